@@ -1,0 +1,10 @@
+package ir.callarex.app.commerce
+
+import org.json.JSONObject
+
+/**
+ * Passes values unchanged; failures from call reach the caller as exceptions.
+ */
+private fun CommerceHubActivity.mutate(action: String, values: Map<String, String>): JSONObject {
+    return client.call(action, values)
+}

@@ -1,0 +1,12 @@
+package ir.callarex.app.midgard.cards
+
+import org.json.JSONObject
+
+/**
+ * Card callback that passes the tapped card's JSON to openFullCard.
+ */
+internal class CardMarketBrowserActivityBuildPage17 internal constructor(private val `$this`: CardMarketBrowserActivity) : (JSONObject) -> Unit {
+        override fun invoke(card: JSONObject) {
+            `$this`.openFullCard(card)
+        }
+    }

@@ -1,0 +1,10 @@
+package ir.callarex.app.midgard.cards
+
+import org.json.JSONObject
+
+internal class CardMarketBrowserActivityLoadPageRequest internal constructor(private val `$this`: CardMarketBrowserActivity, private val feed: String, private val page: Int, private val query: String) {
+        /**
+         * Pages are always requested 24 items at a time.
+         */
+        suspend operator fun invoke(): Result<JSONObject> = `$this`.requestPage(feed, page, 24, query)
+    }
