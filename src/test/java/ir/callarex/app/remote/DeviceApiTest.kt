@@ -1,0 +1,50 @@
+package ir.callarex.app.remote
+
+import ir.callarex.app.StubServer
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import retrofit2.HttpException
+
+@Config(application = android.app.Application::class)
+@RunWith(RobolectricTestRunner::class)
+class DeviceApiTest {
+    private val api = ApiProvider.deviceApi
+
+    @Test
+    fun checkThenBindThisDevice() = runBlocking {
+        val phone = StubServer.newPhone()
+        val token = StubServer.signUp(phone, "device-a")
+
+        val first = api.check(phone, "device-a", token)
+        assertTrue(first.success)
+        assertFalse(first.allowed)
+        assertEquals("empty", first.status)
+
+        assertTrue(api.bind(phone, "device-a", "Robolectric", "Android 15", "3.2.4 (12)", token).success)
+        val bound = api.check(phone, "device-a", token)
+        assertTrue(bound.allowed)
+        assertEquals("device-a", bound.bound_device_id)
+
+        // Another device on the same account is a conflict, not a new binding.
+        assertEquals("conflict", api.check(phone, "device-b", token).status)
+    }
+
+    @Test
+    fun unknownSessionIsRefusedWithTheServersMessage() = runBlocking {
+        try {
+            api.check(StubServer.newPhone(), "device-a", "x".repeat(64))
+            fail("a forged session must be refused")
+        } catch (e: HttpException) {
+            assertEquals(401, e.code())
+            assertTrue(e.apiErrorMessage("fallback").isNotBlank())
+            assertFalse(e.apiErrorMessage("fallback") == "fallback")
+        }
+    }
+}
