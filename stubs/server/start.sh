@@ -6,6 +6,8 @@
 set -eu
 HERE=$(cd "$(dirname "$0")" && pwd)
 RUN="$HERE/run"
+# Another loopback address (STUB_IP=127.0.0.2) lets a second work tree run its own server.
+IP=${STUB_IP:-127.0.0.1}
 # Every host the sources name (grep -rhoE '[a-z0-9.-]+\.example' src/main/java). cdn.example
 # subdomains come from the server's own asset manifests: the certificate covers *.cdn.example,
 # but the JVM hosts file has no wildcards, so each one used must be listed here.
@@ -17,8 +19,8 @@ library-app.example podcasts.example reader-service.example shop.example voices.
 HOSTS=$(echo $HOSTS)
 mkdir -p "$RUN"
 
-if [ ! -s "$RUN/cert.pem" ] || [ ! -s "$RUN/truststore.p12" ] || [ "$(cat "$RUN/hosts.stamp" 2>/dev/null)" != "$HOSTS" ]; then
-    SAN="IP:127.0.0.1,DNS:localhost,DNS:*.cdn.example"
+if [ ! -s "$RUN/cert.pem" ] || [ ! -s "$RUN/truststore.p12" ] || [ "$(cat "$RUN/hosts.stamp" 2>/dev/null)" != "$IP $HOSTS" ]; then
+    SAN="IP:$IP,DNS:localhost,DNS:*.cdn.example"
     for h in $HOSTS; do SAN="$SAN,DNS:$h"; done
     rm -f "$RUN/cert.pem" "$RUN/key.pem" "$RUN/truststore.p12"
     openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj "/CN=Stand-in backend (local)" \
@@ -26,13 +28,13 @@ if [ ! -s "$RUN/cert.pem" ] || [ ! -s "$RUN/truststore.p12" ] || [ "$(cat "$RUN/
     keytool -importcert -noprompt -alias stand-in-backend -file "$RUN/cert.pem" \
         -keystore "$RUN/truststore.p12" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
     # localhost stays resolvable; every other name not listed fails, so nothing leaves the machine.
-    { echo "127.0.0.1 localhost"; for h in $HOSTS; do echo "127.0.0.1 $h"; done; } > "$RUN/hosts"
-    echo "$HOSTS" > "$RUN/hosts.stamp"
+    { echo "127.0.0.1 localhost"; for h in $HOSTS; do echo "$IP $h"; done; } > "$RUN/hosts"
+    echo "$IP $HOSTS" > "$RUN/hosts.stamp"
 fi
 
 answers() {
     code=$(curl -s --noproxy '*' -o /dev/null -w '%{http_code}' --max-time 2 --cacert "$RUN/cert.pem" \
-        --resolve app-backend.example:443:127.0.0.1 https://app-backend.example/ 2>/dev/null) || true
+        --resolve app-backend.example:443:$IP https://app-backend.example/ 2>/dev/null) || true
     [ "${code:-000}" != "000" ]
 }
 
@@ -42,7 +44,7 @@ if [ -n "$PID" ] && kill -0 "$PID" 2>/dev/null && answers; then
 else
     # Own session, so the server outlives the shell (and process group) that started it.
     SETSID=$(command -v setsid || true)
-    $SETSID python3 "$HERE/server.py" --run-dir "$RUN" </dev/null >>"$RUN/server.log" 2>&1 &
+    $SETSID python3 "$HERE/server.py" --run-dir "$RUN" --host "$IP" </dev/null >>"$RUN/server.log" 2>&1 &
     echo $! > "$RUN/server.pid"
     i=0
     until answers; do
