@@ -142,7 +142,8 @@ if os.path.isdir(assets):
     command += ["-A", assets]
 if library_packages:
     command += ["--extra-packages", ":".join(library_packages)]
-subprocess.run(command, check=True)
+if subprocess.run(command).returncode:
+    sys.exit("aapt failed: see its messages above")
 
 # Committed R classes keep their own files; the others go to the build.
 out_dir = os.path.join(target, "generated-sources", "aapt")
