@@ -16,7 +16,7 @@ Reply rules every handler follows, because the app's two clients differ:
     branch on 401/403 and show `message`). Unknown path is 404 JSON; a crash is 500 JSON.
 
 Extending: add handlers/<area>.py using @route, add one import line in handlers/__init__.py,
-add its tables to SCHEMA below (and document them there).
+and keep the area's tables in a module-level SCHEMA string there (documented like the one below).
 
 Usage: server.py [--run-dir DIR] [--host 127.0.0.1] [--port 443]  (start.sh does this)
 """
@@ -177,11 +177,12 @@ def db(write=True):
         con.close()
 
 
-def create_schema():
+def create_schema(*schemas):
     con = _connect()
     try:
         con.execute("PRAGMA journal_mode = WAL")  # tests read the file while the server writes
-        con.executescript(SCHEMA)
+        for schema in (SCHEMA,) + schemas:
+            con.executescript(schema)
     finally:
         con.close()
 
@@ -303,8 +304,9 @@ def main():
     args = parser.parse_args()
     RUN_DIR = os.path.abspath(args.run_dir)
     os.makedirs(RUN_DIR, exist_ok=True)
-    create_schema()
-    import handlers  # noqa: F401  (registers the routes)
+    import handlers  # registers the routes
+    # An area keeps its own tables in a module-level SCHEMA beside its handlers.
+    create_schema(*[m.SCHEMA for m in vars(handlers).values() if hasattr(m, "SCHEMA")])
 
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(path("cert.pem"), path("key.pem"))
