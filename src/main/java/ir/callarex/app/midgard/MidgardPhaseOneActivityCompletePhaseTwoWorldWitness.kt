@@ -1,6 +1,6 @@
 package ir.callarex.app.midgard
 
-private suspend fun MidgardPhaseOneActivity.completePhaseTwoWorldWitness(claimToken: String?) {
+internal suspend fun MidgardPhaseOneActivity.runCompletePhaseTwoWorldWitness(claimToken: String?) {
   var token = claimToken
   // Without a claim token, refresh the status to pick one up from the server or the store.
   if (token.isNullOrBlank()) {

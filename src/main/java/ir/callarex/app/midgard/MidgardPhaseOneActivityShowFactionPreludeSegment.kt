@@ -1,12 +1,12 @@
 package ir.callarex.app.midgard
 
 /**
- * Always plays scene 3 with subtitles, whatever the index is.
+ * Always shows segment 3, animated, whatever the index is.
  */
 private suspend fun MidgardPhaseOneActivity.showFactionPreludeSegment(index: Int, text: String) {
   cinematicView.showSegment(
-    scene = 3,
-    spokenText = text,
-    subtitlesEnabled = true,
+    index = 3,
+    text = text,
+    animated = true,
   )
 }
