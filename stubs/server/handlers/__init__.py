@@ -5,3 +5,9 @@ plus one import line below.
 """
 
 from . import auth  # noqa: F401  device binding, OTP sign-in, account security, profile
+from . import account  # noqa: F401  account hub, gamification actions and events, wallet ledger
+from . import services  # noqa: F401  support requests, events, partnership applications
+from . import midgard  # noqa: F401  Midgard game API, asset manifest and files, game runtime
+from . import midgard_cards  # noqa: F401  Midgard card centre and market
+from . import podcasts  # noqa: F401  podcast centre
+from . import authors  # noqa: F401  author channels and serialised parts
