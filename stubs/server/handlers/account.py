@@ -14,7 +14,7 @@ import datetime
 import json
 import secrets
 
-from server import ApiError, Reply, db, now, require_session, route
+from server import ApiError, db, now, require_session, route
 
 SCHEMA = """
 -- The wallet: one row per movement (toman, signed); the balance is the sum. Nothing in the
