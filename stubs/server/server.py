@@ -134,6 +134,8 @@ def route(*paths):
 
     def register(fn):
         for p in paths:
+            # Routing is by path alone, so two areas must never claim the same one.
+            assert p not in ROUTES, "two handlers for " + p
             ROUTES[p] = fn
         return fn
 
