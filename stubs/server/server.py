@@ -130,7 +130,8 @@ class Reply:
 
 
 def route(*paths):
-    """Registers a handler(req) for exact paths (e.g. "/api/send_otp.php") on every host."""
+    """Registers a handler(req) for exact paths (e.g. "/api/send_otp.php") on every host; a path
+    ending in "/" (e.g. "/gifts/") takes everything one level under it."""
 
     def register(fn):
         for p in paths:
@@ -204,13 +205,14 @@ def new_token():
     return secrets.token_hex(32)
 
 
-def require_session(con, req):
-    """The signed-in account for the request's session_token, which must belong to its phone."""
+def require_session(con, req, phone_field="phone"):
+    """The signed-in account for the request's session_token, which must belong to its phone
+    (sent as `phone_field`: checkout says "mobile", the printed-copy order "account_phone")."""
     token = req.get("session_token")
     row = con.execute(
         "SELECT a.* FROM sessions s JOIN accounts a ON a.id = s.account_id"
         " WHERE s.token = ? AND s.revoked_at IS NULL", (token,)).fetchone() if token else None
-    if row is None or row["phone"] != req.get("phone"):
+    if row is None or row["phone"] != req.get(phone_field):
         raise ApiError(401, SESSION_INVALID)
     return row
 
@@ -266,7 +268,7 @@ class Handler(BaseHTTPRequestHandler):
         host = (self.headers.get("Host") or "").split(":")[0].lower()
         try:
             req = Request(self.command, host, self.path, self.headers, self._read_body())
-            fn = ROUTES.get(req.path)
+            fn = ROUTES.get(req.path) or ROUTES.get(req.path[:req.path.rfind("/") + 1])
             if fn is None:
                 raise ApiError(404, "این نشانی در سرور وجود ندارد.")
             result = fn(req)

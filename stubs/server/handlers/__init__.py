@@ -5,3 +5,5 @@ plus one import line below.
 """
 
 from . import auth  # noqa: F401  device binding, OTP sign-in, account security, profile
+from . import catalog  # noqa: F401  books, OPDS feeds, home feed, shelves, prelaunch, community, about
+from . import commerce  # noqa: F401  purchases, payments, printed orders, gifts, coupons, owned library
