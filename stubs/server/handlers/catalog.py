@@ -451,8 +451,8 @@ def showcase_catalog(req):
 @route("/api/showcase.php")
 def showcase(req):
     """Shelves narrowed to the books of the caller's feed (available_ids, leading zeros ignored)."""
-    wanted = req.get("available_ids", [])
-    wanted = {str(i).lstrip("0") for i in wanted} if isinstance(wanted, list) else None
+    wanted = req.get("available_ids", None)
+    wanted = {str(i).lstrip("0") for i in wanted} if isinstance(wanted, list) else None  # none sent: all
     sections = []
     with db(write=False) as con:
         for shelf in con.execute("SELECT * FROM shelves ORDER BY position").fetchall():
@@ -555,7 +555,8 @@ SETTINGS = dict(community_enabled=True, ratings_enabled=True, reviews_enabled=Tr
 SORTS = {"helpful": "helpful_count DESC, r.id DESC", "newest": "r.created_at DESC, r.id DESC",
          "highest": "r.rating DESC, r.id DESC", "lowest": "r.rating ASC, r.id DESC",
          "verified": "verified_purchase DESC, r.id DESC", "popular": "like_count DESC, e.id DESC"}
-OWNED = "EXISTS (SELECT 1 FROM owned_books o JOIN accounts ac ON ac.id = o.account_id WHERE ac.phone = %s.phone AND o.book_id = %s.book_id)"
+OWNED = ("EXISTS (SELECT 1 FROM owned_books o JOIN accounts ac ON ac.id = o.account_id"
+         " WHERE ac.phone = %s.phone AND o.book_id = %s.book_id)")
 
 
 def vote_count(kind, alias):
@@ -563,7 +564,8 @@ def vote_count(kind, alias):
 
 
 def voted(kind, alias):
-    return "EXISTS (SELECT 1 FROM community_votes v WHERE v.kind = '%s' AND v.target_id = %s.id AND v.phone = ?)" % (kind, alias)
+    return ("EXISTS (SELECT 1 FROM community_votes v WHERE v.kind = '%s' AND v.target_id = %s.id"
+            " AND v.phone = ?)" % (kind, alias))
 
 
 def list_reviews(con, book_id, phone, sort="helpful"):

@@ -9,9 +9,9 @@ Billing is a stand-in that never takes money: initiate_payment.php opens a `tran
 (status pending) and points at a gateway page on this server that has no pay button, so every
 checkout stays unpaid. Only test code marks one paid, in SQLite:
     UPDATE transactions SET status = 'paid' WHERE id_get = '<id_get from initiate_payment>'
-The next request to any endpoint here settles it (settle()): the book becomes owned (digital),
-the gift becomes claimable (gift), the order paid (physical), the wallet credited (wallet), the
-coupon used.
+A trigger (transaction_paid, in SCHEMA) applies it at once: the book becomes owned (digital),
+the gift claimable (gift), the order paid (physical), the wallet credited (wallet), the coupon
+used.
 """
 
 import re
@@ -24,8 +24,8 @@ from .catalog import account_by_phone, book_by_id, books, coming_soon, cover_url
 SCHEMA = """
 -- Payments. id_get is the invoice id the app carries (16 hex chars). order_type digital | gift |
 -- physical | wallet; book_id is set for digital and gift, order_id for physical.
--- status: pending (as made) | paid (set only by tests) | failed. settled_at is set once the
--- effects of a paid row are applied (owned book, order paid, wallet credit, coupon used).
+-- status: pending (as made) | paid (set only by tests) | failed. settled_at is set by the
+-- trigger below when the row turns paid.
 CREATE TABLE IF NOT EXISTS transactions (
     id           INTEGER PRIMARY KEY,
     id_get       TEXT NOT NULL UNIQUE,
@@ -116,6 +116,25 @@ CREATE TABLE IF NOT EXISTS gifts (
     claimed_at     INTEGER
 );
 
+-- What a payment does, the moment its status becomes paid (also by a test's UPDATE): the book
+-- is owned (digital), the order paid and its stock taken (physical, once per order), the wallet
+-- credited (wallet), the coupon used. A gift needs nothing: gift.php and claim_gift check the
+-- status.
+CREATE TRIGGER IF NOT EXISTS transaction_paid AFTER UPDATE OF status ON transactions
+WHEN NEW.status = 'paid' AND OLD.status != 'paid' AND NEW.settled_at IS NULL BEGIN
+    INSERT OR IGNORE INTO owned_books SELECT NEW.account_id, NEW.book_id, 'purchase', NEW.id,
+        CAST(strftime('%s', 'now') AS INTEGER) WHERE NEW.order_type = 'digital';
+    UPDATE print_variants SET stock = MAX(stock - (SELECT quantity FROM orders WHERE id = NEW.order_id), 0)
+        WHERE (book_id, code) = (SELECT book_id, variant_code FROM orders
+                                 WHERE id = NEW.order_id AND status = 'pending_payment');
+    UPDATE orders SET status = 'paid' WHERE id = NEW.order_id AND status = 'pending_payment';
+    INSERT INTO wallet_entries (account_id, amount_toman, kind, transaction_id, at)
+        SELECT NEW.account_id, NEW.amount_rial / 10, 'topup', NEW.id, CAST(strftime('%s', 'now') AS INTEGER)
+        WHERE NEW.order_type = 'wallet';
+    UPDATE coupons SET used_at = CAST(strftime('%s', 'now') AS INTEGER) WHERE code = NEW.coupon_code;
+    UPDATE transactions SET settled_at = CAST(strftime('%s', 'now') AS INTEGER) WHERE id = NEW.id;
+END;
+
 INSERT OR IGNORE INTO coupons (code, percent, book_id) VALUES ('KC-NOWRUZ-1403', 20, NULL), ('SG0A1B2C3D', 10, 1);
 INSERT OR IGNORE INTO print_variants VALUES
     (1, 'paper', 'جلد شومیز', 180000, 12), (1, 'hard', 'جلد سخت', 240000, 0), (4, 'paper', 'جلد شومیز', 95000, 5);
@@ -130,25 +149,6 @@ PHONE = re.compile(r"^09\d{9}$")
 
 def gift_url(token):
     return "https://bookshop.example/gifts/" + token
-
-
-def settle(con):
-    """Applies every paid, unsettled transaction (a test may have marked it paid just now)."""
-    for t in con.execute("SELECT * FROM transactions WHERE status = 'paid' AND settled_at IS NULL").fetchall():
-        if t["order_type"] == "digital":
-            con.execute("INSERT OR IGNORE INTO owned_books VALUES (?, ?, 'purchase', ?, ?)",
-                        (t["account_id"], t["book_id"], t["id"], now()))
-        elif t["order_type"] == "physical":
-            o = con.execute("SELECT * FROM orders WHERE id = ?", (t["order_id"],)).fetchone()
-            con.execute("UPDATE orders SET status = 'paid' WHERE id = ?", (o["id"],))
-            con.execute("UPDATE print_variants SET stock = MAX(stock - ?, 0) WHERE book_id = ? AND code = ?",
-                        (o["quantity"], o["book_id"], o["variant_code"]))
-        elif t["order_type"] == "wallet":
-            con.execute("INSERT INTO wallet_entries (account_id, amount_toman, kind, transaction_id, at)"
-                        " VALUES (?, ?, 'topup', ?, ?)", (t["account_id"], t["amount_rial"] // 10, t["id"], now()))
-        if t["coupon_code"]:
-            con.execute("UPDATE coupons SET used_at = ? WHERE code = ?", (now(), t["coupon_code"]))
-        con.execute("UPDATE transactions SET settled_at = ? WHERE id = ?", (now(), t["id"]))
 
 
 def owns(con, account_id, book):
@@ -189,7 +189,6 @@ def sale_book(con, acc, book_id):
 def check_purchase(req):
     """By phone alone, as the app sends it."""
     with db() as con:
-        settle(con)
         book = book_by_id(con, req.get("book_id"))
         if book is None:
             return fail("کتاب پیدا نشد.", purchased=False)
@@ -204,7 +203,6 @@ def check_purchase(req):
 def purchase(req):
     """Records a purchase only when a paid transaction backs it (id_get, or any for the book)."""
     with db() as con:
-        settle(con)
         acc, book = account_by_phone(con, req.get("phone")), book_by_id(con, req.get("book_id"))
         if acc is None or book is None:
             return fail("حساب یا کتاب پیدا نشد.")
@@ -220,7 +218,6 @@ def purchase(req):
 @route("/api/owned_library.php")
 def owned_library(req):
     with db() as con:
-        settle(con)
         acc = require_session(con, req)
         rows = books(con, "b.id IN (SELECT book_id FROM owned_books WHERE account_id = ?)", (acc["id"],))
     return {"success": True, "books": [
@@ -232,7 +229,6 @@ def owned_library(req):
 @route("/api/reward_coupon.php")
 def reward_coupon(req):
     with db() as con:
-        settle(con)
         acc = require_session(con, req)
         book, reason = sale_book(con, acc, req.get("book_id"))
         quote, reason = quote_for(con, acc, book, req.get("coupon_code")) if book else (None, reason)
@@ -243,28 +239,32 @@ def reward_coupon(req):
 
 # --- payment --------------------------------------------------------------------------------
 
+class Refused(Exception):
+    """A request the shop turns down: success false with the reason (status 0 for a checkout)."""
+
+
 def expected_toman(con, acc, req, order_type):
     """(price in toman, book id, order id) this checkout must pay, or raises with the reason."""
     if order_type == "wallet":
         toman = int(req.get("amount")) // 10 if req.get("amount").isdigit() else 0
         if not 10000 <= toman <= 100000000:
-            raise ApiError(200, "مبلغ شارژ باید بین ۱۰ هزار تا ۱۰۰ میلیون تومان باشد.", status=0)
+            raise Refused("مبلغ شارژ باید بین ۱۰ هزار تا ۱۰۰ میلیون تومان باشد.")
         return toman, None, None
     if order_type == "physical":
         o = con.execute("SELECT * FROM orders WHERE id = ? AND account_id = ?", (req.get("order_ref"), acc["id"])).fetchone()
         if o is None or o["status"] != "pending_payment":
-            raise ApiError(200, "این سفارش پیدا نشد یا پرداخت شده است.", status=0)
+            raise Refused("این سفارش پیدا نشد یا پرداخت شده است.")
         return o["final_amount_toman"], None, o["id"]
     book, reason = sale_book(con, acc, req.get("book_id"))
     if reason:
-        raise ApiError(200, reason, status=0)
+        raise Refused(reason)
     if order_type == "digital" and owns(con, acc["id"], book):
-        raise ApiError(200, "این کتاب را قبلاً خریده‌اید.", status=0)
+        raise Refused("این کتاب را قبلاً خریده‌اید.")
     toman = book["price_toman"]
     if req.get("coupon_code"):
         quote, reason = quote_for(con, acc, book, req.get("coupon_code"))
         if reason:
-            raise ApiError(200, reason, status=0)
+            raise Refused(reason)
         toman = quote["final_toman"]
     return toman, book["id"], None
 
@@ -274,13 +274,15 @@ def initiate_payment(req):
     """status 1 with the gateway; never 2 (no coupon here covers a whole price)."""
     order_type = req.get("order_type") or "digital"
     if order_type not in ("digital", "gift", "physical", "wallet"):
-        return fail("نوع سفارش معتبر نیست.", status=0)
+        return fail("نوع سفارش معتبر نیست.")
     with db() as con:
-        settle(con)
         acc = require_session(con, req, "mobile")
-        toman, book_id, order_id = expected_toman(con, acc, req, order_type)
+        try:
+            toman, book_id, order_id = expected_toman(con, acc, req, order_type)
+        except Refused as e:
+            return fail(str(e), status=0)
         if req.get("amount") != str(toman * 10) or toman * 10 < MIN_RIAL:
-            return fail("مبلغ پرداخت با قیمت سفارش یکی نیست.", status=0)
+            return fail("مبلغ پرداخت با قیمت سفارش یکی نیست.")
         id_get = secrets.token_hex(8)
         cur = con.execute("INSERT INTO transactions (id_get, account_id, order_type, book_id, order_id, amount_rial,"
                           " coupon_code, created_at) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
@@ -318,19 +320,18 @@ def gateway(req):
 @route("/api/verify_payment.php")
 def verify_payment(req):
     with db() as con:
-        settle(con)
         t = transaction(con, req.get("id"))
     if t is None:
         return page("پرداخت پیدا نشد", "")
     paid = t["status"] == "paid"
     return page("پرداخت موفق" if paid else "پرداخت انجام نشد",
-                "<p>شمارهٔ پیگیری: %s</p><p>%s</p>" % (t["id_get"], "سفارش شما ثبت شد." if paid else "مبلغی پرداخت نشده است."))
+                "<p>شمارهٔ پیگیری: %s</p><p>%s</p>"
+                % (t["id_get"], "سفارش شما ثبت شد." if paid else "مبلغی پرداخت نشده است."))
 
 
 @route("/api/get_transaction_status.php")
 def get_transaction_status(req):
     with db() as con:
-        settle(con)
         acc = require_session(con, req)
         t = transaction(con, req.get("id"))
         if t is None or t["account_id"] != acc["id"]:
@@ -364,7 +365,6 @@ def print_offer(con, book):
 def submit_order(req):
     """GET: the printed offer of a book; POST: a new order awaiting payment."""
     with db() as con:
-        settle(con)
         book = book_by_id(con, req.get("book_id"))
         if book is None:
             return fail("کتاب پیدا نشد.")
@@ -406,7 +406,7 @@ def paid_gift(con, token):
     g = con.execute("SELECT g.*, a.name AS sender_name, t.status FROM gifts g JOIN transactions t ON t.id = g.transaction_id"
                     " JOIN accounts a ON a.id = g.sender_id WHERE g.token = ?", (token,)).fetchone()
     if g is None or g["status"] != "paid":
-        raise ApiError(200, "این هدیه پیدا نشد یا هنوز پرداخت نشده است.")
+        raise Refused("این هدیه پیدا نشد یا هنوز پرداخت نشده است.")
     return g
 
 
@@ -445,7 +445,8 @@ def action_orders(con, req):
 
 def action_confirm_delivery(con, req):
     acc = require_session(con, req)
-    cur = con.execute("UPDATE orders SET status = 'delivered' WHERE id = ? AND account_id = ? AND status IN ('paid', 'shipped')",
+    cur = con.execute("UPDATE orders SET status = 'delivered' WHERE id = ? AND account_id = ?"
+                      " AND status IN ('paid', 'shipped')",
                       (req.get("order_id"), acc["id"]))
     return {"success": True, "message": "دریافت سفارش ثبت شد."} if cur.rowcount else fail("این سفارش قابل تأیید نیست.")
 
@@ -472,11 +473,11 @@ def partner(con, req):
     """The partner's author row: the account's own (contributor_id must match when sent)."""
     acc = require_session(con, req)
     if not acc["can_view_partner"]:
-        raise ApiError(200, "دسترسی به پنل همکاران برای این حساب فعال نیست.")
+        raise Refused("دسترسی به پنل همکاران برای این حساب فعال نیست.")
     a = con.execute("SELECT * FROM authors WHERE account_id = ? AND (? IN ('', '0') OR id = ?)",
                     (acc["id"], req.get("contributor_id"), req.get("contributor_id"))).fetchone()
     if a is None:
-        raise ApiError(200, "اثری به نام این حساب ثبت نشده است.")
+        raise Refused("اثری به نام این حساب ثبت نشده است.")
     return a
 
 
@@ -484,12 +485,14 @@ def action_partner(con, req):
     """section: overview | works | sales | shipping."""
     a = partner(con, req)
     works = books(con, "b.author_id = ?", (a["id"],))
-    ids = ",".join(str(b["id"]) for b in works) or "0"
-    sales = con.execute("SELECT t.id_get, t.order_type, t.book_id, t.amount_rial / 10 AS amount_toman, t.created_at"
+    mine = "IN (SELECT id FROM books WHERE author_id = ?)"
+    sales = con.execute("SELECT t.id_get, t.order_type, COALESCE(t.book_id, o.book_id) AS book_id,"
+                        " t.amount_rial / 10 AS amount_toman, t.created_at"
                         " FROM transactions t LEFT JOIN orders o ON o.id = t.order_id WHERE t.status = 'paid'"
-                        " AND COALESCE(t.book_id, o.book_id) IN (%s) ORDER BY t.id DESC" % ids).fetchall()
+                        " AND COALESCE(t.book_id, o.book_id) %s ORDER BY t.id DESC" % mine, (a["id"],)).fetchall()
     shipping = con.execute("SELECT id AS order_id, book_id, quantity, status, province, city FROM orders"
-                           " WHERE book_id IN (%s) AND status != 'pending_payment' ORDER BY id DESC" % ids).fetchall()
+                           " WHERE book_id %s AND status != 'pending_payment' ORDER BY id DESC" % mine,
+                           (a["id"],)).fetchall()
     section = req.get("section") or "overview"
     items = {"works": [dict(id=b["id"], title=b["title"], price_toman=b["price_toman"], format=b["format"]) for b in works],
              "sales": [dict(r) for r in sales], "shipping": [dict(r) for r in shipping]}.get(section, [])
@@ -520,9 +523,11 @@ def commerce_api(req):
     action = ACTIONS.get(req.get("action"))
     if action is None:
         return fail("درخواست نامعتبر است.")
-    with db() as con:
-        settle(con)
-        return action(con, req)
+    try:
+        with db() as con:
+            return action(con, req)
+    except Refused as e:
+        return fail(str(e))
 
 
 @route("/api/gift.php", "/gifts/")
