@@ -11,3 +11,5 @@ from . import midgard  # noqa: F401  Midgard game API, asset manifest and files,
 from . import midgard_cards  # noqa: F401  Midgard card centre and market
 from . import podcasts  # noqa: F401  podcast centre
 from . import authors  # noqa: F401  author channels and serialised parts
+from . import catalog  # noqa: F401  books, OPDS feeds, home feed, shelves, prelaunch, community, about
+from . import commerce  # noqa: F401  purchases, payments, printed orders, gifts, coupons, owned library

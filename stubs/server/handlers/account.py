@@ -18,13 +18,16 @@ from server import ApiError, db, now, require_session, route
 
 SCHEMA = """
 -- The wallet: one row per movement (toman, signed); the balance is the sum. Nothing in the
--- stand-in credits it except sales between users; tests add funds with INSERT.
+-- stand-in credits it except sales between users; a paid top-up (commerce) and tests add funds with INSERT.
+-- kind is 'topup' for a paid gateway top-up (commerce), else empty; transaction_id links it.
 CREATE TABLE IF NOT EXISTS wallet_entries (
-    id          INTEGER PRIMARY KEY,
-    account_id  INTEGER NOT NULL REFERENCES accounts(id),
-    amount_toman INTEGER NOT NULL,
-    description TEXT NOT NULL,
-    created_at  INTEGER NOT NULL
+    id             INTEGER PRIMARY KEY,
+    account_id     INTEGER NOT NULL REFERENCES accounts(id),
+    amount_toman   INTEGER NOT NULL,
+    description    TEXT NOT NULL DEFAULT '',
+    kind           TEXT NOT NULL DEFAULT '',
+    transaction_id INTEGER,
+    created_at     INTEGER NOT NULL
 );
 
 -- Club points and wizard XP earned or spent (signed), with the reason shown in the hub.

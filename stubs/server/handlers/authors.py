@@ -48,7 +48,11 @@ CREATE TABLE IF NOT EXISTS author_purchases (
 );
 INSERT OR IGNORE INTO author_channels VALUES
  (1, 'sara-rahimi', 'سارا رحیمی', 'https://media.cdn.example/authors/sara-rahimi.png', 'نویسندهٔ برگزیده', 'داستان‌های دنباله‌دار شهری.'),
- (2, 'midgard-scribe', 'کاتب میدگارد', 'https://media.cdn.example/authors/midgard-scribe.png', 'راوی میدگارد', 'روایت‌های جهان میدگارد.');
+ (2, 'midgard-scribe', 'کاتب میدگارد', 'https://media.cdn.example/authors/midgard-scribe.png', 'راوی میدگارد', 'روایت‌های جهان میدگارد.'),
+ -- The catalog's authors (catalog.py), so a book's creator has a channel too.
+ (3, 'maryam-nemouneh', 'مریم نمونه', 'https://cdn.example/content/portrait-maryam-nemouneh.png', 'نویسنده برگزیده', 'رمان‌نویس.'),
+ (4, 'bahram-nemouneh', 'بهرام نمونه', 'https://cdn.example/content/portrait-bahram-nemouneh.png', 'شاعر', 'شاعر و مترجم.'),
+ (5, 'nima-tarrah', 'نیما طراح', 'https://cdn.example/content/portrait-nima-tarrah.png', 'تصویرگر', 'تصویرگر کمیک.');
 INSERT OR IGNORE INTO author_parts VALUES
  (1, 1, 1, 'پارت ۱: خانهٔ کوچه', 'آغاز ماجرا.', 0, 'متن پارت نخست: در کوچه‌ای باریک، خانه‌ای بود که چراغش هیچ‌گاه خاموش نمی‌شد.'),
  (2, 1, 2, 'پارت ۲: نامه', 'نامه‌ای بی‌نشان.', 5000, 'متن پارت دوم: نامه بی‌امضا بود و تنها یک جمله داشت.'),
@@ -88,9 +92,10 @@ def a_channels(con, acc, req):
 
 
 def a_channel(con, acc, req):
-    """channel_id, or author (slug) as CreatorWorksFragment sends it; with the notebook."""
-    c = (find(con, "author_channels", "slug", req.get("author")) if req.get("author")
-         else find(con, "author_channels", "id", as_int(req.get("channel_id"))))
+    """channel_id, or author (slug or display name) as CreatorWorksFragment sends it; with the notebook."""
+    author = req.get("author")
+    c = (con.execute("SELECT * FROM author_channels WHERE ? IN (slug, display_name)", (author,)).fetchone()
+         if author else None) or find(con, "author_channels", "id", as_int(req.get("channel_id")))
     parts = con.execute("SELECT * FROM author_parts WHERE channel_id = ? ORDER BY number", (c["id"],))
     return {"success": True, "data": {"channel": channel_json(con, acc, c),
                                       "parts": [part_json(con, acc, p) for p in parts]}}
