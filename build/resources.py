@@ -154,7 +154,12 @@ for path in glob.glob(os.path.join(generated, "**", "R.java"), recursive=True):
         continue
     dst = os.path.join(out_dir, os.path.relpath(path, generated))
     os.makedirs(os.path.dirname(dst), exist_ok=True)
-    shutil.copyfile(path, dst)
+    text = open(path, encoding="utf-8").read()
+    # androidx.core reads ColorStateListItem_android_lStar, which aapt v1 cannot declare; the
+    # app's own lStar index stands in for it (no resource here sets either).
+    text = re.sub(r"(public static final int ColorStateListItem_lStar\s*=\s*(\d+);)",
+                  r"public static final int ColorStateListItem_android_lStar = \2;\n        \1", text)
+    open(dst, "w", encoding="utf-8").write(text)
 
 config = os.path.join(target, "test-classes", "com", "android", "tools")
 os.makedirs(config, exist_ok=True)
