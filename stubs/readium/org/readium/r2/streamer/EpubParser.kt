@@ -111,16 +111,21 @@ internal class EpubParser(private val container: Container<Resource>) {
         val toc = nav?.toc?.takeIf { it.isNotEmpty() } ?: ncx?.let { ncxPoints(it.descendants(NS_NCX, "navMap").firstOrNull(), ncxItem!!.href) }.orEmpty()
         val pageList = nav?.pageList?.takeIf { it.isNotEmpty() } ?: ncx?.let { ncxPageList(it, ncxItem!!.href) }.orEmpty()
 
+        val typeByHref = items.associate { it.href to it.mediaType }
+        fun List<Link>.typed(): List<Link> = map { l ->
+            l.copy(mediaType = l.mediaType ?: typeByHref[l.href.removeFragment()], children = l.children.typed())
+        }
+
         val metadata = metadataElement?.let { parseMetadata(it, opf.attr("unique-identifier"), metas, spine?.attr("page-progression-direction")) }
             ?: Metadata(conformsTo = setOf(Publication.Profile.EPUB))
         val manifest = Manifest(
             metadata = metadata,
             readingOrder = readingOrder,
             resources = resources,
-            tableOfContents = toc,
+            tableOfContents = toc.typed(),
             subcollections = listOfNotNull(
-                pageList.takeIf { it.isNotEmpty() }?.let { "pageList" to it },
-                nav?.landmarks?.takeIf { it.isNotEmpty() }?.let { "landmarks" to it },
+                pageList.takeIf { it.isNotEmpty() }?.let { "pageList" to it.typed() },
+                nav?.landmarks?.takeIf { it.isNotEmpty() }?.let { "landmarks" to it.typed() },
             ).toMap(),
         )
         return Publication.Builder(manifest, container)

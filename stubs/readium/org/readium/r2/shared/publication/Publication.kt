@@ -87,6 +87,14 @@ class Publication(
 
     fun close() = container.close()
 
+    // Catalog screens compare feeds by value (DiffUtil), so publications do too.
+    override fun equals(other: Any?): Boolean =
+        other is Publication && manifest == other.manifest && container == other.container
+
+    override fun hashCode(): Int = manifest.hashCode()
+
+    override fun toString(): String = "Publication(${metadata.identifier}, ${metadata.title})"
+
     /** A profile the publication conforms to. */
     data class Profile(val uri: String) {
         companion object {
