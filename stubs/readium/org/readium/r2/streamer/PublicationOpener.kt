@@ -23,6 +23,7 @@ import org.readium.r2.shared.util.data.Container
 import org.readium.r2.shared.util.data.ReadError
 import org.readium.r2.shared.util.data.SingleResourceContainer
 import org.readium.r2.shared.util.http.HttpClient
+import org.readium.r2.shared.util.http.HttpContainer
 import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.shared.util.resource.Resource
 
@@ -96,11 +97,11 @@ class PublicationOpener(
 /**
  * Recognises the publication from its content: EPUB (META-INF/container.xml), Readium packages
  * (manifest.json, e.g. audiobooks), ZIPs of images (CBZ) or of audio files, and PDF, alone or in
- * a ZIP. [additionalParsers] are tried first.
+ * a ZIP; with an [httpClient], also remote manifests. [additionalParsers] are tried first.
  */
 class DefaultPublicationParser(
     @Suppress("unused") context: Context? = null,
-    @Suppress("unused") httpClient: HttpClient? = null,
+    private val httpClient: HttpClient? = null,
     @Suppress("unused") assetRetriever: AssetRetriever? = null,
     private val additionalParsers: List<PublicationParser> = emptyList(),
 ) : PublicationParser {
@@ -168,6 +169,13 @@ class DefaultPublicationParser(
                 readingOrder = listOf(Link(href = href, mediaType = MediaType.PDF)),
             )
             return Try.success(Publication.Builder(manifest, SingleResourceContainer(href, asset.resource)))
+        }
+        // A remote manifest: its links are resolved against its URL and read over HTTP.
+        val remote = asset.resource.sourceUrl?.takeIf { it.isHttp }
+        if (remote != null && httpClient != null && (type.isJson || type.matches(MediaType.JSON))) {
+            val manifest = Manifest.fromJSON(JSONObject(asset.resource.readText()), remote)
+                ?: return Try.failure(PublicationParser.ParseError.Reading(ReadError.Decoding("Invalid manifest: $remote")))
+            return Try.success(Publication.Builder(manifest.withTypesFromExtensions(), HttpContainer(httpClient, remote)))
         }
         return unsupported("Cannot open $type as a publication")
     }

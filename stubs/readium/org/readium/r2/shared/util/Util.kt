@@ -192,7 +192,7 @@ class RelativeUrl internal constructor(uri: URI) : Url(uri) {
     }
 }
 
-fun File.toUrl(): AbsoluteUrl = AbsoluteUrl(toURI().toString())!!
+fun File.toUrl(): AbsoluteUrl = AbsoluteUrl("file://" + absoluteFile.toURI().rawPath)!!
 
 fun Url.toUri(): Uri = Uri.parse(toString())
 

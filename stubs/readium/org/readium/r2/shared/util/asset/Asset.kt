@@ -19,6 +19,8 @@ import org.readium.r2.shared.util.data.ReadError
 import org.readium.r2.shared.util.data.ZipContainer
 import org.readium.r2.shared.util.format.Format
 import org.readium.r2.shared.util.http.HttpClient
+import org.readium.r2.shared.util.http.HttpRequest
+import org.readium.r2.shared.util.http.HttpResource
 import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.shared.util.resource.FileResource
 import org.readium.r2.shared.util.resource.Resource
@@ -40,12 +42,12 @@ class ResourceAsset(override val format: Format, val resource: Resource) : Asset
 }
 
 /**
- * Opens local files (file:// and content:// URLs) as assets and recognises their format from a
+ * Opens files (file://, content:// and, with an [httpClient], http(s):// URLs) as assets and recognises their format from a
  * hint, the content, then the file extension.
  */
 class AssetRetriever(
     private val contentResolver: ContentResolver? = null,
-    @Suppress("unused") private val httpClient: HttpClient? = null,
+    private val httpClient: HttpClient? = null,
 ) {
     sealed class RetrieveError(override val message: String, override val cause: Error?) : Error {
         class SchemeNotSupported(val scheme: String) : RetrieveError("URL scheme not supported: $scheme", null)
@@ -73,7 +75,21 @@ class AssetRetriever(
                 onFailure = { Try.failure(RetrieveError.Reading(ReadError.Access(ThrowableError(it)))) },
             )
         }
+        if (url.isHttp && httpClient != null) return retrieveRemote(url, mediaType, httpClient)
         return Try.failure(RetrieveError.SchemeNotSupported(url.scheme))
+    }
+
+    /** Remote packages are downloaded to a cache file; other remote files (e.g. manifests) are read in place. */
+    private suspend fun retrieveRemote(url: AbsoluteUrl, mediaType: MediaType?, client: HttpClient): Try<Asset, RetrieveError> {
+        val type = mediaType ?: MediaType.ofFileExtension(url.extension)
+            ?: client.fetch(HttpRequest(url, HttpRequest.Method.HEAD)).getOrNull()?.response?.mediaType
+            ?: return Try.failure(RetrieveError.FormatNotSupported(DebugError("Unknown remote file: $url")))
+        if (!type.isZip && !type.matches(MediaType.PDF)) return Try.success(ResourceAsset(Format(type), HttpResource(client, url)))
+        val file = withContext(Dispatchers.IO) { File.createTempFile("asset", "." + (type.fileExtension ?: "bin")) }
+        return client.download(HttpRequest(url), file).fold(
+            onSuccess = { retrieve(file, type) },
+            onFailure = { Try.failure(RetrieveError.Reading(ReadError.Access(it))) },
+        )
     }
 
     suspend fun retrieve(file: File, mediaType: MediaType? = null): Try<Asset, RetrieveError> = withContext(Dispatchers.IO) {

@@ -14,6 +14,11 @@ import org.readium.r2.shared.util.AbsoluteUrl
 import org.readium.r2.shared.util.Error
 import org.readium.r2.shared.util.ThrowableError
 import org.readium.r2.shared.util.Try
+import org.readium.r2.shared.util.Url
+import org.readium.r2.shared.util.data.Container
+import org.readium.r2.shared.util.data.ReadError
+import org.readium.r2.shared.util.data.ReadTry
+import org.readium.r2.shared.util.resource.Resource
 import org.readium.r2.shared.util.mediatype.MediaType
 
 typealias HttpTry<S> = Try<S, HttpError>
@@ -122,4 +127,51 @@ class DefaultHttpClient(
                 Try.failure(failure(e))
             }
         }
+}
+
+/** A remote resource read with HTTP range requests. */
+class HttpResource(private val client: HttpClient, override val sourceUrl: AbsoluteUrl) : Resource {
+    private var knownLength: Long? = null
+
+    override suspend fun properties(): ReadTry<Resource.Properties> = Try.success(Resource.Properties())
+
+    override suspend fun length(): ReadTry<Long> {
+        knownLength?.let { return Try.success(it) }
+        return client.fetch(HttpRequest(sourceUrl, HttpRequest.Method.HEAD)).fold(
+            onSuccess = { r ->
+                r.response.headers.entries.firstOrNull { it.key.equals("Content-Length", true) }?.value?.firstOrNull()?.toLongOrNull()
+                    ?.let { Try.success(it.also { l -> knownLength = l }) }
+                    ?: read().map { it.size.toLong().also { l -> knownLength = l } }
+            },
+            onFailure = { Try.failure(ReadError.Access(it)) },
+        )
+    }
+
+    override suspend fun read(range: LongRange?): ReadTry<ByteArray> {
+        val headers = range?.let { mapOf("Range" to "bytes=${it.first.coerceAtLeast(0)}-${it.last}") }.orEmpty()
+        return client.fetch(HttpRequest(sourceUrl, headers = headers)).fold(
+            onSuccess = { r ->
+                val body = r.body
+                // A server that ignores Range sends everything: cut the range out here.
+                if (range == null || r.response.statusCode == 206) {
+                    Try.success(body)
+                } else {
+                    val first = range.first.coerceIn(0, body.size.toLong()).toInt()
+                    val last = minOf(range.last, body.size.toLong() - 1).toInt()
+                    Try.success(if (first > last) ByteArray(0) else body.copyOfRange(first, last + 1))
+                }
+            },
+            onFailure = { Try.failure(ReadError.Access(it)) },
+        )
+    }
+
+    override fun close() {}
+}
+
+/** Serves the absolute http(s) URLs of a remote manifest's links. */
+class HttpContainer(private val client: HttpClient, override val sourceUrl: AbsoluteUrl?, override val entries: Set<Url> = emptySet()) : Container<Resource> {
+    override fun get(url: Url): Resource? =
+        ((sourceUrl?.resolve(url) ?: url) as? AbsoluteUrl)?.takeIf { it.isHttp }?.let { HttpResource(client, it.removeFragment() as AbsoluteUrl) }
+
+    override fun close() {}
 }
