@@ -33,7 +33,7 @@ class AppMessagingClient(context: Context) {
     private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     private val session = appContext.getSharedPreferences("user_session", Context.MODE_PRIVATE)
 
-    fun sync(): MessagingSync {
+    internal fun sync(): MessagingSync {
         val response = post(basePayload("sync"))
         // The server reports failure in the body, so this is checked even when the HTTP status is
         // OK.
@@ -49,9 +49,9 @@ class AppMessagingClient(context: Context) {
         }
         val update = response.optJSONObject("update")?.let(AppUpdate::fromJson)
         return MessagingSync(
-            campaigns = campaigns,
+            messages = campaigns,
             update = update,
-            nextPollSeconds = response.optLong("poll_after_seconds", 900L).coerceAtLeast(60L)
+            pollAfterSeconds = response.optLong("poll_after_seconds", 900L).coerceAtLeast(60L)
         )
     }
 
