@@ -5,3 +5,4 @@ plus one import line below.
 """
 
 from . import auth  # noqa: F401  device binding, OTP sign-in, account security, profile
+from . import messaging  # noqa: F401  app messaging: sync, push registration, campaign and update events, newsletter
