@@ -17,6 +17,7 @@ import ir.callarex.app.domain.Bookshelf
 import ir.callarex.app.domain.CoverStorage
 import ir.callarex.app.domain.PublicationRetriever
 import ir.callarex.app.guide.GuideHost
+import ir.callarex.app.messaging.MessagingRuntime
 import ir.callarex.app.reader.AudioMiniPlayerHost
 import ir.callarex.app.reader.AudioPlaybackCoordinator
 import ir.callarex.app.reader.ReaderRepository
@@ -87,6 +88,8 @@ class Application : android.app.Application() {
 
         // Restore the user's session before the library or reader opens.
         SessionManager.init(this)
+        // Campaign channel, the periodic sync job and push registration; messaging reads the session.
+        MessagingRuntime.init(this)
 
         // Order matters: the key manager must exist before the protector and Readium, which both
         // take it.

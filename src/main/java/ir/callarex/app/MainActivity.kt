@@ -138,6 +138,9 @@ class MainActivity : AppCompatActivity() {
         }
 
         handleRequestedTab(intent)
+        // Foreground sync with in-app messages and update prompts, the notification permission,
+        // and the "opened" report of a notification that started this screen.
+        MessagingRuntime.attach(this, ::openNotificationBook)
     }
 
     fun openNotificationBook(reference: String, audio: Boolean = false) {
