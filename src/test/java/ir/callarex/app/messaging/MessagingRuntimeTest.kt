@@ -126,7 +126,8 @@ class MessagingRuntimeTest {
         assertEquals(View.VISIBLE, prompt.getButton(DialogInterface.BUTTON_NEUTRAL).visibility)
 
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        await("update events") { rows("SELECT event_type FROM messaging_update_events WHERE release_id = ? ORDER BY id", releaseId).map { it["event_type"] }.takeIf { it == listOf("shown", "remind_later") } }
+        shadowOf(Looper.getMainLooper()).idle()
+        await("update events") { rows("SELECT event_type FROM messaging_update_events WHERE release_id = ? AND installation_id = ? ORDER BY id", releaseId, MessagingRuntime.client.installationId).map { it["event_type"] }.takeIf { it == listOf("shown", "remind_later") } }
         // Remind later holds the prompt back for the release's interval.
         assertFalse(MessagingRuntime.client.shouldShowUpdate(AppUpdate.fromJson(org.json.JSONObject().put("version_code", releaseCode))))
     }
@@ -140,6 +141,7 @@ class MessagingRuntimeTest {
         assertEquals(View.GONE, prompt.getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
         assertEquals(View.GONE, prompt.getButton(DialogInterface.BUTTON_NEUTRAL).visibility)
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals("https://bookshelf-app.example/app.apk", shadowOf(activity).nextStartedActivity.dataString)
     }
 
