@@ -11,7 +11,9 @@ state seen, so a logout (empty phone) re-registers the token for the empty accou
 
 Campaigns, releases, newsletter articles and delivery reminders are written by an operator (tests
 insert rows); push delivery itself is not done here: a run hands a RemoteMessage to the app's FCM
-service as the host would.
+service as the host would (data keys ketabestan_campaign_id, ketabestan_occurrence,
+ketabestan_message_title/_body, ketabestan_action_type/_value, ktb_*; a notification message's
+click_action is ketabestan.OPEN_NOTIFICATION).
 
 Tables (times are epoch seconds):
   messaging_campaigns   one campaign occurrence as the app's AppMessage reads it. in_app/system are
