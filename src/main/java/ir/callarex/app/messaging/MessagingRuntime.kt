@@ -291,7 +291,7 @@ object MessagingRuntime {
         }
         message.imageUrl?.takeIf { it.startsWith("https://") }?.let { url ->
             val image = ImageView(activity).apply { adjustViewBounds = true }
-            banner.addView(image, LinearLayout.LayoutParams(-1, (120 * dp).toInt()))
+            banner.addView(image, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (120 * dp).toInt()))
             Picasso.get().load(url).centerCrop().fit().into(image)
         }
         banner.addView(TextView(activity).apply {
@@ -327,7 +327,7 @@ object MessagingRuntime {
         if (message.dismissible) button("بستن") { scope.launch { inAppDismissed(message) } }
 
         val bottom = message.placement == "bottom"
-        val params = FrameLayout.LayoutParams(-1, -2, if (bottom) Gravity.BOTTOM else Gravity.TOP).apply {
+        val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, if (bottom) Gravity.BOTTOM else Gravity.TOP).apply {
             setMargins((12 * dp).toInt(), (12 * dp).toInt(), (12 * dp).toInt(), (12 * dp).toInt())
         }
         root.addView(banner, params)
