@@ -160,7 +160,7 @@ class MessagingRuntimeTest {
     fun deliveryRemindersPostTheirNotification() {
         val phone = StubServer.newPhone()
         SessionManager.currentPhone = phone
-        SessionManager.currentToken = StubServer.signUp(phone, "device-reminder")
+        SessionManager.currentToken = StubServer.signUp(phone, "device-reminder-$campaignId")
         val orderId = Random.nextLong(10_000, 99_999)
         db("INSERT INTO delivery_reminders (notification_id, phone, order_id, title, message, created_at) VALUES (?, ?, ?, 'سفارش چاپی رسید', 'کتاب شما تحویل شد؟', 0)", "n$orderId", phone, orderId)
 
@@ -175,7 +175,7 @@ class MessagingRuntimeTest {
     fun logoutReRegistersPushForTheEmptyAccount() {
         val phone = StubServer.newPhone()
         SessionManager.currentPhone = phone
-        SessionManager.currentToken = StubServer.signUp(phone, "device-push")
+        SessionManager.currentToken = StubServer.signUp(phone, "device-push-$campaignId")
         Robolectric.setupService(KetabestanFcmService::class.java).onNewToken("fcm-token-$campaignId")
         val installation = MessagingRuntime.client.installationId
         await("registration") { rows("SELECT phone FROM messaging_installations WHERE installation_id = ? AND push_token = ?", installation, "fcm-token-$campaignId").singleOrNull()?.takeIf { it["phone"] == phone } }
