@@ -228,7 +228,8 @@ class AppMessagingClient(context: Context) {
     }
 
     val installationId: String
-        get() {
+        // Two first calls at once (push registration and a sync) must not make two ids.
+        @Synchronized get() {
             prefs.getString(KEY_INSTALLATION_ID, null)?.let { return it }
             val id = UUID.randomUUID().toString()
             prefs.edit().putString(KEY_INSTALLATION_ID, id).apply()

@@ -176,8 +176,8 @@ class MessagingRuntimeTest {
         val phone = StubServer.newPhone()
         SessionManager.currentPhone = phone
         SessionManager.currentToken = StubServer.signUp(phone, "device-push-$campaignId")
-        Robolectric.setupService(KetabestanFcmService::class.java).onNewToken("fcm-token-$campaignId")
         val installation = MessagingRuntime.client.installationId
+        Robolectric.setupService(KetabestanFcmService::class.java).onNewToken("fcm-token-$campaignId")
         await("registration") { rows("SELECT phone FROM messaging_installations WHERE installation_id = ? AND push_token = ?", installation, "fcm-token-$campaignId").singleOrNull()?.takeIf { it["phone"] == phone } }
 
         SessionManager.logout()
