@@ -13,3 +13,4 @@ from . import podcasts  # noqa: F401  podcast centre
 from . import authors  # noqa: F401  author channels and serialised parts
 from . import catalog  # noqa: F401  books, OPDS feeds, home feed, shelves, prelaunch, community, about
 from . import commerce  # noqa: F401  purchases, payments, printed orders, gifts, coupons, owned library
+from . import messaging  # noqa: F401  app messaging: sync, push registration, campaign and update events, newsletter
