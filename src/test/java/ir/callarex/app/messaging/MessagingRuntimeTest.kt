@@ -26,7 +26,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,11 +40,6 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 @RunWith(RobolectricTestRunner::class)
 class MessagingRuntimeTest {
-    companion object {
-        const val DIALOGS = "Material dialogs need androidx.core's R.styleable.ColorStateListItem_android_lStar, " +
-            "which the resource build (build/resources.py) drops with android:lStar"
-    }
-
     private val app get() = RuntimeEnvironment.getApplication()
     private val campaignId = Random.nextLong(100_000, 999_999)
     private val releaseCode = Random.nextLong(1_000_000, 9_000_000)
@@ -116,7 +110,6 @@ class MessagingRuntimeTest {
         assertTrue(notifications().none { it.extras.getString(Notification.EXTRA_TITLE) == "جشنوارهٔ پاییز" })
     }
 
-    @Ignore(DIALOGS)
     @Test
     fun foregroundSyncShowsUpdatePrompt() {
         db("INSERT INTO app_releases (version_code, version_name, title, changelog, apk_url, policy, published_at) VALUES (?, '9.0.0', 'نسخهٔ تازه', 'بهبودها', 'https://bookshelf-app.example/app.apk', 'optional', 0)", releaseCode)
@@ -132,7 +125,6 @@ class MessagingRuntimeTest {
         assertFalse(MessagingRuntime.client.shouldShowUpdate(AppUpdate.fromJson(org.json.JSONObject().put("version_code", releaseCode))))
     }
 
-    @Ignore(DIALOGS)
     @Test
     fun forcedUpdateOffersOnlyTheDownload() {
         db("INSERT INTO app_releases (version_code, version_name, apk_url, policy, published_at) VALUES (?, '9.1.0', 'https://bookshelf-app.example/app.apk', 'forced', 0)", releaseCode)

@@ -20,20 +20,22 @@ class DeviceApiTest {
     @Test
     fun checkThenBindThisDevice() = runBlocking {
         val phone = StubServer.newPhone()
-        val token = StubServer.signUp(phone, "device-a")
+        // Fresh device ids each run: the server keeps its bindings between runs.
+        val device = "device-" + phone
+        val token = StubServer.signUp(phone, device)
 
-        val first = api.check(phone, "device-a", token)
+        val first = api.check(phone, device, token)
         assertTrue(first.success)
         assertFalse(first.allowed)
         assertEquals("empty", first.status)
 
-        assertTrue(api.bind(phone, "device-a", "Robolectric", "Android 15", "3.2.4 (12)", token).success)
-        val bound = api.check(phone, "device-a", token)
+        assertTrue(api.bind(phone, device, "Robolectric", "Android 15", "3.2.4 (12)", token).success)
+        val bound = api.check(phone, device, token)
         assertTrue(bound.allowed)
-        assertEquals("device-a", bound.bound_device_id)
+        assertEquals(device, bound.bound_device_id)
 
         // Another device on the same account is a conflict, not a new binding.
-        assertEquals("conflict", api.check(phone, "device-b", token).status)
+        assertEquals("conflict", api.check(phone, device + "-b", token).status)
     }
 
     @Test
