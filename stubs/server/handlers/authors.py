@@ -64,13 +64,13 @@ def channel_json(con, acc, c):
     item = {k: c[k] for k in ("id", "slug", "display_name", "avatar_url", "badge_label", "bio")}
     item["follower_count"] = con.execute("SELECT COUNT(*) FROM author_follows WHERE channel_id = ?", (c["id"],)).fetchone()[0]
     item["following"] = con.execute("SELECT 1 FROM author_follows WHERE account_id = ? AND channel_id = ?",
-                                    (acc["id"], c["id"])).fetchone() is not None
+                                    (acc["id"] if acc else 0, c["id"])).fetchone() is not None
     return item
 
 
 def part_json(con, acc, p, body=False):
     bought = con.execute("SELECT created_at FROM author_purchases WHERE account_id = ? AND part_id = ?",
-                         (acc["id"], p["id"])).fetchone()
+                         (acc["id"] if acc else 0, p["id"])).fetchone()
     item = {k: p[k] for k in ("id", "channel_id", "number", "title", "summary", "price_toman")}
     item.update(free=p["price_toman"] == 0, owned=bool(bought) or p["price_toman"] == 0,
                 purchased_at=stamp(bought[0]) if bought else None)
@@ -92,10 +92,11 @@ def a_channels(con, acc, req):
 
 
 def a_channel(con, acc, req):
-    """channel_id, or author (slug or display name) as CreatorWorksFragment sends it; with the notebook."""
+    """channel_id (series_id for the notebook: one serial per channel), or author (slug or display
+    name) as CreatorWorksFragment sends it; with the notebook."""
     author = req.get("author")
     c = (con.execute("SELECT * FROM author_channels WHERE ? IN (slug, display_name)", (author,)).fetchone()
-         if author else None) or find(con, "author_channels", "id", as_int(req.get("channel_id")))
+         if author else None) or find(con, "author_channels", "id", as_int(req.get("channel_id") or req.get("series_id")))
     parts = con.execute("SELECT * FROM author_parts WHERE channel_id = ? ORDER BY number", (c["id"],))
     return {"success": True, "data": {"channel": channel_json(con, acc, c),
                                       "parts": [part_json(con, acc, p) for p in parts]}}
@@ -142,4 +143,6 @@ def author_community_api(req):
     name = req.get("action")
     if name.startswith("buy_") and name not in ACTIONS:
         return fail("پرداخت مستقیم در دسترس نیست؛ از کیف پول استفاده کنید.")
-    return dispatch(req, ACTIONS)
+    # Guests may browse channels and notebooks; following, buying and downloading need a session.
+    guest = name in ("channels", "channel", "notebook") and not req.get("session_token")
+    return dispatch(req, ACTIONS, session=not guest)

@@ -30,6 +30,8 @@ class PodcastClient(context: Context) {
             return json
         }
     }
+    // HomeFragment's producer shelf: a plain GET of a JSON file under the same api folder.
+    fun json(path: String): JSONObject = http.newCall(Request.Builder().url("https://podcasts.example/api/$path").build()).execute().use { JSONObject(it.body?.string().orEmpty()) }
     fun localPosition(id: Long): Long = context.getSharedPreferences("podcast_progress", Context.MODE_PRIVATE).getLong(id.toString(), 0)
     fun saveLocal(id: Long, seconds: Long) { context.getSharedPreferences("podcast_progress", Context.MODE_PRIVATE).edit().putLong(id.toString(), seconds).apply() }
     /**
