@@ -98,23 +98,25 @@ class PodcastActivity : AppCompatActivity() {
 
     private fun play(e: JSONObject, button: MaterialButton) {
         val id = e.optLong("id")
-        if (id == playingId && player?.isPlaying == true) { pause(); return }
-        if (id != playingId) stopPlayer()
-        player?.let { it.start(); button.text = "مکث"; return }
+        val current = player
+        if (id == playingId && current != null) { if (current.isPlaying) pause() else { current.start(); button.text = "مکث" }; return }
+        stopPlayer()
+        // The button waits for the player, so a second tap cannot start a second one.
+        playingId = id; playButton = button; button.isEnabled = false
         lifecycleScope.launch {
             runAction({
                 // The saved position is read first (server when signed in, else this device).
                 val seconds = withContext(Dispatchers.IO) { playSeconds(id) }
-                playingId = id; playButton = button
+                if (playingId != id) return@runAction
                 player = MediaPlayer().apply {
                     setDataSource(e.optString("audio_url"))
-                    setOnPreparedListener { it.seekTo((seconds * 1000).toInt()); it.start(); button.text = "مکث" }
+                    setOnPreparedListener { it.seekTo((seconds * 1000).toInt()); it.start(); button.isEnabled = true; button.text = "مکث" }
                     // A finished episode starts from the beginning next time.
                     setOnCompletionListener { savePosition(0); stopPlayer() }
                     setOnErrorListener { _, _, _ -> Toast.makeText(this@PodcastActivity, "پخش این قسمت ممکن نشد.", Toast.LENGTH_SHORT).show(); stopPlayer(); true }
                     prepareAsync()
                 }
-            })
+            }) { stopPlayer() }
         }
     }
 
@@ -133,7 +135,7 @@ class PodcastActivity : AppCompatActivity() {
 
     private fun stopPlayer() {
         player?.let { if (it.isPlaying) pause(); it.release() }
-        player = null; playingId = 0; playButton?.text = "پخش"; playButton = null
+        player = null; playingId = 0; playButton?.apply { text = "پخش"; isEnabled = true }; playButton = null
     }
 
     override fun onStop() {
