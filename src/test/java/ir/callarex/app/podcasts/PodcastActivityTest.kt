@@ -64,25 +64,35 @@ class PodcastActivityTest {
         assertEquals(3L, client.call("bookmarks").getJSONArray("items").getJSONObject(0).getLong("id"))
     }
 
-    @Test
-    fun pausedPositionIsSavedAndPlaybackResumesThere() {
-        Screen.signIn()
+    /** Plays episode 3 on a new page, lets [ms] of it play, then pauses. */
+    private fun playThenPause(ms: Long) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://podcasts.example/api/podcast_audio.php?episode_id=3"), ShadowMediaPlayer.MediaInfo(3000, 0))
         val page = podcast(2)
         Screen.click(page, "پخش")
         Screen.waitFor("playing") { Screen.has(page, "مکث") }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         Screen.click(page, "مکث")
+    }
+
+    @Test
+    fun pausedPositionIsSavedAndPlaybackResumesThere() {
+        Screen.signIn()
+        playThenPause(2100)
         Screen.waitFor("saved remotely") { client.call("progress", mapOf("episode_id" to "3")).getJSONArray("items").length() == 1 }
         assertEquals(2L, client.localPosition(3))
 
         // With this device's copy gone, the signed-in position comes from the server.
         app.getSharedPreferences("podcast_progress", 0).edit().clear().commit()
-        val again = podcast(2)
-        Screen.click(again, "پخش")
-        Screen.waitFor("playing again") { Screen.has(again, "مکث") }
-        Screen.click(again, "مکث")
+        playThenPause(0)
         Screen.waitFor("saved locally") { client.localPosition(3) > 0 }
+        assertEquals(2L, client.localPosition(3))
+    }
+
+    @Test
+    fun guestResumesFromThisDevice() {
+        playThenPause(1100)
+        assertEquals(1L, client.localPosition(3))
+        playThenPause(1100)
         assertEquals(2L, client.localPosition(3))
     }
 }
