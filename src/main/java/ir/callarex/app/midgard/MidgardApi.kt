@@ -197,4 +197,9 @@ interface MidgardApi {
         @Field("device_id") deviceId: String,
         @Field("session_token") sessionToken: String,
     ): MidgardResponse
+
+    companion object {
+        /** The card centre and market post to this script beside midgard_api.php and read plain JSON. */
+        const val CARDS_URL = "https://app-backend.example/api/midgard_cards_api.php"
+    }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Requests the "history" action for one instance; put returns the JSONObject, so it chains inline.
  */
-private suspend fun loadHistoryResult(
+internal suspend fun loadHistoryResult(
     activity: CardCenterActivity,
     instanceId: Long
 ): Result<JSONObject> = activity.request("history", JSONObject().put("instance_id", instanceId))

@@ -6,6 +6,6 @@ import org.json.JSONObject
  * The action name is read from activity.section at call time, so results follow the current
  * section.
  */
-private suspend fun loadSectionResult(activity: CardCenterActivity): Result<JSONObject> {
+internal suspend fun loadSectionResult(activity: CardCenterActivity): Result<JSONObject> {
     return activity.request(activity.section)
 }

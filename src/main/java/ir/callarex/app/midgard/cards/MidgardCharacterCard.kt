@@ -17,6 +17,8 @@ data class MidgardCharacterCard(
     val lineage: MidgardLineage,
     val affiliation: MidgardAffiliation? = null,
     val artFamily: MidgardArtFamily? = null,
+    // Cards of one character across art variants share this id (the Rainbow sisters).
+    val multiverseGroupId: String? = null,
 
     val accentKey: String? = null,
 

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Forwards the caller's action and payload to request without changing either.
  */
-private suspend fun mutateResult(
+internal suspend fun mutateResult(
     activity: CardCenterActivity,
     action: String,
     payload: JSONObject

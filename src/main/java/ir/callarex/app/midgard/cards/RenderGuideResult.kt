@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Asks for "growth_rules" with no payload, relying on request's defaults for the rest.
  */
-private suspend fun renderGuideResult(activity: CardCenterActivity): Result<JSONObject> {
+internal suspend fun renderGuideResult(activity: CardCenterActivity): Result<JSONObject> {
     return activity.request("growth_rules")
 }

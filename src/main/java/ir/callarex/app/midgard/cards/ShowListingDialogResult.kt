@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Action and payload come from the caller; nothing here checks or alters them.
  */
-private suspend fun showListingDialogResult(
+internal suspend fun showListingDialogResult(
     activity: CardCenterActivity,
     action: String,
     payload: JSONObject
