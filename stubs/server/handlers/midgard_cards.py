@@ -19,11 +19,13 @@ GROWTH_CAP_BPS. A growth sale puts bonus_share_bps of the earned bonus on the pr
 the rest of the bonus goes with the card to the buyer. Fee is FEE_BPS of the price.
 
 Purchase is billing: it is paid from the wallet only (account.wallet_entries), which is empty
-unless a test inserts funds; a sale between users credits the seller's net.
+unless a test inserts funds; a sale between users credits the seller's net. A card bought from
+the store is minted again (new serial), so the store's six cards never run out.
 """
 
 import hashlib
 import math
+import secrets
 
 from server import db, now, require_session, route
 
@@ -276,8 +278,21 @@ def a_purchase(con, acc, req):
         con.execute("INSERT INTO midgard_card_transfers (instance_id, from_id, to_id, kind, price_toman, at)"
                     " VALUES (?, ?, ?, 'sale', ?, ?)", (lid, row["seller_id"], acc["id"], row["price_toman"], now()))
         c = con.execute("SELECT * FROM midgard_card_instances WHERE id = ?", (lid,)).fetchone()
+        if row["seller_id"] is None:
+            restock(con, c)
         return reply(con, acc, message="کارت خریداری شد.", data={"card": card_json(con, c, acc)})
     return once(con, acc, req.get("idempotency_key"), make)
+
+
+def restock(con, sold):
+    """The store sells editions: a sold store card is minted again under a new serial and listed."""
+    new_id = con.execute("SELECT MAX(id) + 1 FROM midgard_card_instances").fetchone()[0]
+    con.execute("INSERT INTO midgard_card_instances VALUES (?, ?, ?, ?, ?, ?, NULL, ?, 0, NULL, ?)",
+                (new_id, sold["card_id"], sold["display_name"], sold["level"], "MG-%04d" % new_id,
+                 "AUTH-%s-%04d" % (secrets.token_hex(2).upper(), new_id), sold["principal_toman"], now()))
+    con.execute("INSERT INTO midgard_card_listings VALUES (?, NULL, ?, NULL, 0, ?)", (new_id, sold["principal_toman"], now()))
+    con.execute("INSERT INTO midgard_card_transfers (instance_id, from_id, to_id, kind, price_toman, at)"
+                " VALUES (?, NULL, NULL, 'mint', NULL, ?)", (new_id, now()))
 
 
 ACTIONS = {"mine": a_mine, "market": a_market, "history": a_history, "growth_rules": a_growth_rules,
