@@ -71,6 +71,13 @@ for aar in sorted(glob.glob(os.path.join(aars, "*"))):
             library_packages.append(pkg)
 
 
+# The Readium navigator stand-in's own resources (its CBZ page layout), with their R in its package.
+navigator_res = os.path.join(base, "stubs/readium/res")
+if os.path.isdir(navigator_res):
+    library_dirs.append(navigator_res)
+    library_packages.append("org.readium.r2.navigator")
+
+
 def defined_resources(dirs):
     """(type, name) of every resource the folders define, with the name as written."""
     found = {}
