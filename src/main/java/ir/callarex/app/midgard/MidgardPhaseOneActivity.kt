@@ -106,12 +106,11 @@ class MidgardPhaseOneActivity : AppCompatActivity() {
      */
     private val entryPaymentLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            // Any of these three codes counts as paid; every other result, cancel included, only
-            // shows the toast and leaves the screen as it was.
+            // Either code counts as paid; every other result, cancel included, only shows the
+            // toast and leaves the screen as it was.
             if (it.resultCode in listOf(
                     CharacterCardCheckoutActivity.RESULT_ENTRY_ACTIVATED,
-                    CharacterCardCheckoutActivity.RESULT_ENTRY_PAID,
-                    CrystalWalletActivity.RESULT_MIDGARD_ENTRY_PAID
+                    CharacterCardCheckoutActivity.RESULT_ENTRY_PAID
                 )
             ) {
                 refreshAfterEntryPaid()
@@ -522,12 +521,9 @@ class MidgardPhaseOneActivity : AppCompatActivity() {
                 narrator.narrate(
                     MidgardStoryBible.lastSoldierIntroSegments,
                     onSegmentStart = { index, segment ->
-                        cinematicView.advanceTo(index)
+                        cinematicView.showSegment(index, segment, animated = index > 0)
                         bodyView.text = segment
                     },
-                    onSegmentEnd = { index, _ ->
-                        cinematicView.completeSegment(index)
-                    }
                 )
             }
             // Runs after both success and failure, so the spinner never stays up once narrate
@@ -948,6 +944,8 @@ class MidgardPhaseOneActivity : AppCompatActivity() {
             MidgardPhase1State.P1_ANOMALY_INSPECTED -> showAnomalyResolved(response)
             MidgardPhase1State.P1_COMPLETE -> showCompleted(response)
         }
+        // The world screens are where the utility chips show, so the guide first opens here.
+        maybeShowGuide()
     }
 
     @SuppressLint("SetTextI18n")
@@ -1120,7 +1118,8 @@ class MidgardPhaseOneActivity : AppCompatActivity() {
             }
         primaryButton.text = "مرحلهٔ دوم • پیش از مرگ"
         primaryButton.setOnClickListener {
-            showError("مرحلهٔ دوم با روایت گذشتهٔ سردار در بستهٔ بعدی گشوده می‌شود.")
+            if ((response ?: lastResponse)?.phase2_available == true) showPhaseTwo(response ?: lastResponse)
+            else showError("مرحلهٔ دوم با روایت گذشتهٔ سردار در بستهٔ بعدی گشوده می‌شود.")
         }
         secondaryButton.text = "بازکردن دفتر پیشگویی"
         secondaryButton.visibility = View.VISIBLE

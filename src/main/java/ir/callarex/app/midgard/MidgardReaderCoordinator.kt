@@ -248,7 +248,7 @@ class MidgardReaderCoordinator(
         // The overlay is added to the decor view so it covers the whole window, including the
         // reader.
         val root = activity.window.decorView as? android.view.ViewGroup ?: return
-        val overlay = MidgardReaderDiscoveryOverlay(activity, onClaim = { claimPhase1Fragment() }, onReturn = { returnToMidgard() })
+        val overlay = MidgardReaderDiscoveryOverlay(activity, onClaim = { claimPhase1Fragment() }, onReturnToMidgard = { returnToMidgard() })
         root.addView(overlay, android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         phase1Overlay = overlay
     }
@@ -256,7 +256,7 @@ class MidgardReaderCoordinator(
     private fun showPhase2Discovery() {
         if (phase2Overlay != null || activity.isFinishing) return
         val root = activity.window.decorView as? android.view.ViewGroup ?: return
-        val overlay = MidgardPhaseTwoReaderOverlay(activity, onClaim = { claimPhase2Witness() }, onReturn = { returnToMidgard() })
+        val overlay = MidgardPhaseTwoReaderOverlay(activity, onClaim = { claimPhase2Witness() }, onReturnToMidgard = { returnToMidgard() })
         root.addView(overlay, android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         phase2Overlay = overlay
     }

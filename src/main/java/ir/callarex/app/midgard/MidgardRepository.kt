@@ -67,7 +67,7 @@ class MidgardRepository(private val context: Context) {
     suspend fun bindBook(publicationIdentifier: String, bookTitle: String, currentProgression: Double): Result<MidgardResponse> = call {
         val creds = credentials() ?: error("برای ادامه مسیر، نشست ورود لازم است.")
         ApiProvider.midgardApi.bindBook(
-            bookId = publicationIdentifier,
+            publicationIdentifier = publicationIdentifier,
             bookTitle = bookTitle,
             currentProgression = currentProgression,
             phone = creds.phone,
@@ -79,7 +79,7 @@ class MidgardRepository(private val context: Context) {
     suspend fun claimFragment(publicationIdentifier: String, progression: Double, claimToken: String): Result<MidgardResponse> = call {
         val creds = credentials() ?: error("برای ثبت پاره پیشگویی، نشست ورود لازم است.")
         ApiProvider.midgardApi.claimFragment(
-            bookId = publicationIdentifier,
+            publicationIdentifier = publicationIdentifier,
             progression = progression,
             claimToken = claimToken,
             phone = creds.phone,
@@ -111,7 +111,7 @@ class MidgardRepository(private val context: Context) {
     suspend fun bindPhase2Book(publicationIdentifier: String, bookTitle: String, currentProgression: Double): Result<MidgardResponse> = call {
         val creds = credentials() ?: error("برای اتصال شاهد تاج، نشست ورود لازم است.")
         ApiProvider.midgardApi.bindPhase2Book(
-            bookId = publicationIdentifier,
+            publicationIdentifier = publicationIdentifier,
             bookTitle = bookTitle,
             currentProgression = currentProgression,
             phone = creds.phone,
@@ -132,7 +132,7 @@ class MidgardRepository(private val context: Context) {
     suspend fun claimPhase2Witness(publicationIdentifier: String, progression: Double, claimToken: String): Result<MidgardResponse> = call {
         val creds = credentials() ?: error("برای ثبت شاهد کتابی، نشست ورود لازم است.")
         ApiProvider.midgardApi.claimPhase2Witness(
-            bookId = publicationIdentifier,
+            publicationIdentifier = publicationIdentifier,
             progression = progression,
             claimToken = claimToken,
             phone = creds.phone,
@@ -194,10 +194,10 @@ class MidgardRepository(private val context: Context) {
      * As a result the local store is never updated from it. It keeps the same rule that every
      * exception becomes Result.failure.
      */
-    suspend fun assetManifest(phase: Int, factionCode: String?): Result<MidgardAssetManifestDto> = try {
+    suspend fun assetManifest(phase: Int, factionCode: String? = null): Result<MidgardAssetManifestDto> = try {
         val creds = credentials() ?: error("برای دریافت منابع میدگارد، نشست ورود لازم است.")
         val response = ApiProvider.midgardApi.assetManifest(
-            questPhase = phase.coerceAtLeast(1),
+            phase = phase.coerceAtLeast(1),
             factionCode = factionCode.orEmpty(),
             phone = creds.phone,
             deviceId = creds.deviceId,

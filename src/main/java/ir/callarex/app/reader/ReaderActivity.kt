@@ -247,8 +247,8 @@ class ReaderActivity : AppCompatActivity() {
     midgardReaderCoordinator = MidgardReaderCoordinator(
       activity = this,
       readerFragment = readerFragment,
-      bookId = bookId,
-      bookTitle = title,
+      publicationIdentifier = bookId,
+      publicationTitle = title,
     ).also(MidgardReaderCoordinator::start)
   }
 
