@@ -257,7 +257,7 @@ def faction_rows(con):
 
 
 def faction_json(f):
-    return {"code": f["code"], "title": f["title"], "joinable": bool(f["joinable"]), "visual_key": f["code"].lower(),
+    return {"code": f["code"], "title": f["title"], "joinable": bool(f["joinable"]), "visual_key": "faction_%s_emblem" % f["code"].lower(),
             "member_count": f["members"], "team_goal_title": "گردآوری " + f["artifact_plural"],
             "team_goal_progress": f["found"], "team_goal_target": f["team_goal_target"],
             "team_goal_unit": f["artifact_plural"], "artifact_type_code": f["code"] + "_ARTIFACT",
