@@ -235,6 +235,7 @@ def player(con, acc):
 
 
 def update(con, acc, **values):
+    player(con, acc)  # a first action (entry_accept) may come before any row exists
     con.execute("UPDATE midgard_players SET %s WHERE account_id = ?" % ", ".join(k + " = ?" for k in values),
                 list(values.values()) + [acc["id"]])
 
