@@ -90,7 +90,7 @@ class BonusReaderCoordinator(private val activity: AppCompatActivity, private va
             }
         }
         marker = view
-        val root = activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)
+        val root = activity.window.decorView.findViewById<ViewGroup>(android.R.id.content)!!
         // 24 dp; at density 2.0 that is 48 px, giving a 192 px bottom margin.
         val margin = (24 * activity.resources.displayMetrics.density).toInt()
         root.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -84,7 +84,7 @@ class MidgardGuideOverlay(context: Context) : FrameLayout(context) {
         sigil.text = page.sigil
         title.text = page.title
         body.text = page.body
-        counter.text = "راهنمای میدگارد • ${index + 1} از ${pages.size}"
+        counter.text = "راهنمای میدگارد (ویرایش ${MidgardStoryBible.GUIDE_VERSION}) • ${index + 1} از ${pages.size}"
         // Page V is the convergence observatory.
         observatory.visibility = if (page.sigil == "V") View.VISIBLE else View.GONE
         previous.visibility = if (index > 0) View.VISIBLE else View.INVISIBLE
