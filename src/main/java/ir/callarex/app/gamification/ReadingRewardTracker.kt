@@ -33,10 +33,10 @@ class ReadingRewardTracker(
         scope.launch {
             GamificationEventClient.send(
                 context = context,
-                type = "book_finished",
+                event = "book_finished",
                 bookId = bookId,
                 idempotencyKey = "book_finished:$bookId",
-                payload = JSONObject().put("progression", lastProgress),
+                metadata = JSONObject().put("progression", lastProgress),
             )
         }
     }
@@ -57,11 +57,11 @@ class ReadingRewardTracker(
         scope.launch {
             GamificationEventClient.send(
                 context = context,
-                type = "reading_seconds",
+                event = "reading_seconds",
                 bookId = bookId,
                 value = value.toInt(),
                 idempotencyKey = "reading:$bookId:$day:${System.currentTimeMillis() / 60_000L}",
-                payload = JSONObject().put("progression", lastProgress),
+                metadata = JSONObject().put("progression", lastProgress),
             )
         }
     }

@@ -598,7 +598,7 @@ class AccountHubActivity : AppCompatActivity() {
      * becomes %2B. runCatching wraps every exception, including the ones thrown deliberately
      * below, into a failed Result.
      */
-    private fun fetchAccountHub(
+    internal fun fetchAccountHub(
         phone: String,
         token: String
     ):
@@ -2164,7 +2164,7 @@ class AccountHubActivity : AppCompatActivity() {
      * is reported as its own error instead of being followed silently. Like the fetch, any
      * exception becomes a failed Result.
      */
-    private fun postAction(
+    internal fun postAction(
         phone: String,
         token: String,
         action: String,

@@ -10,5 +10,5 @@ internal class AccountHubFetchJson(
     /**
      * Failure is rethrown here, unlike AccountHubPostAction, which returns the Result.
      */
-    suspend operator fun invoke(): JSONObject = activity.fetch(phone, token).getOrThrow()
+    suspend operator fun invoke(): JSONObject = activity.fetchAccountHub(phone, token).getOrThrow()
 }

@@ -69,7 +69,7 @@ class SupportFragment : Fragment(R.layout.fragment_support) {
             val request = object : StringRequest(
                 Method.POST,
                 SUPPORT_URL,
-                { raw ->
+                StringRequest@{ raw ->
                     if (!isAdded || view !== this.view) return@StringRequest
                     submit.isEnabled = true
                     progress.visibility = View.GONE
@@ -87,7 +87,7 @@ class SupportFragment : Fragment(R.layout.fragment_support) {
                         message.text?.clear()
                     }
                 },
-                {
+                StringRequest@{
                     if (!isAdded || view !== this.view) return@StringRequest
                     submit.isEnabled = true
                     progress.visibility = View.GONE
