@@ -144,7 +144,7 @@ class Application : android.app.Application() {
         // This runs on IO so onCreate is not blocked. It is skipped when SessionManager.init
         // restored no phone. One book's failure is logged and the loop moves on to the next book.
         coroutineScope.launch(Dispatchers.IO) {
-            if (SessionManager.getCurrentPhone() == null) return@launch
+            if (SessionManager.currentPhone == null) return@launch
             bookRepository.allBooksOnce().forEach { book ->
                 runCatching { localEpubProtector.protectIfNeeded(book) }
                     .onFailure { Timber.w(it, "Could not migrate legacy EPUB ${book.id}.") }

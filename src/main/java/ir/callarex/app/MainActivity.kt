@@ -148,8 +148,6 @@ class MainActivity : AppCompatActivity() {
             if (audio) "کتاب‌های صوتی" else "کتاب‌ها",
             "https://books.example/api/book_catalog.php?book_id=" + android.net.Uri.encode(reference),
             1,
-            1,
-            null,
         )
         val arguments = bundleOf("catalogFeed" to feed, "targetPublicationId" to reference)
         // The catalog action is only valid from the search tab's list, so it runs only when the
@@ -185,8 +183,6 @@ class MainActivity : AppCompatActivity() {
             "کتاب‌های بزودی",
             "https://books.example/api/catalog.xml",
             1,
-            1,
-            null,
         )
         val arguments = bundleOf(
             "catalogFeed" to feed,
@@ -233,7 +229,7 @@ class MainActivity : AppCompatActivity() {
         val pendingToken = preferences.getString("pending_gift", "").orEmpty()
         // A gift token is used only for a signed-in user and only if it is 64 lowercase hex
         // characters. Otherwise it stays stored for a later call.
-        if (SessionManager.getCurrentPhone() != null && pendingToken.matches(Regex("[a-f0-9]{64}"))) {
+        if (SessionManager.currentPhone != null && pendingToken.matches(Regex("[a-f0-9]{64}"))) {
             // Removed before launching, so the gift screen opens once per token.
             preferences.edit().remove("pending_gift").apply()
             startActivity(

@@ -72,7 +72,7 @@ class EmergencyDeviceChangeActivity : AppCompatActivity() {
             }.onFailure { e ->
                 setBusy(false)
                 Log.e("EmergencyDeviceChange", "recovery_request failed", e)
-                toast(apiErrorMessage(e, "ارتباط با سرویس بازیابی ممکن نشد."))
+                toast(e.apiErrorMessage("ارتباط با سرویس بازیابی ممکن نشد."))
             }
         }
     }
@@ -147,8 +147,8 @@ class EmergencyDeviceChangeActivity : AppCompatActivity() {
                             } else {
                                 // The in-memory session is updated only after the preferences
                                 // write succeeds, so the two cannot disagree.
-                                SessionManager.setCurrentPhone(res.phone ?: phone)
-                                SessionManager.setCurrentToken(token)
+                                SessionManager.currentPhone = res.phone ?: phone
+                                SessionManager.currentToken = token
                                 toast(res.message ?: "گوشی جدید فعال شد.")
                                 startActivity(Intent(this@EmergencyDeviceChangeActivity, ProfileActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK))
                                 // Together with CLEAR_TOP and NEW_TASK, this removes the recovery
@@ -162,7 +162,7 @@ class EmergencyDeviceChangeActivity : AppCompatActivity() {
             }.onFailure { e ->
                 setBusy(false)
                 Log.e("EmergencyDeviceChange", "recovery_confirm failed", e)
-                toast(apiErrorMessage(e, "ارتباط با سرویس تغییر اضطراری ممکن نشد."))
+                toast(e.apiErrorMessage("ارتباط با سرویس تغییر اضطراری ممکن نشد."))
             }
         }
     }

@@ -321,7 +321,7 @@ class OtpVerifyActivity : AppCompatActivity() {
                 setLoading(false)
                 Toast.makeText(
                     this@OtpVerifyActivity,
-                    apiErrorMessage(e, "ارتباط با سرویس تأیید ایمیل ممکن نشد"),
+                    e.apiErrorMessage("ارتباط با سرویس تأیید ایمیل ممکن نشد"),
                     Toast.LENGTH_LONG
                 ).show()
                 promptRegistrationEmailCode(phone, nameFromServer)

@@ -172,7 +172,7 @@ class ProfileActivity : AppCompatActivity() {
                     binding.txtName.text = it.name ?: name
                     toast(it.message ?: "نام به‌روزرسانی شد.")
                 }
-                .onFailure { setBusy(false); toast(apiErrorMessage(it, "ارتباط با سرور ممکن نشد.")) }
+                .onFailure { setBusy(false); toast(it.apiErrorMessage("ارتباط با سرور ممکن نشد.")) }
         }
     }
 
@@ -206,7 +206,7 @@ class ProfileActivity : AppCompatActivity() {
                     setBusy(false)
                     if (it.success) showEmailCodeDialog(email) else toast(it.message ?: "ارسال کد ایمیل ناموفق بود.")
                 }
-                .onFailure { setBusy(false); toast(apiErrorMessage(it, "ارتباط با سرویس ایمیل ممکن نشد.")) }
+                .onFailure { setBusy(false); toast(it.apiErrorMessage("ارتباط با سرویس ایمیل ممکن نشد.")) }
         }
     }
 
@@ -246,7 +246,7 @@ class ProfileActivity : AppCompatActivity() {
                 verifiedEmail = it.email ?: email
                 binding.txtEmail.text = "ایمیل بازیابی: $verifiedEmail ✓"
                 toast(it.message ?: "ایمیل تأیید شد.")
-            }.onFailure { setBusy(false); toast(apiErrorMessage(it, "ارتباط با سرور ممکن نشد.")) }
+            }.onFailure { setBusy(false); toast(it.apiErrorMessage("ارتباط با سرور ممکن نشد.")) }
         }
     }
 
@@ -327,7 +327,7 @@ class ProfileActivity : AppCompatActivity() {
                 binding.txtPhone.text = newPhone
                 toast(response.message ?: "شماره تلفن تغییر کرد.")
                 refreshAccount()
-            }.onFailure { setBusy(false); toast(apiErrorMessage(it, "ارتباط با سرویس تغییر شماره ممکن نشد.")) }
+            }.onFailure { setBusy(false); toast(it.apiErrorMessage("ارتباط با سرویس تغییر شماره ممکن نشد.")) }
         }
     }
 

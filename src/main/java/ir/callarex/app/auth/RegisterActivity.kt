@@ -88,7 +88,7 @@ class RegisterActivity : AppCompatActivity() {
             }.onFailure { e ->
                 setBusy(false)
                 Log.e("RegisterActivity", "email code request failed", e)
-                toast(apiErrorMessage(e, "ارتباط با سرویس تأیید ایمیل ممکن نشد"))
+                toast(e.apiErrorMessage("ارتباط با سرویس تأیید ایمیل ممکن نشد"))
             }
         }
     }

@@ -14,8 +14,8 @@ internal fun AuthorCommunityActivity.apiCall(
     // A missing phone or token is sent as an empty value rather than left out.
     val builder = FormBody.Builder()
         .add("action", action)
-        .add("phone", SessionManager.getCurrentPhone().orEmpty())
-        .add("session_token", SessionManager.getCurrentToken().orEmpty())
+        .add("phone", SessionManager.currentPhone.orEmpty())
+        .add("session_token", SessionManager.currentToken.orEmpty())
         .add("device_id", DeviceUtils.deviceId(this))
     params.forEach { (k, v) -> builder.add(k, v) }
 

@@ -113,7 +113,7 @@ class CatalogFeedListFragment : Fragment(), FantasyWorldMapView.Listener {
         // Only KETABESTAN_CITY reaches the non-audio branch, so it gets MIDGAARD_CATALOG_URL.
         val catalogFeed = Catalog(
             title = title,
-            url = if (destination == FantasyWorldMapView.Destination.WHISPER_HALL) AUDIO_CATALOG_URL else MIDGAARD_CATALOG_URL,
+            href = if (destination == FantasyWorldMapView.Destination.WHISPER_HALL) AUDIO_CATALOG_URL else MIDGAARD_CATALOG_URL,
             type = 1
         )
         findNavController().navigate(

@@ -74,8 +74,8 @@ class CreatorWorksFragment : Fragment() {
 
     // Fetches the author's channel details; only attempted for a signed-in user.
     private fun loadSpecialChannel(author: String) {
-        val phone = SessionManager.getCurrentPhone().orEmpty()
-        val token = SessionManager.getCurrentToken().orEmpty()
+        val phone = SessionManager.currentPhone.orEmpty()
+        val token = SessionManager.currentToken.orEmpty()
         if (phone.isBlank() || token.isBlank()) return
         viewLifecycleOwner.lifecycleScope.launch {
             val channel = withContext(Dispatchers.IO) {

@@ -183,7 +183,7 @@ class PublicationDetailFragment : Fragment() {
 
         if (
             _binding != null &&
-            lastCheckedPhone != SessionManager.getCurrentPhone()
+            lastCheckedPhone != SessionManager.currentPhone
         ) {
             configurePurchaseState(forceRefresh = true)
         }
@@ -515,7 +515,7 @@ class PublicationDetailFragment : Fragment() {
         binding.physicalCardPrice.visibility = View.GONE
         binding.physicalCardStock.visibility = View.GONE
         binding.btnBuyPhysical.setOnClickListener {
-            if (SessionManager.getCurrentPhone().isNullOrBlank()) {
+            if (SessionManager.currentPhone.isNullOrBlank()) {
                 startActivity(android.content.Intent(requireContext(), LoginActivity::class.java))
             } else {
                 startActivity(
@@ -622,7 +622,7 @@ class PublicationDetailFragment : Fragment() {
             }
             launchInfo = PrelaunchRuntime.book(response, bookId)
             if (launchInfo?.optBoolean("is_coming_soon") == true && launchInfo?.optBoolean("preorder_enabled") != true) {
-                val currentPhone = SessionManager.getCurrentPhone()
+                val currentPhone = SessionManager.currentPhone
                 val productId = bookId.toIntOrNull()
                 if (currentPhone.isNullOrBlank() || productId == null) {
                     showLaunchState()
@@ -662,7 +662,7 @@ class PublicationDetailFragment : Fragment() {
         ) View.GONE else View.VISIBLE
         binding.btnGiftBook.setOnClickListener { startPaymentProcess(asGift = true) }
 
-        val currentPhone = SessionManager.getCurrentPhone()
+        val currentPhone = SessionManager.currentPhone
         val bookId = book.metadata.identifier?.toIntOrNull()
 
         lastCheckedPhone = currentPhone
@@ -904,7 +904,7 @@ class PublicationDetailFragment : Fragment() {
     }
 
     private fun startPaymentProcess(asGift: Boolean = false) {
-        val currentPhone = SessionManager.getCurrentPhone()
+        val currentPhone = SessionManager.currentPhone
         if (currentPhone.isNullOrBlank()) {
             startActivity(Intent(requireContext(), LoginActivity::class.java))
             return

@@ -20,6 +20,6 @@ class PurchaseButtonRequest(
         mapOf(
             "phone" to phone,
             "book_id" to bookId.toString(),
-            "session_token" to SessionManager.getCurrentToken().orEmpty()
+            "session_token" to SessionManager.currentToken.orEmpty()
         )
 }

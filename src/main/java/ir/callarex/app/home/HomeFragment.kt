@@ -120,9 +120,9 @@ class HomeFragment : Fragment() {
             // Collection runs only while STARTED. currentBooks keeps the latest list so onResume
             // can render it again without waiting for a new emission.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                bookshelfViewModel.state.collect { state ->
-                    currentBooks = state.books
-                    renderLibraryState(state.books)
+                bookshelfViewModel.books.collect { books ->
+                    currentBooks = books
+                    renderLibraryState(books)
                 }
             }
         }
@@ -245,7 +245,7 @@ class HomeFragment : Fragment() {
             try {
                 val client = PodcastClient(requireContext())
                 val selected = withContext(Dispatchers.IO) {
-                    runCatching { client.json("list.php").optJSONArray("podcasts") ?: JSONArray() }
+                    runCatching { client.call("list", mapOf("limit" to "8")).optJSONArray("items") ?: JSONArray() }
                         .getOrDefault(JSONArray())
                 }
                 // If the sections were re-rendered during the request, this strip has been removed
@@ -433,24 +433,8 @@ class HomeFragment : Fragment() {
             "initialFormat" to contentType,
             "targetPublicationId" to targetId
         )
-        // Hands the catalog arguments to the search tab once it becomes the current destination.
-        val openCatalogStartupRoute = object : NavController.OnDestinationChangedListener {
-            override fun onDestinationChanged(
-                controller: NavController,
-                destination: NavDestination,
-                arguments: Bundle?
-            ) {
-                if (destination.id != R.id.tab_search) return
-                controller.removeOnDestinationChangedListener(this)
-                // The arguments go into the search entry's SavedStateHandle. If there is no
-                // current entry, they are dropped.
-                val handle = controller.currentBackStackEntry?.savedStateHandle ?: return
-                for (key in startupArguments.keySet()) {
-                    @Suppress("DEPRECATION")
-                    handle[key] = startupArguments.get(key)
-                }
-            }
-        }
+        // Once the search tab's list is current, the listener opens the catalog from it.
+        val openCatalogStartupRoute = CatalogNavigationListener(startupArguments)
         navController.addOnDestinationChangedListener(openCatalogStartupRoute)
         try {
             navController.navigate(R.id.tab_search)

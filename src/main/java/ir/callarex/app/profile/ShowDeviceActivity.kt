@@ -35,7 +35,7 @@ class ShowDeviceActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 // A missing token is sent as an empty string.
-                val res = ApiProvider.deviceApi.check(phone, deviceId, SessionManager.getCurrentToken() ?: "")
+                val res = ApiProvider.deviceApi.check(phone, deviceId, SessionManager.currentToken ?: "")
                 // Both flags must be true, and anything else closes the screen.
                 if (res.success && res.allowed) {
                     binding.txtPhone.text = "📱 شماره کاربر: $phone"

@@ -30,7 +30,7 @@ class DigitalPurchaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_digital_purchase)
         val rootView = findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0)
-            applySafeContentInsets(this, rootView, true)
+            applySafeContentInsets(rootView, true)
 
 
         // گرفتن اطلاعات از Intent
@@ -103,7 +103,7 @@ class DigitalPurchaseActivity : AppCompatActivity() {
 
 
     private fun checkPurchaseStatus() {
-        val phone = SessionManager.getCurrentPhone()
+        val phone = SessionManager.currentPhone
         if (phone.isNullOrEmpty()) {
             Toast.makeText(this, "برای خرید باید وارد حساب شوید.", Toast.LENGTH_SHORT).show()
             startActivity(Intent(this, LoginActivity::class.java))
@@ -151,7 +151,7 @@ class DigitalPurchaseActivity : AppCompatActivity() {
     }
 
     private fun doPurchase() {
-        val phone = SessionManager.getCurrentPhone() ?: return
+        val phone = SessionManager.currentPhone ?: return
         Log.d("Purchase", "phone=$phone , book_id=$bookId")
 
         val queue = Volley.newRequestQueue(this)

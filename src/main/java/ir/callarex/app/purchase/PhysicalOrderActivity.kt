@@ -111,7 +111,7 @@ class PhysicalOrderActivity : AppCompatActivity() {
         requestQueue = Volley.newRequestQueue(applicationContext)
         bookReference = intent.getStringExtra(EXTRA_BOOK_ID).orEmpty()
         bookTitle = intent.getStringExtra(EXTRA_BOOK_TITLE).orEmpty()
-        accountPhone = normalizeIranPhone(SessionManager.getCurrentPhone().orEmpty())
+        accountPhone = normalizeIranPhone(SessionManager.currentPhone.orEmpty())
         // Both a book reference and a valid mobile number on the account are required. Without
         // them the activity closes immediately.
         if (bookReference.isBlank() || !isValidIranMobile(accountPhone)) {
@@ -434,7 +434,7 @@ class PhysicalOrderActivity : AppCompatActivity() {
             override fun getParams(): MutableMap<String, String> = hashMapOf(
                 "book_id" to resolvedBookId.ifBlank { bookReference },
                 "account_phone" to accountPhone,
-                "session_token" to SessionManager.getCurrentToken().orEmpty(),
+                "session_token" to SessionManager.currentToken.orEmpty(),
                 "device_id" to DeviceUtils.deviceId(this@PhysicalOrderActivity),
                 "recipient_name" to name,
                 "recipient_phone" to recipientPhone,

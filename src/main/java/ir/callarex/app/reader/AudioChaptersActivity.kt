@@ -42,9 +42,8 @@ class AudioChaptersActivity : AppCompatActivity() {
         binding = ActivityAudioChaptersBinding.inflate(layoutInflater)
         setContentView(binding.root)
         applySafeContentInsets(
-            activity = this,
-            target = binding.root,
-            lightSystemBars = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) !=
+            content = binding.root,
+            darkIcons = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) !=
                 Configuration.UI_MODE_NIGHT_YES,
         )
 

@@ -189,7 +189,7 @@ class AudioReaderFragment : BaseReaderFragment(), SeekBar.OnSeekBarChangeListene
         viewLifecycleOwner.lifecycleScope.launch {
             val application = requireActivity().application as Application
             val localBooks = withContext(Dispatchers.IO) {
-                application.bookRepository.getAllBooks()
+                application.bookRepository.allBooksOnce()
             }
             // Books without an id are dropped from the map. With duplicate ids, toMap keeps the
             // last identifier.

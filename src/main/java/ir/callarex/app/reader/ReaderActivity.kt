@@ -381,8 +381,8 @@ class ReaderActivity : AppCompatActivity() {
     patternWatermarkEnabled = watermarkPreferences.getBoolean(watermarkKey(KEY_PATTERN_WATERMARK_ENABLED), false)
     patternWatermarkView = WatermarkView(this).apply {
       text = userWatermarkLabel
-      setTextSizeSp(14f)
-      setTextColor(
+      textSizeSp = 14f
+      textColor = (
         if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
           // On a 0–255 scale, 38 is about 15% and 30 is about 12%.
           Color.argb(38, 255, 255, 255)
@@ -551,7 +551,7 @@ class ReaderActivity : AppCompatActivity() {
     // The forced opacity is clamped to 4..30 percent and converted to 0..255. For example, 12
     // gives 0.12 × 255 = 30.6, which becomes 30.
     val alpha = (forcedOpacityPercent.coerceIn(4, 30) / 100f * 255).toInt()
-    patternWatermarkView?.setTextColor(
+    patternWatermarkView?.textColor = (
       when {
         forcedBackground && dark -> Color.argb(alpha, 255, 255, 255)
         forcedBackground -> Color.argb(alpha, 0, 0, 0)
@@ -737,7 +737,7 @@ class ReaderActivity : AppCompatActivity() {
     // The pulse view is created once, added to the decor view, and reused for later notices.
     val view = watermarkPulseView ?: WatermarkView(this).also { created ->
       created.text = userWatermarkLabel.ifBlank { "کتابستان خیال • نسخه اختصاصی" }
-      created.setTextSizeSp(16f)
+      created.textSizeSp = 16f
       created.elevation = Float.MAX_VALUE
       created.alpha = 0f
       created.visibility = View.GONE
@@ -752,8 +752,8 @@ class ReaderActivity : AppCompatActivity() {
     }
     val dark = readerBackgroundIsDark ?: ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
     val watermarkColor = Color.parseColor(if (dark) "#BCA7FF" else "#7041B3")
-    view.setTextColor(watermarkColor)
-    view.setGlowColor(watermarkColor)
+    view.textColor = watermarkColor
+    view.glowColor = watermarkColor
     view.visibility = View.VISIBLE
     // The alpha keyframes give two pulses, peaking at 0.42 and 0.56 over 3.4 s and ending
     // invisible. The scale peaks at 1 + 0.56 × 0.025 = 1.014.

@@ -66,7 +66,7 @@ class AudioDownloadManager(
             // or exception.
             active[key]?.let { return@withContext it.await() }
 
-            val phone = SessionManager.getCurrentPhone()
+            val phone = SessionManager.currentPhone
 
             // The task is lazy so that it is stored in active before it runs. With an immediate
             // dispatcher, an eager task could fail and reach its finally first, leaving a finished
@@ -74,7 +74,7 @@ class AudioDownloadManager(
             val task = scope.async(start = CoroutineStart.LAZY) {
                 try {
                     // The download belongs to the account that was signed in when it was requested.
-                    if (phone == null || SessionManager.getCurrentPhone() != phone) {
+                    if (phone == null || SessionManager.currentPhone != phone) {
                         throw IllegalStateException(
                             "نشست حساب تغییر کرده است.",
                         )
@@ -165,7 +165,7 @@ class AudioDownloadManager(
             return
         }
 
-        val phone = SessionManager.getCurrentPhone()
+        val phone = SessionManager.currentPhone
 
         // The job is lazy so that it is registered and published before its finally can run.
         val job = scope.launch(start = CoroutineStart.LAZY) {
@@ -187,7 +187,7 @@ class AudioDownloadManager(
 
                         // The batch stops if the signed-in account differs from the one that
                         // started it.
-                        if (SessionManager.getCurrentPhone() != phone) {
+                        if (SessionManager.currentPhone != phone) {
                             return@launch
                         }
 

@@ -52,7 +52,7 @@ class LocalEpubProtector(private val deviceKeyManager: DeviceKeyManager) {
             }
         }
 
-        val phone = SessionManager.getCurrentPhone()
+        val phone = SessionManager.currentPhone
             ?: throw IllegalStateException("برای ایمن‌سازی نسخهٔ قدیمی کتاب ابتدا وارد حساب شوید.")
         val assetId = UUID.randomUUID().toString()
         val keyId = "local-$assetId"

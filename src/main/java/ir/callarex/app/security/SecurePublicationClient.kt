@@ -181,9 +181,9 @@ class SecurePublicationClient(
             withContext(Dispatchers.IO) {
                 deviceKeyProblem()
             }?.let { throw SecurityException("محیط دستگاه برای دریافت کلید امن نیست: $it") }
-            val phone = SessionManager.getCurrentPhone()
+            val phone = SessionManager.currentPhone
                 ?: throw SecurityException("برای دانلود کتاب ابتدا وارد حساب شوید.")
-            val session = SessionManager.getCurrentToken()
+            val session = SessionManager.currentToken
                 ?: throw SecurityException("برای فعال‌شدن دریافت امن، یک‌بار از حساب خارج و دوباره وارد شوید.")
 
             onState(SecureDownloadState.RequestingLicense)
@@ -254,8 +254,8 @@ class SecurePublicationClient(
                     // Hashing the existing file suspends, so the account is checked again before
                     // the book is recorded. Without this, a book could be recorded under a phone
                     // whose session has since changed.
-                    if (SessionManager.getCurrentPhone() != phone ||
-                        SessionManager.getCurrentToken() != session
+                    if (SessionManager.currentPhone != phone ||
+                        SessionManager.currentToken != session
                     ) {
                         throw SecurityException("حساب تغییر کرده است؛ دوباره تلاش کنید.")
                     }
@@ -274,8 +274,8 @@ class SecurePublicationClient(
             try {
                 // This is the same account check as above, repeated after the possibly long
                 // download and before anything is written to the library.
-                if (SessionManager.getCurrentPhone() != phone ||
-                    SessionManager.getCurrentToken() != session
+                if (SessionManager.currentPhone != phone ||
+                    SessionManager.currentToken != session
                 ) {
                     throw SecurityException("حساب در حین دریافت تغییر کرد؛ دوباره تلاش کنید.")
                 }

@@ -48,7 +48,7 @@ private suspend fun SecurePublicationClient.requestLicenseAttempts(
         val deviceId = DeviceManagerActivity.deviceId(appContext)
         val timestamp = (System.currentTimeMillis() / 1000L).toString()
         val nonce = deviceKeyManager.randomRequestNonce()
-        val deviceKeyId = deviceKeyManager.getDeviceKeyId()
+        val deviceKeyId = deviceKeyManager.deviceKeyId
         // The signature covers these values, which are also sent as form fields. Changing their
         // order or content changes the signature.
         val signedData = if (isAudiobook) listOf("EXAMPLE-AUDIO-CHAPTER-LICENSE-V1", phone, bookId, chapterNumber.toString(), deviceId, deviceKeyId, timestamp, nonce).joinToString("\n")

@@ -28,7 +28,7 @@ class CollaborationFragment : Fragment(R.layout.fragment_collaboration) {
         super.onViewCreated(view, savedInstanceState)
         requests = ServiceRequests.queue(requireContext())
         requestTag = Any()
-        // Must run before getCurrentPhone is read below.
+        // Must run before currentPhone is read below.
         SessionManager.init(requireContext())
 
         val typeSpinner = view.findViewById<Spinner>(R.id.collaborationType)
@@ -41,7 +41,7 @@ class CollaborationFragment : Fragment(R.layout.fragment_collaboration) {
         val submitButton = view.findViewById<MaterialButton>(R.id.collaborationSubmit)
         val progressBar = view.findViewById<ProgressBar>(R.id.collaborationProgress)
 
-        phoneInput.setText(SessionManager.getCurrentPhone().orEmpty())
+        phoneInput.setText(SessionManager.currentPhone.orEmpty())
         submitButton.setOnClickListener {
             val applicantName = nameInput.text?.toString()?.trim().orEmpty()
             val phone = phoneInput.text?.toString()?.trim().orEmpty()

@@ -62,7 +62,7 @@ class SplashActivity : AppCompatActivity() {
                 val check = ApiProvider.deviceApi.check(
                     phone = phone,
                     deviceId = DeviceManagerActivity.deviceId(this@SplashActivity),
-                    authorization = sessionToken
+                    sessionToken = sessionToken
                 )
                 if (check.success && check.allowed) {
                     startActivity(Intent(this@SplashActivity, MainActivity::class.java))
@@ -71,9 +71,9 @@ class SplashActivity : AppCompatActivity() {
                         phone = phone,
                         deviceId = DeviceManagerActivity.deviceId(this@SplashActivity),
                         deviceName = DeviceManagerActivity.deviceName(),
-                        platform = DeviceManagerActivity.osVersion(),
+                        osVersion = DeviceManagerActivity.osVersion(),
                         appVersion = DeviceManagerActivity.appVersion(this@SplashActivity),
-                        authorization = sessionToken
+                        sessionToken = sessionToken
                     )
                     if (bind.success) {
                         startActivity(Intent(this@SplashActivity, MainActivity::class.java))

@@ -455,7 +455,7 @@ class BookCommunityActivity : AppCompatActivity() {
         val params = hashMapOf(
             "action" to "submit_review",
             "book_id" to bookId,
-            "phone" to (SessionManager.getCurrentPhone() ?: ""),
+            "phone" to (SessionManager.currentPhone ?: ""),
             "rating" to rating.toString(),
             "title" to title,
             "text" to text,
@@ -485,7 +485,7 @@ class BookCommunityActivity : AppCompatActivity() {
             hashMapOf(
                 "action" to "submit_excerpt",
                 "book_id" to bookId,
-                "phone" to (SessionManager.getCurrentPhone() ?: ""),
+                "phone" to (SessionManager.currentPhone ?: ""),
                 "excerpt_text" to text,
                 "chapter_title" to chapter
             )
@@ -502,7 +502,7 @@ class BookCommunityActivity : AppCompatActivity() {
             hashMapOf(
                 "action" to "vote_review",
                 "book_id" to bookId,
-                "phone" to (SessionManager.getCurrentPhone() ?: ""),
+                "phone" to (SessionManager.currentPhone ?: ""),
                 "comment_id" to commentId.toString(),
                 "remove" to if (alreadyVoted) "1" else "0"
             )
@@ -517,7 +517,7 @@ class BookCommunityActivity : AppCompatActivity() {
             hashMapOf(
                 "action" to "vote_excerpt",
                 "book_id" to bookId,
-                "phone" to (SessionManager.getCurrentPhone() ?: ""),
+                "phone" to (SessionManager.currentPhone ?: ""),
                 "excerpt_id" to excerptId.toString(),
                 "remove" to if (alreadyLiked) "1" else "0"
             )
@@ -593,13 +593,13 @@ class BookCommunityActivity : AppCompatActivity() {
             .appendQueryParameter("action", action)
             .appendQueryParameter("book_id", bookId)
             .appendQueryParameter("book_title", bookTitle)
-            .appendQueryParameter("phone", SessionManager.getCurrentPhone() ?: "")
+            .appendQueryParameter("phone", SessionManager.currentPhone ?: "")
         extra.forEach { (key, value) -> uri.appendQueryParameter(key, value) }
         return uri.build().toString()
     }
 
     private fun ensureLoggedIn(): Boolean {
-        if (!SessionManager.getCurrentPhone().isNullOrBlank()) return true
+        if (!SessionManager.currentPhone.isNullOrBlank()) return true
         Toast.makeText(this, R.string.community_login_required, Toast.LENGTH_SHORT).show()
         startActivity(Intent(this, LoginActivity::class.java))
         return false

@@ -134,7 +134,7 @@ class PaymentWebViewActivity : AppCompatActivity() {
             .buildUpon()
             .appendQueryParameter("id", invoiceId)
             .appendQueryParameter("phone", phone)
-            .appendQueryParameter("session_token", SessionManager.getCurrentToken().orEmpty())
+            .appendQueryParameter("session_token", SessionManager.currentToken.orEmpty())
             .appendQueryParameter("device_id", DeviceUtils.deviceId(this))
             .build()
             .toString()

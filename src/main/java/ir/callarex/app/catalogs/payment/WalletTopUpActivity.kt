@@ -109,7 +109,7 @@ class WalletTopUpActivity : AppCompatActivity() {
                     // amount is sent in rials (toman * 10)
                     val body = "mobile=${URLEncoder.encode(phone, "UTF-8")}" +
                         "&book_id=wallet&amount=${amountToman * 10}&order_type=wallet&order_ref=0" +
-                        "&session_token=${URLEncoder.encode(SessionManager.getCurrentToken().orEmpty(), "UTF-8")}" +
+                        "&session_token=${URLEncoder.encode(SessionManager.currentToken.orEmpty(), "UTF-8")}" +
                         "&device_id=${URLEncoder.encode(DeviceUtils.deviceId(this@WalletTopUpActivity), "UTF-8")}"
                     val connection = (URL("https://bookstore.example/api/initiate_payment.php").openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"; doOutput = true
