@@ -277,7 +277,8 @@ class HomeFragment : Fragment() {
                 Log.w(CATALOG_LOG_TAG, "Podcast shelf unavailable", error)
             }
         }
-        val hasRemote = binding.homeRemoteSections.childCount > 0
+        // The podcast button and shelf are always added, so feed sections are the children beyond them.
+        val hasRemote = binding.homeRemoteSections.childCount > 2
         binding.homeRemoteProgress.isVisible = false
         when {
             fromCache && hasRemote -> {
