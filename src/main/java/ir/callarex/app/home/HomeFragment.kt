@@ -245,7 +245,7 @@ class HomeFragment : Fragment() {
             try {
                 val client = PodcastClient(requireContext())
                 val selected = withContext(Dispatchers.IO) {
-                    runCatching { client.call("list", mapOf("limit" to "8")).optJSONArray("items") ?: JSONArray() }
+                    runCatching { client.json("list.php").optJSONArray("podcasts") ?: JSONArray() }
                         .getOrDefault(JSONArray())
                 }
                 // If the sections were re-rendered during the request, this strip has been removed
