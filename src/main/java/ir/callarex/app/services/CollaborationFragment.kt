@@ -28,7 +28,7 @@ class CollaborationFragment : Fragment(R.layout.fragment_collaboration) {
         super.onViewCreated(view, savedInstanceState)
         requests = ServiceRequests.queue(requireContext())
         requestTag = Any()
-        // Must run before getCurrentPhone is read below.
+        // Must run before currentPhone is read below.
         SessionManager.init(requireContext())
 
         val typeSpinner = view.findViewById<Spinner>(R.id.collaborationType)
