@@ -19,6 +19,7 @@ import secrets
 from html import escape
 
 from server import ApiError, Reply, db, now, require_session, route
+from .account import pay_from_wallet
 from .catalog import account_by_phone, book_by_id, books, coming_soon, cover_url, fail, is_audio
 
 SCHEMA = """
@@ -498,6 +499,42 @@ def action_partner_comments(con, req):
                        " JOIN books b ON b.id = r.book_id WHERE b.author_id = ? AND r.book_id = ? ORDER BY r.id DESC",
                        (a["id"], req.get("book_id"))).fetchall()
     return {"success": True, "items": [dict(r) for r in rows]}
+
+
+def action_card_checkout(con, req):
+    """Pays with one of the account's Midgard character cards: the price comes from the wallet
+    behind the card (empty unless a test funds it), so by default it answers unpaid. Products:
+    last_soldier_entry (Midgard entry fee), digital_book (book id), physical_order (order id)."""
+    acc = require_session(con, req)
+    if con.execute("SELECT 1 FROM midgard_card_instances WHERE id = ? AND owner_id = ?",
+                   (req.get("instance_id"), acc["id"])).fetchone() is None:
+        return fail("این کارت شخصیت متعلق به شما نیست.")
+    kind, ref = req.get("product_type"), req.get("product_reference")
+    if kind == "last_soldier_entry":
+        con.execute("INSERT OR IGNORE INTO midgard_players (account_id, created_at) VALUES (?, ?)", (acc["id"], now()))
+        if con.execute("SELECT entry_paid FROM midgard_players WHERE account_id = ?", (acc["id"],)).fetchone()[0]:
+            return {"success": True, "already_active": True, "message": "ورود شما از پیش فعال است."}
+        price = int(con.execute("SELECT value FROM midgard_settings WHERE key = 'entry_price_toman'").fetchone()[0])
+        reason = pay_from_wallet(con, acc["id"], price, "ورودی آخرین سرباز")
+        if reason:
+            return fail(reason)
+        con.execute("UPDATE midgard_players SET entry_paid = 1 WHERE account_id = ?", (acc["id"],))
+        return {"success": True, "already_active": False, "message": "ورود پرداخت شد."}
+    if kind not in ("digital_book", "physical_order"):
+        return fail("محصول معتبر نیست.")
+    order_type = "digital" if kind == "digital_book" else "physical"
+    try:
+        toman, book_id, order_id = expected_toman(con, acc, {"book_id": ref, "order_ref": ref, "coupon_code": ""}, order_type)
+    except Refused as e:
+        return fail(str(e))
+    reason = pay_from_wallet(con, acc["id"], toman, "پرداخت با کارت شخصیت")
+    if reason:
+        return fail(reason)
+    # A settled transaction, so the paid trigger makes the book owned or the order paid.
+    cur = con.execute("INSERT INTO transactions (id_get, account_id, order_type, book_id, order_id, amount_rial, created_at)"
+                      " VALUES (?, ?, ?, ?, ?, ?, ?)", (secrets.token_hex(8), acc["id"], order_type, book_id, order_id, toman * 10, now()))
+    con.execute("UPDATE transactions SET status = 'paid' WHERE id = ?", (cur.lastrowid,))
+    return {"success": True, "message": "پرداخت با کارت شخصیت انجام شد."}
 
 
 def action_ack_reminders(con, req):

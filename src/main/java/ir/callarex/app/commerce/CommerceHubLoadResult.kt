@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Sends the hub's current filter, page and section state. A missing order_id extra is sent as an
  * empty value.
  */
-private fun CommerceHubActivity.loadResult(action: String): JSONObject = client.call(
+internal fun CommerceHubActivity.loadResult(action: String): JSONObject = client.call(
         action,
         mapOf(
             "from" to from,

@@ -5,6 +5,6 @@ import org.json.JSONObject
 /**
  * Passes values unchanged; failures from call reach the caller as exceptions.
  */
-private fun CommerceHubActivity.mutate(action: String, values: Map<String, String>): JSONObject {
+internal fun CommerceHubActivity.mutate(action: String, values: Map<String, String>): JSONObject {
     return client.call(action, values)
 }

@@ -15,7 +15,7 @@ import com.android.volley.toolbox.Volley
 import com.squareup.picasso.Picasso
 import ir.callarex.app.R
 import ir.callarex.app.auth.LoginActivity
-import ir.callarex.app.reader.ReaderActivity
+import ir.callarex.app.reader.ReaderActivityContract
 import ir.callarex.app.utils.SessionManager
 import ir.callarex.app.utils.applySafeContentInsets
 import org.json.JSONObject
@@ -78,9 +78,7 @@ class DigitalPurchaseActivity : AppCompatActivity() {
                 val json = org.json.JSONObject(response)
                 if (json.getBoolean("purchased")) {
                     // رفتن به صفحه Reader
-                    startActivity(Intent(this, ReaderActivity::class.java).apply {
-                        putExtra("BOOK_ID", bookId)
-                    })
+                    startActivity(ReaderActivityContract().createIntent(this, ReaderActivityContract.Arguments(bookId.toLong())))
                     finish()
                 } else {
                     Toast.makeText(this, "خرید تأیید نشد!", Toast.LENGTH_SHORT).show()
@@ -192,11 +190,8 @@ class DigitalPurchaseActivity : AppCompatActivity() {
     }
 
     private fun openBookReader() {
-        val intent = Intent(this, ReaderActivity::class.java)
-        intent.putExtra("book_id", bookId)
-        intent.putExtra("book_title", bookTitle)
-        intent.putExtra("book_cover", bookCover)
-        startActivity(intent)
+        // The reader takes only its Long "bookId".
+        startActivity(ReaderActivityContract().createIntent(this, ReaderActivityContract.Arguments(bookId.toLong())))
         finish()
     }
 }
