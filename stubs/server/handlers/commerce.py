@@ -1,5 +1,7 @@
 """Stand-in for the app's backend, for local runs and tests: purchases, payments, printed copies,
-gifts, reward coupons, wallet, the owned library and the commerce hub (commerce_api.php).
+gifts, reward coupons, wallet, the owned library, the commerce hub (commerce_api.php: the
+hub's modes orders | gifts | partner are its actions) and the character-card checkout
+(commerce_api.php action card_checkout, paid from the wallet like any card purchase).
 
 Callers: catalogs/PublicationDetailFragment, catalogs/payment/ (PaymentCheckoutActivity,
 PaymentWebViewActivity, WalletTopUpActivity), purchase/ (PhysicalOrderActivity,
@@ -425,13 +427,22 @@ def action_claim_gift(con, req):
             "book": dict(id=str(book["id"]), image=cover_url(book), content_format="audio" if is_audio(book) else "text")}
 
 
+PAGE = 20
+
+
+def paged(req, rows):
+    """The hub's page (from 1) of rows, and whether another follows."""
+    page = max(1, int(req.get("page"))) if req.get("page").isdigit() else 1
+    return {"items": rows[(page - 1) * PAGE:page * PAGE], "page": page, "has_more": len(rows) > page * PAGE}
+
+
 def action_orders(con, req):
     acc = require_session(con, req)
     rows = con.execute("SELECT o.id AS order_id, o.book_id, b.title AS book_title, o.variant_code, o.quantity,"
                        " o.final_amount_toman, o.status, o.created_at FROM orders o JOIN books b ON b.id = o.book_id"
                        " WHERE o.account_id = ? AND (? = '' OR o.id = ?) ORDER BY o.id DESC",
                        (acc["id"], req.get("order_id"), req.get("order_id"))).fetchall()
-    return {"success": True, "items": [dict(r) for r in rows]}
+    return dict(paged(req, [dict(r) for r in rows]), success=True)
 
 
 def action_confirm_delivery(con, req):
@@ -447,10 +458,10 @@ def action_gifts(con, req):
     rows = con.execute("SELECT g.token, g.book_id, b.title, g.message, t.status, g.claimed_at FROM gifts g"
                        " JOIN transactions t ON t.id = g.transaction_id JOIN books b ON b.id = g.book_id"
                        " WHERE g.sender_id = ? ORDER BY t.id DESC", (acc["id"],)).fetchall()
-    return {"success": True, "items": [dict(title=r["title"], book_id=r["book_id"], message=r["message"],
-                                            paid=r["status"] == "paid", claimed=r["claimed_at"] is not None,
-                                            gift_url=gift_url(r["token"]) if r["status"] == "paid" else "")
-                                       for r in rows]}
+    return dict(paged(req, [dict(title=r["title"], book_id=r["book_id"], message=r["message"],
+                                 paid=r["status"] == "paid", claimed=r["claimed_at"] is not None,
+                                 gift_url=gift_url(r["token"]) if r["status"] == "paid" else "")
+                            for r in rows]), success=True)
 
 
 def action_wallet(con, req):
@@ -473,24 +484,27 @@ def partner(con, req):
 
 
 def action_partner(con, req):
-    """section: overview | works | sales | shipping."""
+    """section: overview | works | sales | shipping; from / to (YYYY-MM-DD, inclusive, UTC) limit
+    the sales, page pages the section's items."""
     a = partner(con, req)
     works = books(con, "b.author_id = ?", (a["id"],))
     mine = "IN (SELECT id FROM books WHERE author_id = ?)"
     sales = con.execute("SELECT t.id_get, t.order_type, COALESCE(t.book_id, o.book_id) AS book_id,"
                         " t.amount_rial / 10 AS amount_toman, t.created_at"
                         " FROM transactions t LEFT JOIN orders o ON o.id = t.order_id WHERE t.status = 'paid'"
-                        " AND COALESCE(t.book_id, o.book_id) %s ORDER BY t.id DESC" % mine, (a["id"],)).fetchall()
+                        " AND COALESCE(t.book_id, o.book_id) %s AND (? = '' OR date(t.created_at, 'unixepoch') >= ?)"
+                        " AND (? = '' OR date(t.created_at, 'unixepoch') <= ?) ORDER BY t.id DESC" % mine,
+                        (a["id"], req.get("from"), req.get("from"), req.get("to"), req.get("to"))).fetchall()
     shipping = con.execute("SELECT id AS order_id, book_id, quantity, status, province, city FROM orders"
                            " WHERE book_id %s AND status != 'pending_payment' ORDER BY id DESC" % mine,
                            (a["id"],)).fetchall()
     section = req.get("section") or "overview"
     items = {"works": [dict(id=b["id"], title=b["title"], price_toman=b["price_toman"], format=b["format"]) for b in works],
              "sales": [dict(r) for r in sales], "shipping": [dict(r) for r in shipping]}.get(section, [])
-    return {"success": True, "section": section, "items": items, "overview": dict(
+    return dict(paged(req, items), success=True, section=section, overview=dict(
         contributor_id=a["id"], display_name=a["display_name"], works=len(works), sales=len(sales),
         revenue_toman=sum(r["amount_toman"] for r in sales), follower_count=a["follower_count"],
-        open_orders=sum(1 for r in shipping if r["status"] == "paid"))}
+        open_orders=sum(1 for r in shipping if r["status"] == "paid")))
 
 
 def action_partner_comments(con, req):

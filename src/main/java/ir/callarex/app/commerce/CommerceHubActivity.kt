@@ -3,6 +3,7 @@ package ir.callarex.app.commerce
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -32,6 +33,7 @@ class CommerceHubActivity : AppCompatActivity() {
     private val body by lazy { LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(32, 48, 32, 48) } }
     private val status by lazy { TextView(this) }
     private val list by lazy { LinearLayout(this).apply { orientation = LinearLayout.VERTICAL } }
+    private val pager by lazy { LinearLayout(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,9 +45,17 @@ class CommerceHubActivity : AppCompatActivity() {
             val tabs = LinearLayout(this)
             SECTIONS.forEach { (key, title) -> tabs.addView(text(title, 15f).apply { gravity = Gravity.CENTER; setOnClickListener { section = key; page = 1; load() } }, LinearLayout.LayoutParams(0, -2, 1f)) }
             body.addView(tabs)
+            // Sales range as YYYY-MM-DD; blank means open-ended.
+            val fromField = EditText(this).apply { hint = "از تاریخ (۲۰۲۶-۰۱-۳۱)"; setTextColor(Color.WHITE) }
+            val toField = EditText(this).apply { hint = "تا تاریخ"; setTextColor(Color.WHITE) }
+            body.addView(LinearLayout(this).apply {
+                addView(fromField, LinearLayout.LayoutParams(0, -2, 1f)); addView(toField, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(button("اعمال") { from = fromField.text.toString().trim(); to = toField.text.toString().trim(); page = 1; load() })
+            })
         }
         body.addView(status)
         body.addView(list)
+        body.addView(pager)
         load()
     }
 
@@ -57,6 +67,7 @@ class CommerceHubActivity : AppCompatActivity() {
     private fun load() {
         status.text = "در حال دریافت…"
         list.removeAllViews()
+        pager.removeAllViews()
         lifecycleScope.launch {
             runCatching { withContext(Dispatchers.IO) { loadResult(mode) } }
                 .onSuccess { render(it) }
@@ -71,6 +82,8 @@ class CommerceHubActivity : AppCompatActivity() {
         if (mode == "partner" && section == "overview") json.optJSONObject("overview")?.let { o ->
             list.addView(text("${o.optString("display_name")}\nآثار: ${o.optInt("works")}\nفروش: ${o.optInt("sales")}\nدرآمد: ${o.optLong("revenue_toman")} تومان\nدنبال‌کننده: ${o.optLong("follower_count")}\nسفارش‌های باز: ${o.optInt("open_orders")}"))
         }
+        if (page > 1) pager.addView(button("صفحهٔ قبل") { page--; load() })
+        if (json.optBoolean("has_more")) pager.addView(button("صفحهٔ بعد") { page++; load() })
         for (i in 0 until items.length()) {
             val item = items.getJSONObject(i)
             when (mode) {
