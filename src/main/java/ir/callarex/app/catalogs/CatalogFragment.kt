@@ -152,6 +152,7 @@ class CatalogFragment : Fragment() {
             }
         groupAdapter = GroupAdapter(catalog.type) { publication ->
             catalogViewModel.publication = publication
+            findNavController().navigate(R.id.action_navigation_catalog_to_navigation_catalog_detail)
         }
         binding.featuredAuthorsList.layoutManager =
             LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
@@ -636,13 +637,13 @@ class CatalogFragment : Fragment() {
                 title = section.optString("title"),
                 direction = section.optString("direction", "rtl"),
                 speedDpPerSecond = section.optInt("speed_dp_per_second", 16),
-                books = books,
+                publications = books,
                 allUrl = section.optString("all_url"),
                 bannerTitle = section.optJSONObject("banner")
                     ?.optString("title").orEmpty(),
-                bannerImageUrl = section.optJSONObject("banner")
+                bannerImage = section.optJSONObject("banner")
                     ?.optString("image_url").orEmpty(),
-                bannerTargetUrl = section.optJSONObject("banner")
+                bannerUrl = section.optJSONObject("banner")
                     ?.optString("target_url").orEmpty(),
                 banners = section.optJSONArray("banners")?.let { items ->
                     (0 until minOf(3, items.length())).mapNotNull { index ->
@@ -650,8 +651,8 @@ class CatalogFragment : Fragment() {
                             val image = banner.optString("image_url").trim()
                             if (image.isBlank()) null else CatalogShowcaseBanner(
                                 title = banner.optString("title"),
-                                imageUrl = image,
-                                targetUrl = banner.optString("target_url")
+                                image = image,
+                                url = banner.optString("target_url")
                             )
                         }
                     }
@@ -697,7 +698,7 @@ class CatalogFragment : Fragment() {
                     title = catalog.title,
                     direction = "rtl",
                     speedDpPerSecond = 0,
-                    books = allPublications.take(12),
+                    publications = allPublications.take(12),
                     allUrl = catalog.href
                 )
             )

@@ -61,7 +61,7 @@ class CreatorWorksFragment : Fragment() {
         )
         loadSpecialChannel(author)
         val adapter = PublicationAdapter { publication ->
-            catalogViewModel.setPublication(publication)
+            catalogViewModel.publication = publication
             findNavController().navigate(R.id.action_creator_works_to_publication_detail)
         }
         binding.creatorWorksList.layoutManager = GridLayoutManager(requireContext(), 2)

@@ -82,6 +82,9 @@ class PublicationDetailFragment : Fragment() {
 
     private var staffTestAccessR29 = false
 
+    // A gift bought for someone else does not make the book the buyer's.
+    private var giftCheckout = false
+
     private val paymentLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
@@ -930,6 +933,7 @@ class PublicationDetailFragment : Fragment() {
             showForSaleState()
             return
         }
+        giftCheckout = asGift
         val intent = Intent(requireContext(), PaymentCheckoutActivity::class.java).apply {
             if (asGift) {
                 putExtra("checkout_order_type", "gift")
@@ -953,7 +957,7 @@ class PublicationDetailFragment : Fragment() {
     }
 
     private fun onPaymentSuccess() {
-        showPurchasedState()
+        if (giftCheckout) configurePurchaseState(forceRefresh = true) else showPurchasedState()
         Toast.makeText(
             requireContext(),
             getString(R.string.publication_payment_success),

@@ -14,7 +14,7 @@ import ir.callarex.app.R
 /**
  * Shows at most three banners side by side.
  */
-private class ShowcaseBannerGroupAdapter : RecyclerView.Adapter<ShowcaseBannerGroupAdapter.Holder>() {
+internal class ShowcaseBannerGroupAdapter : RecyclerView.Adapter<ShowcaseBannerGroupAdapter.Holder>() {
     private var items: List<CatalogShowcaseBanner> = emptyList()
 
     fun submit(value: List<CatalogShowcaseBanner>) {

@@ -17,7 +17,7 @@ import com.squareup.picasso.Picasso
 import ir.callarex.app.databinding.ItemShowcaseSectionBinding
 import org.readium.r2.shared.publication.Publication
 
-class ShowcaseSectionAdapter(
+internal class ShowcaseSectionAdapter(
     private val onSectionClick: (CatalogShowcaseSection) -> Unit,
     private val onPublicationClick: (Publication) -> Unit
 ) : ListAdapter<CatalogShowcaseSection, ShowcaseSectionAdapter.SectionHolder>(SectionDiff()) {
