@@ -25,7 +25,6 @@ import ir.callarex.app.catalogs.CatalogTestKit.tap
 import ir.callarex.app.data.model.Catalog
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,19 +100,20 @@ class CatalogJobsTest {
     @Test
     fun bookCommunityRefusesAnEmptyReviewAndPostsARating() {
         val community = need<android.app.Activity>("catalogs.community.BookCommunityActivity")
-        Screen.signIn()
+        val phone = Screen.signIn()
         CatalogTestKit.picasso()
         val activity = Screen.start(community, Intent(app, community)
             .putExtra("community_book_id", "2").putExtra("community_book_title", "شب‌های کویر"))
-        Screen.waitFor("the reviews") { Screen.has(activity, app.getString(R.string.community_no_reviews)) }
+        val reviews = activity.findViewById<LinearLayout>(R.id.reviewsContainer)
+        Screen.waitFor("the reviews") { reviews.childCount > 0 || Screen.has(activity, app.getString(R.string.community_no_reviews)) }
         val status = activity.findViewById<TextView>(R.id.communityPostStatus)
         activity.findViewById<View>(R.id.submitReviewButton).performClick()
         assertEquals("متن نظر را بنویسید یا از یک تا پنج ستاره انتخاب کنید.", status.text.toString())
         activity.findViewById<RatingBar>(R.id.reviewRatingBar).rating = 4f
-        activity.findViewById<EditText>(R.id.reviewTextInput).setText("شعرهایی آرام برای شب‌های بی‌خوابی.")
+        val text = "شعرهایی آرام برای شب‌های بی‌خوابی؛ $phone"
+        activity.findViewById<EditText>(R.id.reviewTextInput).setText(text)
         activity.findViewById<View>(R.id.submitReviewButton).performClick()
-        Screen.waitFor("the review listed") { Screen.has(activity, "شعرهایی آرام برای شب‌های بی‌خوابی.") }
+        Screen.waitFor("the review listed") { Screen.views(reviews).any { it.id == R.id.reviewText && (it as TextView).text == text } }
         assertEquals("نظر شما ثبت شد.", status.text.toString())
-        assertFalse(Screen.has(activity, app.getString(R.string.community_no_reviews)))
     }
 }

@@ -1,5 +1,6 @@
 package ir.callarex.app.catalogs
 
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Intent
 import android.widget.AutoCompleteTextView
@@ -41,6 +42,8 @@ class CatalogScreensTest {
         assumeTrue(app.javaClass.name == "ir.callarex.app.Application")
         Screen.signIn()
         CatalogTestKit.picasso()
+        // Shelves scroll on every frame while animators run; Robolectric's frames never end then.
+        ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
         val activity = Screen.start(main)
         main.getMethod("openMainTab", Int::class.javaPrimitiveType).invoke(activity, R.id.tab_search)
         later(100)
@@ -73,15 +76,17 @@ class CatalogScreensTest {
         val (activity, nav) = openCity()
         shown<AutoCompleteTextView>(activity, R.id.catalogSearchInput)!!.setText("آینه")
         later(300)
-        Screen.click(activity, "باغ آینه‌ها")
-        later(100)
+        CatalogTestKit.clickItem(activity, "باغ آینه‌ها")
         assertEquals(R.id.navigation_publication_detail, nav.currentDestination?.id)
         Screen.waitFor("the sale state") { Screen.has(activity, app.getString(R.string.publication_buy_digital)) }
         assertTrue(shown<TextView>(activity, R.id.catalogDetailPriceText)!!.text.contains("تومان"))
         assertTrue(Screen.has(activity, "داستان دختری که در باغی قدیمی آینه‌ای می‌یابد که گذشته را نشان می‌دهد."))
         assertTrue(shown<android.view.View>(activity, R.id.sampleButton) != null)
         shown<android.view.View>(activity, R.id.sharePublicationButton)!!.performClick()
-        Screen.click(activity, "متن معرفی و لینک")
+        later(100)
+        val choice = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals("متن معرفی و لینک", choice.listView.adapter.getItem(0))
+        choice.listView.performItemClick(null, 0, 0)
         val chooser = shadowOf(app).nextStartedActivity
         val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text.contains("https://books.example/api/share_book.php?book_id=1"))
@@ -95,8 +100,7 @@ class CatalogScreensTest {
         // Her text books in this feed: باغ آینه‌ها and سفر به ستاره‌ها; the channel comes for a signed-in reader.
         Screen.waitFor("her channel") { shown<TextView>(activity, R.id.creatorFollowersCount) != null }
         assertTrue(Screen.has(activity, "باغ آینه‌ها") && Screen.has(activity, "سفر به ستاره‌ها"))
-        Screen.click(activity, "باغ آینه‌ها")
-        later(100)
+        CatalogTestKit.clickItem(activity, "باغ آینه‌ها")
         assertEquals(R.id.navigation_publication_detail, nav.currentDestination?.id)
     }
 }

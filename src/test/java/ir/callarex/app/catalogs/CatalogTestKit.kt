@@ -54,6 +54,15 @@ object CatalogTestKit {
         later(1_000)
     }
 
+    /** Clicks the list item (the nearest view that listens) showing [text]. */
+    fun clickItem(a: Activity, text: String) {
+        Screen.waitFor(text) { Screen.has(a, text) }
+        var v: View = Screen.withText(a, text).first()
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+        later(100)
+    }
+
     fun map(a: Activity) = Screen.views(a.window.decorView).filterIsInstance<FantasyWorldMapView>().first()
 
     fun <V : View> shown(a: Activity, id: Int): V? =
