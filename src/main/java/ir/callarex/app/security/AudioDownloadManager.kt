@@ -153,7 +153,7 @@ class AudioDownloadManager(
         }
     }
 
-    fun downloadAll(catalog: AudioChapterCatalog) {
+    internal fun downloadAll(catalog: AudioChapterCatalog) {
         val reference = catalog.bookId.trim()
 
         if (reference.isBlank()) {
