@@ -269,10 +269,11 @@ def action_email_change_request(con, req):
     return {"success": True, "message": "کد تأیید به ایمیل ارسال شد."}
 
 
-def action_email_change_confirm(con, req):
+def confirm_email(con, req, purpose):
+    """An e-mail code of `purpose` sets the session account's e-mail as verified."""
     acc = require_session(con, req)
     email = req.get("email").lower()
-    code_id, reason = check_code(con, "email", email, "email_change", req.get("email_code"), acc["phone"])
+    code_id, reason = check_code(con, "email", email, purpose, req.get("email_code"), acc["phone"])
     if reason:
         return fail(reason)
     if email_taken(con, email, acc["id"]):
@@ -280,6 +281,10 @@ def action_email_change_confirm(con, req):
     use_codes(con, code_id)
     con.execute("UPDATE accounts SET email = ?, email_verified = 1 WHERE id = ?", (email, acc["id"]))
     return {"success": True, "message": "ایمیل تأیید شد.", "email": email, "email_verified": True}
+
+
+def action_email_change_confirm(con, req):
+    return confirm_email(con, req, "email_change")
 
 
 def action_change_phone(con, req):
@@ -362,16 +367,7 @@ def action_registration_email_send(con, req):
 
 
 def action_registration_email_confirm(con, req):
-    acc = require_session(con, req)
-    email = req.get("email").lower()
-    code_id, reason = check_code(con, "email", email, "registration", req.get("email_code"), acc["phone"])
-    if reason:
-        return fail(reason)
-    if email_taken(con, email, acc["id"]):
-        return fail("این ایمیل برای حساب دیگری ثبت شده است.")
-    use_codes(con, code_id)
-    con.execute("UPDATE accounts SET email = ?, email_verified = 1 WHERE id = ?", (email, acc["id"]))
-    return {"success": True, "message": "ایمیل تأیید شد.", "email": email, "email_verified": True}
+    return confirm_email(con, req, "registration")
 
 
 ACTIONS = {name[len("action_"):]: fn for name, fn in globals().items() if name.startswith("action_")}
