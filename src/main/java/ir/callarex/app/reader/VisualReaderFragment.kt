@@ -223,7 +223,7 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
             .create()
         loadingDialog.show()
         viewLifecycleOwner.lifecycleScope.launch {
-            val manager = VoiceModelManager(context)
+            val manager = VoiceModelManager.get(context)
             val voices = manager.installedVoices()
             // The fragment may have been removed while the voices were loading.
             if (!isAdded) return@launch

@@ -123,14 +123,14 @@ class PiperOnnxModel(
                             val buf = v.floatBuffer
                             FloatArray(buf.remaining()).also { buf.get(it) }
                         }
-                        is Array<*> -> when (v) {
+                        is Array<*> -> when (v.firstOrNull()) {
                             // 4-D output, flattened
-                            is Array<Array<Array<FloatArray>>> -> {
+                            is Array<*> -> {
                                 val arr = v as Array<Array<Array<FloatArray>>>
                                 arr.flatMap { it.flatMap { inner -> inner.flatMap { row -> row.asList() } } }.toFloatArray()
                             }
                             // [[T]]
-                            is Array<FloatArray> -> {
+                            is FloatArray -> {
                                 (v as Array<FloatArray>).firstOrNull()
                             }
                             else -> null
