@@ -14,3 +14,4 @@ from . import authors  # noqa: F401  author channels and serialised parts
 from . import catalog  # noqa: F401  books, OPDS feeds, home feed, shelves, prelaunch, community, about
 from . import commerce  # noqa: F401  purchases, payments, printed orders, gifts, coupons, owned library
 from . import messaging  # noqa: F401  app messaging: sync, push registration, campaign and update events, newsletter
+from . import voices  # noqa: F401  read-aloud voice catalogue and model files

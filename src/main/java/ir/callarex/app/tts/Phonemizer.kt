@@ -137,7 +137,7 @@ object Phonemizer {
                 // On success this returns the stored value (always ≥ 1). On failure it returns
                 // nativeInit's own negative code unchanged.
                 return@withContext if (rate >= 0) initializedRate else rate
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 initializedRate = 0
                 Log.e(TAG, "💥 [INIT] Exception during nativeInit: ${e.message}", e)
                 return@withContext -1

@@ -139,13 +139,16 @@ class HybridTtsEngine(
     }
 
     override fun setListener(listener: TtsEngine.Listener<AndroidTtsEngine.Error>?) {
+        // The queue reports to the listener it was made with, so another listener gets a new one.
+        if (listener !== this.listener) {
+            runCatching { playbackQueue?.close() }
+            playbackQueue = null
+        }
         this.listener = listener
         systemEngine.setListener(listener)
 
         // attach PlaybackQueueManager when listener sets
         if (listener != null && playbackQueue == null) {
-            // Created only for the first non-null listener. A listener set later is not passed to
-            // an existing queue.
             playbackQueue = PlaybackQueueManager(sampleRate, listener)
             // apply current playback params
             playbackQueue?.setPlaybackParameters(_settings.value.speed, _settings.value.pitch)
