@@ -4,6 +4,7 @@ import androidx.annotation.ColorInt
 import android.content.ContentValues
 import ir.callarex.app.data.db.BooksDao
 import ir.callarex.app.data.model.Book
+import ir.callarex.app.data.model.Bookmark
 import ir.callarex.app.data.model.Highlight
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -28,8 +29,14 @@ class BookRepository(private val booksDao: BooksDao) {
     suspend fun saveProgression(locator: Locator, bookId: Long) =
         io { booksDao.saveProgression(bookId, locator.toJSON().toString()) }
 
+    /** The new bookmark's id, or -1 when the book already has one at [locator]. */
     suspend fun insertBookmark(bookId: Long, locator: Locator): Long =
         io { booksDao.insertBookmark(bookId, locator.toJSON().toString()) }
+
+    fun bookmarksForBook(bookId: Long): Flow<List<Bookmark>> =
+        booksDao.bookmarks(bookId).flowOn(Dispatchers.IO)
+
+    suspend fun deleteBookmark(id: Long) = io { booksDao.deleteBookmark(id) }
 
     fun highlightsForBook(bookId: Long): Flow<List<Highlight>> =
         booksDao.highlights(bookId).flowOn(Dispatchers.IO)

@@ -33,6 +33,8 @@ import ir.callarex.app.Application
 import ir.callarex.app.MainActivity
 import ir.callarex.app.R
 import ir.callarex.app.databinding.FragmentAudiobookBinding
+import ir.callarex.app.reader.deleteCurrentChapterAndContinue as runDeleteCurrentChapter
+import ir.callarex.app.reader.switchToChapter as runSwitchToChapter
 import ir.callarex.app.domain.toUserError
 import ir.callarex.app.guide.GuidePreferences
 import ir.callarex.app.guide.GuideUi
@@ -517,11 +519,11 @@ class AudioReaderFragment : BaseReaderFragment(), SeekBar.OnSeekBarChangeListene
         // 100, and stop last at 999.
         popup.menu.add(0, R.id.moving_watermark, 60, "واترمارک متحرک صوتی").apply {
             isCheckable = true
-            isChecked = readerActivity?.isMovingWatermarkEnabled == true
+            isChecked = readerActivity?.isMovingWatermarkEnabled() == true
         }
         popup.menu.add(0, R.id.pattern_watermark, 61, "واترمارک پس‌زمینه صوتی").apply {
             isCheckable = true
-            isChecked = readerActivity?.isPatternWatermarkEnabled == true
+            isChecked = readerActivity?.isPatternWatermarkEnabled() == true
         }
         popup.menu.add(0, MENU_SARNOOSH, 10, "صدای زنانه")
         popup.menu.add(0, MENU_KIARASH, 20, "صدای پسرانه")
@@ -544,8 +546,8 @@ class AudioReaderFragment : BaseReaderFragment(), SeekBar.OnSeekBarChangeListene
 
         popup.setOnMenuItemClickListener { item ->
             when (item.itemId) {
-                R.id.moving_watermark -> readerActivity?.let { it.isMovingWatermarkEnabled = !it.isMovingWatermarkEnabled }
-                R.id.pattern_watermark -> readerActivity?.let { it.isPatternWatermarkEnabled = !it.isPatternWatermarkEnabled }
+                R.id.moving_watermark -> readerActivity?.let { it.setMovingWatermarkEnabled(!it.isMovingWatermarkEnabled()) }
+                R.id.pattern_watermark -> readerActivity?.let { it.setPatternWatermarkEnabled(!it.isPatternWatermarkEnabled()) }
                 MENU_SARNOOSH -> applyVoicePreset("سارنوش", speed = 1.0f, pitch = 1.10f)
                 MENU_KIARASH -> applyVoicePreset("کیارش", speed = 1.10f, pitch = 0.80f)
                 MENU_FALI -> applyVoicePreset("فالی", speed = 1.08f, pitch = 1.22f)

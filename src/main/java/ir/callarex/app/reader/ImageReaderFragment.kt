@@ -70,7 +70,7 @@ class ImageReaderFragment : VisualReaderFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?,
-    ): View? {
+    ): View {
         val view =
             super.onCreateView(inflater, container, savedInstanceState)
 

@@ -111,7 +111,7 @@ class ReaderActivity : AppCompatActivity() {
     readerFragment = (
       supportFragmentManager.findFragmentByTag(READER_FRAGMENT_TAG) as BaseReaderFragment?
         ?: createReaderFragment(model.readerInitData)
-      )!!
+      ) ?: run { finish(); return }
 
     // Create full-screen activity delegate for epub and pdf readers
     val isEpubOrPdf = readerFragment is VisualReaderFragment

@@ -6,11 +6,24 @@ import androidx.media3.session.MediaSession
 import ir.callarex.app.Application
 import ir.callarex.app.Readium
 import ir.callarex.app.data.BookRepository
+import ir.callarex.app.reader.preferences.PreferencesManager
 import ir.callarex.app.security.LocalEpubProtector
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import org.json.JSONObject
+import org.readium.adapter.exoplayer.audio.ExoPlayerEngineProvider
+import org.readium.adapter.exoplayer.audio.ExoPlayerPreferences
+import org.readium.adapter.pdfium.navigator.Fit
+import org.readium.adapter.pdfium.navigator.PdfiumEngineProvider
+import org.readium.adapter.pdfium.navigator.PdfiumPreferences
+import org.readium.navigator.media.audio.AudioNavigatorFactory
+import org.readium.r2.navigator.epub.EpubNavigatorFactory
+import org.readium.r2.navigator.epub.EpubPreferences
+import org.readium.r2.navigator.epub.Theme
+import org.readium.r2.navigator.pdf.PdfNavigatorFactory
+import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.DebugError
 import org.readium.r2.shared.util.Try
@@ -46,17 +59,51 @@ class ReaderRepository(
             .getOrElse { return Try.failure(OpeningError.PublicationError(it)) }
         val publication = readium.publicationOpener.open(asset, allowUserInteraction = true)
             .getOrElse { asset.close(); return Try.failure(OpeningError.PublicationError(it)) }
-        repository[bookId] = when {
-            publication.conformsTo(Publication.Profile.AUDIOBOOK) -> MediaReaderInitData(bookId, publication)
-            else -> DummyReaderInitData(bookId, publication)
-        }
+        // The book reopens where it was left.
+        val initialLocator = book.progression?.let { runCatching { Locator.fromJSON(JSONObject(it)) }.getOrNull() }
+        // Read-aloud is not wired into the reader in this build: no ttsInitData yet.
+        val readerInitData = when {
+            publication.conformsTo(Publication.Profile.AUDIOBOOK) -> openAudio(bookId, publication, initialLocator)
+            publication.conformsTo(Publication.Profile.EPUB) -> Try.success(
+                EpubReaderInitData(
+                    bookId, publication, initialLocator,
+                    PreferencesManager.load(preferencesDataStore, "epub", EpubPreferences(), ::encodeEpub, ::decodeEpub),
+                    EpubNavigatorFactory(publication), null,
+                )
+            )
+            publication.conformsTo(Publication.Profile.PDF) -> Try.success(
+                PdfReaderInitData(
+                    bookId, publication, initialLocator,
+                    PreferencesManager.load(preferencesDataStore, "pdf", PdfiumPreferences(), ::encodePdf, ::decodePdf),
+                    PdfNavigatorFactory(publication, PdfiumEngineProvider()), null,
+                )
+            )
+            publication.conformsTo(Publication.Profile.DIVINA) ->
+                Try.success(ImageReaderInitData(bookId, publication, initialLocator, null))
+            else -> Try.failure(OpeningError.CannotRender(DebugError("No reader for this publication.")))
+        }.getOrElse { publication.close(); return Try.failure(it) }
+        repository[bookId] = readerInitData
         return Try.success(Unit)
+    }
+
+    /** Starts the audiobook's player and its media session, which replaces any other audiobook's. */
+    private suspend fun openAudio(bookId: Long, publication: Publication, initialLocator: Locator?): Try<MediaReaderInitData, OpeningError> {
+        val preferencesManager = PreferencesManager.load(preferencesDataStore, "audio", ExoPlayerPreferences(), ::encodeAudio, ::decodeAudio)
+        val navigatorFactory = AudioNavigatorFactory(publication, ExoPlayerEngineProvider(application))
+        val navigator = navigatorFactory.createNavigator(initialLocator, preferencesManager.preferences.value)
+            .getOrElse { return Try.failure(OpeningError.CannotRender(it)) }
+        // The session id tells apart the chapters open while playback moves on to the next one.
+        val mediaSession = MediaSession.Builder(application, navigator.asMedia3Player()).setId("audio-$bookId").build()
+        _audioSession.value?.let { close(it.bookId) }
+        _audioSession.value = AudioSession(bookId, mediaSession)
+        return Try.success(MediaReaderInitData(bookId, publication, navigator, preferencesManager, navigatorFactory))
     }
 
     /** Moves the running audio to the next chapter's book; false when it cannot be opened. */
     suspend fun openNextAudio(currentBookId: Long, nextBookId: Long): Boolean {
         if (open(nextBookId) is Try.Failure) return false
         close(currentBookId)
+        (repository[nextBookId] as? MediaReaderInitData)?.mediaNavigator?.play()
         return true
     }
 
@@ -75,6 +122,33 @@ class ReaderRepository(
             _audioSession.value?.mediaSession?.run { player.release(); release() }
             _audioSession.value = null
         }
-        repository.remove(bookId)?.publication?.close()
+        repository.remove(bookId)?.let {
+            (it as? MediaReaderInitData)?.mediaNavigator?.close()
+            it.publication.close()
+        }
     }
 }
+
+// Saved preferences are small JSON objects; unset values are left out.
+
+private fun JSONObject.double(key: String): Double? = if (has(key)) getDouble(key) else null
+
+private fun encodeEpub(p: EpubPreferences): String = JSONObject()
+    .putOpt("fontSize", p.fontSize).putOpt("lineHeight", p.lineHeight)
+    .putOpt("publisherStyles", p.publisherStyles).putOpt("theme", p.theme?.name).toString()
+
+private fun decodeEpub(s: String): EpubPreferences = JSONObject(s).run {
+    EpubPreferences(
+        double("fontSize"), double("lineHeight"),
+        if (has("publisherStyles")) getBoolean("publisherStyles") else null,
+        if (has("theme")) Theme.valueOf(getString("theme")) else null,
+    )
+}
+
+private fun encodePdf(p: PdfiumPreferences): String = JSONObject().putOpt("fit", p.fit?.name).toString()
+
+private fun decodePdf(s: String): PdfiumPreferences = JSONObject(s).run { PdfiumPreferences(if (has("fit")) Fit.valueOf(getString("fit")) else null) }
+
+private fun encodeAudio(p: ExoPlayerPreferences): String = JSONObject().putOpt("speed", p.speed).putOpt("pitch", p.pitch).toString()
+
+private fun decodeAudio(s: String): ExoPlayerPreferences = JSONObject(s).run { ExoPlayerPreferences(double("speed"), double("pitch")) }

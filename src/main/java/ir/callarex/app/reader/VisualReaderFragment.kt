@@ -223,7 +223,7 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
             .create()
         loadingDialog.show()
         viewLifecycleOwner.lifecycleScope.launch {
-            val manager = VoiceModelManager(context)
+            val manager = VoiceModelManager.get(context)
             val voices = manager.installedVoices()
             // The fragment may have been removed while the voices were loading.
             if (!isAdded) return@launch
@@ -604,7 +604,7 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
 
                     ReaderExcerptClient.createPrivateExcerpt(
                         context = requireContext(),
-                        bookId = publication.metadata.identifier?.trim()
+                        bookReference = publication.metadata.identifier?.trim()
                             ?.takeIf { it.isNotBlank() } ?: model.bookId.toString(),
                         bookTitle = publication.metadata.title.orEmpty().trim(),
                         phone = phone,

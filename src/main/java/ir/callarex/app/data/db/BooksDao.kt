@@ -5,6 +5,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import ir.callarex.app.data.model.Book
+import ir.callarex.app.data.model.Bookmark
 import ir.callarex.app.data.model.Highlight
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -68,6 +69,21 @@ class BooksDao(private val helper: SQLiteOpenHelper) {
         })
     }
 
+    fun bookmarks(bookId: Long): Flow<List<Bookmark>> = changes.map {
+        query("SELECT * FROM bookmarks WHERE book_id = ? ORDER BY creation", bookId.toString()) { c ->
+            Bookmark(
+                id = c.getLong(c.getColumnIndexOrThrow("id")),
+                creation = c.getLong(c.getColumnIndexOrThrow("creation")),
+                bookId = bookId,
+                locator = Locator.fromJSON(JSONObject(c.getString(c.getColumnIndexOrThrow("locator"))))!!
+            )
+        }
+    }
+
+    fun deleteBookmark(id: Long) = write { db ->
+        db.delete("bookmarks", "id = ?", arrayOf(id.toString()))
+    }
+
     fun highlights(bookId: Long): Flow<List<Highlight>> = changes.map {
         query("SELECT * FROM highlights WHERE book_id = ? ORDER BY creation", bookId.toString(), row = ::highlight)
     }
@@ -112,6 +128,7 @@ class BooksDao(private val helper: SQLiteOpenHelper) {
         style = Highlight.Style.valueOf(c.getString(c.getColumnIndexOrThrow("style"))),
         tint = c.getInt(c.getColumnIndexOrThrow("tint")),
         locator = Locator.fromJSON(JSONObject(c.getString(c.getColumnIndexOrThrow("locator"))))!!,
-        annotation = c.getString(c.getColumnIndexOrThrow("annotation"))
+        annotation = c.getString(c.getColumnIndexOrThrow("annotation")),
+        creation = c.getLong(c.getColumnIndexOrThrow("creation"))
     )
 }

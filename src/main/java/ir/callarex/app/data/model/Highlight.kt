@@ -9,7 +9,8 @@ data class Highlight(
     val style: Style,
     @ColorInt val tint: Int,
     val locator: Locator,
-    val annotation: String = ""
+    val annotation: String = "",
+    val creation: Long = 0
 ) {
     enum class Style { HIGHLIGHT, UNDERLINE }
 }

@@ -1,0 +1,44 @@
+package ir.callarex.app.outline
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
+import androidx.viewpager2.adapter.FragmentStateAdapter
+import com.google.android.material.tabs.TabLayoutMediator
+import ir.callarex.app.R
+import ir.callarex.app.databinding.FragmentOutlineBinding
+import ir.callarex.app.utils.viewLifecycle
+
+/** The book's outline over the reader: contents, bookmarks, highlights and the user's excerpts. */
+class OutlineFragment : Fragment() {
+
+    private var binding: FragmentOutlineBinding by viewLifecycle()
+
+    private val pages = listOf(
+        R.string.contents_tab_label to ::NavigationFragment,
+        R.string.bookmarks_tab_label to ::BookmarksFragment,
+        R.string.highlights_tab_label to ::HighlightsFragment,
+        R.string.my_excerpts_tab_label to ::MyExcerptsFragment,
+    )
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        binding = FragmentOutlineBinding.inflate(inflater, container, false)
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        binding.outlinePager.adapter = object : FragmentStateAdapter(this) {
+            override fun getItemCount() = pages.size
+            override fun createFragment(position: Int): Fragment = pages[position].second()
+        }
+        TabLayoutMediator(binding.outlineTabLayout, binding.outlinePager) { tab, position ->
+            tab.setText(pages[position].first)
+        }.attach()
+        // The community screen is not part of this build yet.
+        binding.outlineReviews.isVisible = false
+    }
+}
