@@ -17,6 +17,7 @@ the licence endpoints' business).
 import json
 import os
 import struct
+import time
 import wave
 import zipfile
 import zlib
@@ -109,6 +110,13 @@ CREATE TABLE IF NOT EXISTS excerpts (
     is_official   INTEGER NOT NULL DEFAULT 0,
     created_at    INTEGER NOT NULL
 );
+-- Where in the book an excerpt saved from the reader was taken, for the reader's "my excerpts".
+CREATE TABLE IF NOT EXISTS excerpt_sources (
+    excerpt_id      INTEGER PRIMARY KEY,
+    source_progress REAL,
+    locator_json    TEXT,
+    updated_at      INTEGER
+);
 -- Helpful votes on reviews (kind review) and likes on excerpts (kind excerpt), one per phone.
 CREATE TABLE IF NOT EXISTS community_votes (
     kind      TEXT NOT NULL,
@@ -187,6 +195,8 @@ def books(con, where="1", args=(), order="b.id"):
 
 
 def book_by_id(con, book_id):
+    # The reader sends the publication identifier, urn:ketabestan:book:<id>.
+    book_id = str(book_id).rsplit(":", 1)[-1]
     rows = books(con, "b.id = ?", (book_id,)) if str(book_id).strip().isdigit() else []
     return rows[0] if rows else None
 
@@ -602,6 +612,32 @@ def int_in(value, low, high, default=0):
         return default
 
 
+def my_excerpts(con, req, action, bid, phone):
+    """The reader's own excerpts of a book: list, edit or delete one (only the poster's)."""
+    if action == "my_excerpts":
+        rows = con.execute(
+            "SELECT e.id, e.excerpt_text, e.chapter_title, s.source_progress, s.locator_json, e.created_at, s.updated_at"
+            " FROM excerpts e LEFT JOIN excerpt_sources s ON s.excerpt_id = e.id WHERE e.book_id = ? AND e.phone = ?"
+            " ORDER BY e.created_at DESC, e.id DESC", (bid, phone)).fetchall()
+        stamp = lambda t: time.strftime("%Y-%m-%d %H:%M", time.localtime(t)) if t else None
+        return dict(success=True, message="", excerpts=[
+            dict(r, created_at=stamp(r["created_at"]), updated_at=stamp(r["updated_at"])) for r in rows])
+    eid = req.get("excerpt_id")
+    if con.execute("SELECT 1 FROM excerpts WHERE id = ? AND book_id = ? AND phone = ?", (eid, bid, phone)).fetchone() is None:
+        return fail("این بریده پیدا نشد.")
+    if action == "delete_my_excerpt":
+        con.execute("DELETE FROM excerpts WHERE id = ?", (eid,))
+        con.execute("DELETE FROM excerpt_sources WHERE excerpt_id = ?", (eid,))
+        return {"success": True, "message": "بریده حذف شد."}
+    text = req.get("excerpt_text")
+    if not 10 <= len(text) <= SETTINGS["max_excerpt_length"]:
+        return fail("بریده باید بین ۱۰ تا ۴۲۰ نویسه باشد.")
+    con.execute("UPDATE excerpts SET excerpt_text = ?, chapter_title = ? WHERE id = ?", (text, req.get("chapter_title"), eid))
+    con.execute("INSERT INTO excerpt_sources (excerpt_id, updated_at) VALUES (?, ?)"
+                " ON CONFLICT (excerpt_id) DO UPDATE SET updated_at = excluded.updated_at", (eid, now()))
+    return {"success": True, "message": "بریده ویرایش شد."}
+
+
 @route("/api/book_community.php")
 def book_community(req):
     action, phone = req.get("action"), req.get("phone")
@@ -614,7 +650,11 @@ def book_community(req):
             out = dict(success=True, settings=SETTINGS, summary=summary(con, bid, phone))
             if action != "summary":
                 out[action] = (list_reviews if action == "reviews" else list_excerpts)(con, bid, phone, req.get("sort"))
+            else:
+                out["book"] = dict(id=bid, title=book["title"], cover_url=cover_url(book))
             return out
+        if action in ("my_excerpts", "update_my_excerpt", "delete_my_excerpt"):
+            return my_excerpts(con, req, action, bid, member(con, req)["phone"])
         if action not in ("submit_review", "submit_excerpt", "vote_review", "vote_excerpt"):
             return fail("درخواست نامعتبر است.")
         acc = member(con, req)
@@ -638,9 +678,12 @@ def book_community(req):
             text = req.get("excerpt_text")
             if not 10 <= len(text) <= SETTINGS["max_excerpt_length"]:
                 return fail("بریده باید بین ۱۰ تا ۴۲۰ نویسه باشد.")
-            con.execute("INSERT INTO excerpts (book_id, phone, user_name, excerpt_text, chapter_title, created_at)"
-                        " VALUES (?,?,?,?,?,?)", (bid, acc["phone"], name, text, req.get("chapter_title"), now()))
-            return {"success": True, "message": "بریده ثبت شد."}
+            eid = con.execute("INSERT INTO excerpts (book_id, phone, user_name, excerpt_text, chapter_title, created_at)"
+                              " VALUES (?,?,?,?,?,?)", (bid, acc["phone"], name, text, req.get("chapter_title"), now())).lastrowid
+            if req.get("source") == "reader":
+                con.execute("INSERT INTO excerpt_sources (excerpt_id, source_progress, locator_json) VALUES (?,?,?)",
+                            (eid, req.get("source_progress") or None, req.get("locator_json") or None))
+            return {"success": True, "message": "بریده ثبت شد.", "excerpt_id": eid}
         kind, table, key = (("review", "reviews", "comment_id") if action == "vote_review"
                             else ("excerpt", "excerpts", "excerpt_id"))
         target = con.execute("SELECT phone FROM %s WHERE id = ? AND book_id = ?" % table,
