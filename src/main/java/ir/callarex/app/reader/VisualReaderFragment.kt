@@ -604,7 +604,7 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
 
                     ReaderExcerptClient.createPrivateExcerpt(
                         context = requireContext(),
-                        bookId = publication.metadata.identifier?.trim()
+                        bookReference = publication.metadata.identifier?.trim()
                             ?.takeIf { it.isNotBlank() } ?: model.bookId.toString(),
                         bookTitle = publication.metadata.title.orEmpty().trim(),
                         phone = phone,
