@@ -61,8 +61,10 @@ class AudioPlaybackCoordinator(private val app: Application) {
                         player.pause()
                         return
                     }
-                    // Download the next two ready chapters ahead of playback
-                    if (!prefetched && player.isPlaying && System.currentTimeMillis() >= prefetchRetryAt && catalog != null) {
+                    // Download the next two ready chapters ahead of playback, when the user turned
+                    // on the player's "auto-download next chapter".
+                    val autoDownload = store.isAutoDownloadEnabled(canonicalSlug)
+                    if (autoDownload && !prefetched && player.isPlaying && System.currentTimeMillis() >= prefetchRetryAt && catalog != null) {
                         // Set before launching so the listener and the poll cannot start duplicate
                         // prefetches. A failure resets it and waits 30 s before retrying.
                         prefetched = true
@@ -97,7 +99,8 @@ class AudioPlaybackCoordinator(private val app: Application) {
                         return
                     }
                     val local = store.localBookIdFor(canonicalSlug, number + 1)
-                    if (next == null && local == null) return
+                    // A chapter not stored yet is only fetched with auto-download on.
+                    if (local == null && (next == null || !autoDownload)) return
                     // Guards against the listener and the 2 s poll both starting a download. It
                     // stays true after a successful open.
                     advancing = true

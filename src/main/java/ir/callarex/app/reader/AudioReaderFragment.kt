@@ -103,7 +103,8 @@ class AudioReaderFragment : BaseReaderFragment(), SeekBar.OnSeekBarChangeListene
         // The store is created before any view exists, because the result callback and
         // loadBookPresentation both rely on it.
         chapterStore = AudioChapterStore(requireContext())
-        (model.readerInitData as MediaReaderInitData).let {
+        // Restored after the process died, the repository no longer holds the book: the reader closes.
+        (model.readerInitData as? MediaReaderInitData ?: run { requireActivity().finish(); return }).let {
             navigator = it.mediaNavigator
             // Play state, seeking and playback parameters go through this Player. Navigation calls
             // go through navigator.

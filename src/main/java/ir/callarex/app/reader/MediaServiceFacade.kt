@@ -1,6 +1,7 @@
 package ir.callarex.app.reader
 
 import android.app.Application
+import android.content.Intent
 import androidx.media3.session.MediaSession
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -23,6 +24,8 @@ class MediaServiceFacade(private val application: Application) {
             .setId("book-$bookId")
             .build()
         _session.value = Session(bookId, navigator, mediaSession)
+        // The service keeps playback going, with its notification, once the book's screen is left.
+        application.startService(Intent(application, MediaService::class.java))
     }
 
     fun closeSession() {

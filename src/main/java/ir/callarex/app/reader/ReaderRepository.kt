@@ -2,14 +2,12 @@ package ir.callarex.app.reader
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.media3.session.MediaSession
 import ir.callarex.app.Application
 import ir.callarex.app.Readium
 import ir.callarex.app.data.BookRepository
 import ir.callarex.app.reader.preferences.PreferencesManager
 import ir.callarex.app.security.LocalEpubProtector
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -29,9 +27,6 @@ import org.readium.r2.shared.util.DebugError
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.getOrElse
 
-/** The playing audiobook and its media session; one at a time. */
-class AudioSession(val bookId: Long, val mediaSession: MediaSession)
-
 /** Opens stored books for the reader and keeps them open until their screen closes them. */
 class ReaderRepository(
     private val application: Application,
@@ -42,8 +37,11 @@ class ReaderRepository(
 ) {
     private val repository = mutableMapOf<Long, ReaderInitData>()
 
-    private val _audioSession = MutableStateFlow<AudioSession?>(null)
-    val audioSession: StateFlow<AudioSession?> = _audioSession
+    // Audiobooks and read-aloud share it: one book plays at a time, in the media service.
+    internal val mediaServiceFacade = MediaServiceFacade(application)
+
+    /** The playing book and its media session; its book is a [MediaReaderInitData] for audiobooks. */
+    val audioSession: StateFlow<MediaServiceFacade.Session?> = mediaServiceFacade.session
 
     private val coroutineScope = MainScope()
 
@@ -92,10 +90,9 @@ class ReaderRepository(
         val navigatorFactory = AudioNavigatorFactory(publication, ExoPlayerEngineProvider(application))
         val navigator = navigatorFactory.createNavigator(initialLocator, preferencesManager.preferences.value)
             .getOrElse { return Try.failure(OpeningError.CannotRender(it)) }
-        // The session id tells apart the chapters open while playback moves on to the next one.
-        val mediaSession = MediaSession.Builder(application, navigator.asMedia3Player()).setId("audio-$bookId").build()
-        _audioSession.value?.let { close(it.bookId) }
-        _audioSession.value = AudioSession(bookId, mediaSession)
+        // Another audiobook stops; a text book read aloud only loses its session.
+        audioSession.value?.takeIf { repository[it.bookId] is MediaReaderInitData }?.let { close(it.bookId) }
+        mediaServiceFacade.openSession(bookId, navigator)
         return Try.success(MediaReaderInitData(bookId, publication, navigator, preferencesManager, navigatorFactory))
     }
 
@@ -110,7 +107,7 @@ class ReaderRepository(
     suspend fun closeAndWait(bookId: Long) = close(bookId)
 
     suspend fun stopAudio() {
-        _audioSession.value?.let { close(it.bookId) }
+        audioSession.value?.let { close(it.bookId) }
     }
 
     fun stopAudioAsync() {
@@ -118,10 +115,7 @@ class ReaderRepository(
     }
 
     private fun close(bookId: Long) {
-        if (_audioSession.value?.bookId == bookId) {
-            _audioSession.value?.mediaSession?.run { player.release(); release() }
-            _audioSession.value = null
-        }
+        if (audioSession.value?.bookId == bookId) mediaServiceFacade.closeSession()
         repository.remove(bookId)?.let {
             (it as? MediaReaderInitData)?.mediaNavigator?.close()
             it.publication.close()
