@@ -14,7 +14,7 @@ import ir.callarex.app.reader.tts.voice.VoiceModelManager
 
 // Fetches the voice catalog and shows the chooser, listing only downloaded
 // voices when the server cannot be reached.
-private suspend fun loadAndShowTtsVoices(
+internal suspend fun loadAndShowTtsVoices(
     fragment: VisualReaderFragment,
     context: Context,
     loading: AlertDialog,

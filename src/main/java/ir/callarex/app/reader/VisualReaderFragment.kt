@@ -223,16 +223,11 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
             .create()
         loadingDialog.show()
         viewLifecycleOwner.lifecycleScope.launch {
-            val manager = VoiceModelManager.get(context)
-            val voices = manager.installedVoices()
-            // The fragment may have been removed while the voices were loading.
-            if (!isAdded) return@launch
-            loadingDialog.dismiss()
-            showInstalledVoiceChooser(manager, voices)
+            loadAndShowTtsVoices(this@VisualReaderFragment, context, loadingDialog)
         }
     }
 
-    private fun showInstalledVoiceChooser(
+    internal fun showInstalledVoiceChooser(
         manager: VoiceModelManager,
         voices: List<InstalledVoiceModel>,
     ) {
@@ -251,7 +246,7 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
             .show()
     }
 
-    private fun chooseTtsVoice(
+    internal fun chooseTtsVoice(
         manager: VoiceModelManager,
         voice: VoiceModelDescriptor,
     ) {
@@ -348,7 +343,7 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
         }
     }
 
-    private fun formatVoiceSize(bytes: Long): String {
+    internal fun formatVoiceSize(bytes: Long): String {
         // Zero or negative sizes are shown as unknown.
         if (bytes <= 0) return "حجم نامشخص"
         // Locale.US keeps the decimal point as '.'. For example, 15728640 bytes gives "15.0 MB".
