@@ -123,11 +123,6 @@ class TtsViewModel private constructor(
             .launchIn(viewModelScope)
     }
 
-    /** Starts reading aloud at what [navigator] shows now. */
-    fun start(navigator: Navigator) {
-        startAt(navigator.currentLocator.value)
-    }
-
     /** Reads aloud again from the position the reader [fragment] shows, e.g. with a new voice. */
     suspend fun highlightRestart(fragment: Fragment) {
         val navigator = fragment.childFragmentManager.fragments.firstOrNull { it is Navigator } as? Navigator
