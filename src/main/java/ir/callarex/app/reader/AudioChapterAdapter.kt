@@ -10,7 +10,7 @@ import ir.callarex.app.security.AudioChapterStore
 import ir.callarex.app.security.SecureDownloadState
 import java.util.Locale
 
-class AudioChapterAdapter(
+internal class AudioChapterAdapter(
     private val chapterStore: AudioChapterStore,
     private var bookReference: String,
     private val currentChapterNumber: Int,

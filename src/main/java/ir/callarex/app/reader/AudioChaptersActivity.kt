@@ -58,7 +58,7 @@ class AudioChaptersActivity : AppCompatActivity() {
 
         chapterStore = AudioChapterStore(this)
         adapter = AudioChapterAdapter(
-            store = chapterStore,
+            chapterStore = chapterStore,
             bookReference = bookReference,
             currentChapterNumber = currentChapterNumber,
             onAction = ::handleChapterAction,
@@ -99,7 +99,7 @@ class AudioChaptersActivity : AppCompatActivity() {
                 chapterStore.reconcileLocalBooks(
                     localBooks.mapNotNull { book -> book.id?.let { it to book.identifier } }.toMap()
                 )
-                adapter.bookReference = bookReference
+                adapter.setBookReference(bookReference)
                 binding.chapterScreenTitle.text = item.title.ifBlank { "فصل‌های کتاب صوتی" }
                 adapter.submit(item.chapters)
                 // States emitted before the chapter list existed are applied again, so the new
