@@ -3,6 +3,7 @@ package ir.callarex.app.reader
 import android.app.Application
 import android.content.Intent
 import androidx.media3.session.MediaSession
+import androidx.media3.session.MediaSessionService
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.readium.navigator.media.common.MediaNavigator
@@ -25,7 +26,7 @@ class MediaServiceFacade(private val application: Application) {
             .build()
         _session.value = Session(bookId, navigator, mediaSession)
         // The service keeps playback going, with its notification, once the book's screen is left.
-        application.startService(Intent(application, MediaService::class.java))
+        application.startService(Intent(MediaSessionService.SERVICE_INTERFACE).setPackage(application.packageName))
     }
 
     fun closeSession() {
