@@ -1,0 +1,57 @@
+package ir.callarex.app.about
+
+import android.widget.TextView
+import com.squareup.picasso.Picasso
+import ir.callarex.app.R
+import ir.callarex.app.Screen
+import java.security.KeyStore
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+@Config(application = android.app.Application::class)
+@RunWith(RobolectricTestRunner::class)
+class AboutActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() {
+        // No Picasso provider runs under a plain Application.
+        runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
+    }
+
+    private fun title(a: AboutActivity) = a.findViewById<TextView>(R.id.aboutTitle).text.toString()
+
+    @Test
+    fun showsTheServersPage() {
+        val about = Screen.start(AboutActivity::class.java)
+        Screen.waitFor("server text") { title(about) == "دربارهٔ کتابستان" }
+        assertEquals("ایمیل: support@books.example", about.findViewById<TextView>(R.id.aboutEmailButton).text.toString())
+        assertEquals("درباره ما", about.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.aboutToolbar).title)
+    }
+
+    @Test
+    fun fallsBackToBundledTextWhenTheServerFails() {
+        // A trust store that trusts nothing makes the request fail as an unreachable server would.
+        val before = HttpsURLConnection.getDefaultSSLSocketFactory()
+        val none = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            .apply { init(KeyStore.getInstance(KeyStore.getDefaultType()).apply { load(null) }) }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, none.trustManagers, null) }.socketFactory)
+        try {
+            val about = Screen.start(AboutActivity::class.java)
+            Screen.waitFor("fallback toast") { ShadowToast.getTextOfLatestToast() != null }
+            assertEquals(app.getString(R.string.about_fallback_to_local), ShadowToast.getTextOfLatestToast())
+            assertEquals(app.getString(R.string.about_default_title), title(about))
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(before)
+        }
+    }
+}
