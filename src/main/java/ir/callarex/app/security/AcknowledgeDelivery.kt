@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 
 import okhttp3.Request
 
-internal suspend fun SecurePublicationClient.acknowledgeDelivery(
+internal suspend fun SecurePublicationClient.acknowledgeDeliveryRequest(
     license: SecurePublicationClient.LicenseResponse,
     phone: String,
     session: String,

@@ -179,7 +179,7 @@ class SecurePublicationClient(
         // local entry at once.
         importMutex.withLock {
             withContext(Dispatchers.IO) {
-                deviceKeyProblem()
+                tamperCheck()
             }?.let { throw SecurityException("محیط دستگاه برای دریافت کلید امن نیست: $it") }
             val phone = SessionManager.currentPhone
                 ?: throw SecurityException("برای دانلود کتاب ابتدا وارد حساب شوید.")
@@ -187,7 +187,7 @@ class SecurePublicationClient(
                 ?: throw SecurityException("برای فعال‌شدن دریافت امن، یک‌بار از حساب خارج و دوباره وارد شوید.")
 
             onState(SecureDownloadState.RequestingLicense)
-            var response = coroutineScope { requestLicense(phone, session, bookReference, isAudiobook, chapterNumber) }
+            var response = coroutineScope { requestLicenseWithPolling(this@SecurePublicationClient, isAudiobook, phone, session, bookReference, chapterNumber, onState) }
             // Plain licenses carry no wrapped key, so saving and the unwrap test are skipped.
             if (!response.isPlain) {
         deviceKeyManager.saveWrappedLicense(
@@ -318,7 +318,7 @@ class SecurePublicationClient(
                 if (isAudiobook) {
                     chapterStore.register(
                         localBookId = resultLocalId,
-                        bookId = response.bookId.ifBlank { bookReference },
+                        bookReference = response.bookId.ifBlank { bookReference },
                         chapterNumber = response.chapterNumber,
                         hidden = hiddenFromBookshelf,
                     )
@@ -443,7 +443,7 @@ class SecurePublicationClient(
         chapterNumber: Int,
     ): LicenseResponse {
         return withContext(Dispatchers.IO) {
-            requestLicenseRequest(bookId, isAudiobook, phone, chapterNumber, sessionToken)
+            requestLicenseAttempts(bookId, isAudiobook, phone, chapterNumber, sessionToken)
         }
     }
 
@@ -583,7 +583,7 @@ class SecurePublicationClient(
                                 }
                                 onState(
                                     SecureDownloadState.Downloading(
-                                        progress = progress,
+                                        percent = progress,
                                         downloadedBytes = downloadedBytes,
                                         totalBytes = totalBytes
                                     )

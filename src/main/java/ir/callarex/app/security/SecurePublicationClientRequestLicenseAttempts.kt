@@ -12,7 +12,7 @@ import okhttp3.FormBody
 import okhttp3.Request
 import org.json.JSONObject
 
-private suspend fun SecurePublicationClient.requestLicenseAttempts(
+internal suspend fun SecurePublicationClient.requestLicenseAttempts(
     bookId: String,
     isAudiobook: Boolean,
     phone: String,
@@ -134,13 +134,13 @@ private suspend fun SecurePublicationClient.requestLicenseAttempts(
                         wrappedKey = if (plainAudio) "" else json.getString("wrapped_key"),
                         keyWrap = keyWrap,
                         downloadUrl = downloadUrl,
-                        fileSha256 = json.getString("file_sha256").lowercase(Locale.ROOT),
+                        sha256 = json.getString("file_sha256").lowercase(Locale.ROOT),
                         fileSize = json.getLong("file_size"),
-                        expiresAt = json.getLong("license_expires_at"),
+                        expiresAtEpochSeconds = json.getLong("license_expires_at"),
                         watermarkLabel = json.optString("watermark_label", "نسخه اختصاصی"),
-                        forcedWatermarks = json.optJSONArray("forced_watermarks")?.toString() ?: "[]",
-                        audiobook = isAudiobook,
-                        plainAudio = plainAudio,
+                        forcedWatermarksJson = json.optJSONArray("forced_watermarks")?.toString() ?: "[]",
+                        isAudiobook = isAudiobook,
+                        isPlain = plainAudio,
                         chapterNumber = json.optInt("chapter_number", chapterNumber).coerceAtLeast(1)
                     )
                 }
