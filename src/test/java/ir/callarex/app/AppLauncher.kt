@@ -1,0 +1,41 @@
+package ir.callarex.app
+
+import android.app.Activity
+import android.os.Looper
+import ir.callarex.app.ui.SplashActivity
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The start command (start.sh): launches the app as the launcher does, under Robolectric with the
+ * real Application, follows the screens it starts and prints the one it reaches.
+ */
+@RunWith(AppTestRunner::class)
+class AppLauncher {
+    @Test
+    fun launch() {
+        var screen: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        for (hop in 1..4) {
+            val deadline = System.currentTimeMillis() + 20_000
+            var next = shadowOf(screen).nextStartedActivity
+            while (next == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                next = shadowOf(screen).nextStartedActivity
+            }
+            if (next == null) break
+            println("→ ${screen.javaClass.name} started ${next.component?.className}")
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(next.component!!.className) as Class<Activity>
+            screen = Robolectric.buildActivity(cls, next).setup().get()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        }
+        println("Screen: ${screen.javaClass.name}")
+        Screen.views(screen.window.decorView)
+            .filterIsInstance<android.widget.TextView>()
+            .filter { it.isShown && it.text.isNotBlank() }
+            .forEach { println("  " + it.text.toString().replace('\n', ' ')) }
+    }
+}
