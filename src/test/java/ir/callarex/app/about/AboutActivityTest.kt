@@ -2,6 +2,7 @@ package ir.callarex.app.about
 
 import android.widget.TextView
 import com.squareup.picasso.Picasso
+import ir.callarex.app.AppTestRunner
 import ir.callarex.app.R
 import ir.callarex.app.Screen
 import java.security.KeyStore
@@ -12,19 +13,16 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AboutActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
-        // No Picasso provider runs under a plain Application.
+        // Picasso's own provider (from the library's manifest) does not run under Robolectric.
         runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
     }
 

@@ -4,24 +4,24 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
-import ir.callarex.app.Screen
+import ir.callarex.app.AppTestRunner
+import ir.callarex.app.R
+import ir.callarex.app.profile.ProfileFragment
+import ir.callarex.app.profile.ProfileTestKit
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class CrashReportsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -47,8 +47,8 @@ class CrashReportsTest {
         val report = File(app.filesDir, "last_crash.txt").readText()
         assertTrue(report, report.contains("Exception: java.lang.IllegalStateException") && report.contains("Caused by: java.lang.IllegalArgumentException"))
 
-        val activity = Screen.start(AppCompatActivity::class.java)
-        CrashReports.show(activity)
+        // The profile tab's "crash report" row opens it.
+        ProfileTestKit.host(ProfileFragment()).findViewById<View>(R.id.profileCrashReport).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).apply { assertEquals("کپی گزارش", text.toString()) }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
