@@ -10,6 +10,7 @@ import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,8 @@ class AboutActivityTest {
         Screen.waitFor("server text") { title(about) == "دربارهٔ کتابستان" }
         assertEquals("ایمیل: support@books.example", about.findViewById<TextView>(R.id.aboutEmailButton).text.toString())
         assertEquals("درباره ما", about.findViewById<com.google.android.material.appbar.MaterialToolbar>(R.id.aboutToolbar).title)
+        // The screen has no action bar, so the guide puts its strip on top.
+        assertTrue(Screen.has(about, "از پیر دانا بپرس"))
     }
 
     @Test
