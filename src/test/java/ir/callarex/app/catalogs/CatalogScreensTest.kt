@@ -28,9 +28,9 @@ import org.robolectric.annotation.Config
 
 /**
  * The catalog as the app reaches it: the main screen's search tab, its world map, then the city's
- * feed. CatalogViewModel needs the app's own Application: once it builds, drop `application` below.
+ * feed.
  */
-@Config(application = android.app.Application::class, qualifiers = "w411dp-h3000dp")
+@Config(qualifiers = "w411dp-h3000dp")
 @RunWith(AppTestRunner::class)
 class CatalogScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
