@@ -8,13 +8,11 @@ import androidx.core.content.ContextCompat
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 // The app's Application joins the build in a later step; a plain one hosts this test until then.
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AppAppearanceTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
+import ir.callarex.app.AppTestRunner
 import ir.callarex.app.R
 import ir.callarex.app.Screen
 import ir.callarex.app.StubServer
@@ -27,15 +28,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AuthFlowTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val session get() = app.getSharedPreferences("user_session", 0)

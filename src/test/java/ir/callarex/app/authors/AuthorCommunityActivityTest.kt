@@ -1,6 +1,7 @@
 package ir.callarex.app.authors
 
 import android.content.Intent
+import ir.callarex.app.AppTestRunner
 import ir.callarex.app.Screen
 import ir.callarex.app.StubServer
 import java.io.File
@@ -9,12 +10,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AuthorCommunityActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 

@@ -1,5 +1,6 @@
 package ir.callarex.app.data
 
+import ir.callarex.app.AppTestRunner
 import ir.callarex.app.bookshelf.BookReadingState
 import ir.callarex.app.data.db.AppDatabase
 import ir.callarex.app.data.model.Book
@@ -12,12 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.readium.r2.shared.publication.Locator
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class BookRepositoryTest {
     private val repository = BookRepository(AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).booksDao())
 

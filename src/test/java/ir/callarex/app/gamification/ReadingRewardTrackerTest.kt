@@ -2,6 +2,7 @@ package ir.callarex.app.gamification
 
 import android.content.Context
 import android.os.Looper
+import ir.callarex.app.AppTestRunner
 import ir.callarex.app.profile.ProfileTestKit
 import java.net.URL
 import java.time.Duration
@@ -9,13 +10,10 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ReadingRewardTrackerTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 

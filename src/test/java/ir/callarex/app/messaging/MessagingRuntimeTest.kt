@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.messaging.RemoteMessage
+import ir.callarex.app.AppTestRunner
 import ir.callarex.app.R
 import ir.callarex.app.StubServer
 import ir.callarex.app.commerce.CommerceHubActivity
@@ -29,16 +30,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 
 // The app's Application (which calls MessagingRuntime.init) and MainActivity (which attaches
 // itself) join the build in a later step; the tests make those two calls themselves.
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MessagingRuntimeTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val campaignId = Random.nextLong(100_000, 999_999)

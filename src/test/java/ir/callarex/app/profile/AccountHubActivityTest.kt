@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import ir.callarex.app.AppTestRunner
 import ir.callarex.app.gamification.GamificationEventClient
 import ir.callarex.app.profile.ProfileTestKit.allText
 import ir.callarex.app.profile.ProfileTestKit.button
@@ -16,14 +17,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AccountHubActivityTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 

@@ -3,19 +3,17 @@ package ir.callarex.app.profile
 import android.content.Context
 import android.view.View
 import android.widget.TextView
+import ir.callarex.app.AppTestRunner
 import ir.callarex.app.R
 import ir.callarex.app.profile.ProfileTestKit.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ProfileFragmentTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 

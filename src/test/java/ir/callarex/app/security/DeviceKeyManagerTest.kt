@@ -13,9 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-@Config(application = android.app.Application::class)
 @RunWith(AppTestRunner::class)
 class DeviceKeyManagerTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -3,6 +3,7 @@ package ir.callarex.app.services
 import android.content.Context
 import android.view.View
 import android.widget.LinearLayout
+import ir.callarex.app.AppTestRunner
 import ir.callarex.app.R
 import ir.callarex.app.profile.ProfileTestKit.allText
 import ir.callarex.app.profile.ProfileTestKit.host
@@ -12,14 +13,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 // Needs the messaging area's app_messaging.php (newsletter, update_event) on the stand-in server.
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class NewsletterFragmentTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 

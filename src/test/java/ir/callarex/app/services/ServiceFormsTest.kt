@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputEditText
+import ir.callarex.app.AppTestRunner
 import ir.callarex.app.R
 import ir.callarex.app.profile.ProfileTestKit.allText
 import ir.callarex.app.profile.ProfileTestKit.host
@@ -12,12 +13,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ServiceFormsTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 

@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import androidx.navigation.createGraph
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.fragment.fragment
+import ir.callarex.app.AppTestRunner
 import ir.callarex.app.R
 import ir.callarex.app.profile.ProfileTestKit.allText
 import ir.callarex.app.profile.ProfileTestKit.button
@@ -16,13 +17,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class ServicesTabTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 

@@ -1,6 +1,7 @@
 package ir.callarex.app.reader.tts
 
 import android.os.Looper
+import ir.callarex.app.AppTestRunner
 import ir.callarex.app.reader.tts.hybrid.HybridTtsEngine
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -16,14 +17,11 @@ import org.readium.r2.shared.publication.Metadata
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.Language
 import org.readium.r2.shared.util.Try
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class HybridTtsEngineTest {
     private val app = RuntimeEnvironment.getApplication()
 

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import ir.callarex.app.AppTestRunner
 import ir.callarex.app.reader.ImageReaderInitData
 import ir.callarex.app.reader.MediaServiceFacade
 import ir.callarex.app.reader.TtsInitData
@@ -31,14 +32,11 @@ import org.readium.r2.shared.util.Url
 import org.readium.r2.shared.util.data.SingleResourceContainer
 import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.shared.util.resource.BytesResource
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTextToSpeech
 
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class TtsViewModelTest {
     private val app = RuntimeEnvironment.getApplication()
     private val scope = MainScope()

@@ -1,5 +1,6 @@
 package ir.callarex.app.reader.tts
 
+import ir.callarex.app.AppTestRunner
 import ir.callarex.app.reader.tts.voice.VoiceModelManager
 import ir.callarex.app.tts.PhonemeMapper
 import ir.callarex.app.tts.PiperOnnxModel
@@ -10,12 +11,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class VoiceModelManagerTest {
     private val app = RuntimeEnvironment.getApplication()
     private val manager = VoiceModelManager.get(app)
