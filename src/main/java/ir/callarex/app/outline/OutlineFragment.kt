@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.setFragmentResult
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.google.android.material.tabs.TabLayoutMediator
 import ir.callarex.app.R
@@ -23,6 +24,14 @@ class OutlineFragment : Fragment() {
         R.string.highlights_tab_label to ::HighlightsFragment,
         R.string.my_excerpts_tab_label to ::MyExcerptsFragment,
     )
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The pages answer to this fragment; their pick goes on to the reader.
+        childFragmentManager.setFragmentResultListener(OutlineContract.REQUEST_KEY, this) { requestKey, result ->
+            setFragmentResult(requestKey, result)
+        }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentOutlineBinding.inflate(inflater, container, false)
