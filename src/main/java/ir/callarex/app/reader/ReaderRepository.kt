@@ -18,6 +18,8 @@ import org.readium.adapter.exoplayer.audio.ExoPlayerPreferences
 import org.readium.adapter.pdfium.navigator.Fit
 import org.readium.adapter.pdfium.navigator.PdfiumEngineProvider
 import org.readium.adapter.pdfium.navigator.PdfiumPreferences
+import org.readium.navigator.media.tts.android.AndroidTtsEngine
+import org.readium.navigator.media.tts.android.AndroidTtsPreferences
 import org.readium.navigator.media.audio.AudioNavigatorFactory
 import org.readium.r2.navigator.epub.EpubNavigatorFactory
 import org.readium.r2.navigator.epub.EpubPreferences
@@ -26,6 +28,7 @@ import org.readium.r2.navigator.pdf.PdfNavigatorFactory
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.DebugError
+import org.readium.r2.shared.util.Language
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.getOrElse
 
@@ -47,6 +50,8 @@ class ReaderRepository(
 
     private val coroutineScope = MainScope()
 
+    private val mediaServiceFacade = MediaServiceFacade(application)
+
     operator fun get(bookId: Long): ReaderInitData? = repository[bookId]
 
     suspend fun open(bookId: Long): Try<Unit, OpeningError> {
@@ -61,14 +66,13 @@ class ReaderRepository(
             .getOrElse { asset.close(); return Try.failure(OpeningError.PublicationError(it)) }
         // The book reopens where it was left.
         val initialLocator = book.progression?.let { runCatching { Locator.fromJSON(JSONObject(it)) }.getOrNull() }
-        // Read-aloud is not wired into the reader in this build: no ttsInitData yet.
         val readerInitData = when {
             publication.conformsTo(Publication.Profile.AUDIOBOOK) -> openAudio(bookId, publication, initialLocator)
             publication.conformsTo(Publication.Profile.EPUB) -> Try.success(
                 EpubReaderInitData(
                     bookId, publication, initialLocator,
                     PreferencesManager.load(preferencesDataStore, "epub", EpubPreferences(), ::encodeEpub, ::decodeEpub),
-                    EpubNavigatorFactory(publication), null,
+                    EpubNavigatorFactory(publication), ttsInitData(publication),
                 )
             )
             publication.conformsTo(Publication.Profile.PDF) -> Try.success(
@@ -85,6 +89,13 @@ class ReaderRepository(
         repository[bookId] = readerInitData
         return Try.success(Unit)
     }
+
+    /** Read-aloud of a text book: its navigator factory, its saved voice settings and the media session. */
+    private suspend fun ttsInitData(publication: Publication) = TtsInitData(
+        mediaServiceFacade,
+        provideTtsNavigatorFactory(application, publication),
+        PreferencesManager.load(preferencesDataStore, "tts", AndroidTtsPreferences(), ::encodeTts, ::decodeTts),
+    )
 
     /** Starts the audiobook's player and its media session, which replaces any other audiobook's. */
     private suspend fun openAudio(bookId: Long, publication: Publication, initialLocator: Locator?): Try<MediaReaderInitData, OpeningError> {
@@ -152,3 +163,17 @@ private fun decodePdf(s: String): PdfiumPreferences = JSONObject(s).run { Pdfium
 private fun encodeAudio(p: ExoPlayerPreferences): String = JSONObject().putOpt("speed", p.speed).putOpt("pitch", p.pitch).toString()
 
 private fun decodeAudio(s: String): ExoPlayerPreferences = JSONObject(s).run { ExoPlayerPreferences(double("speed"), double("pitch")) }
+
+
+private fun encodeTts(p: AndroidTtsPreferences): String = JSONObject()
+    .putOpt("language", p.language?.code).putOpt("pitch", p.pitch).putOpt("speed", p.speed)
+    .putOpt("voices", p.voices?.let { voices -> JSONObject(voices.entries.associate { it.key.code to it.value.value }) })
+    .toString()
+
+private fun decodeTts(s: String): AndroidTtsPreferences = JSONObject(s).run {
+    AndroidTtsPreferences(
+        if (has("language")) Language(getString("language")) else null,
+        double("pitch"), double("speed"),
+        optJSONObject("voices")?.let { v -> v.keys().asSequence().associate { Language(it) to AndroidTtsEngine.Voice.Id(v.getString(it)) } },
+    )
+}
