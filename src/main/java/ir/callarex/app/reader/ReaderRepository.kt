@@ -2,14 +2,12 @@ package ir.callarex.app.reader
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.media3.session.MediaSession
 import ir.callarex.app.Application
 import ir.callarex.app.Readium
 import ir.callarex.app.data.BookRepository
 import ir.callarex.app.reader.preferences.PreferencesManager
 import ir.callarex.app.security.LocalEpubProtector
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -18,6 +16,8 @@ import org.readium.adapter.exoplayer.audio.ExoPlayerPreferences
 import org.readium.adapter.pdfium.navigator.Fit
 import org.readium.adapter.pdfium.navigator.PdfiumEngineProvider
 import org.readium.adapter.pdfium.navigator.PdfiumPreferences
+import org.readium.navigator.media.tts.android.AndroidTtsEngine
+import org.readium.navigator.media.tts.android.AndroidTtsPreferences
 import org.readium.navigator.media.audio.AudioNavigatorFactory
 import org.readium.r2.navigator.epub.EpubNavigatorFactory
 import org.readium.r2.navigator.epub.EpubPreferences
@@ -26,11 +26,9 @@ import org.readium.r2.navigator.pdf.PdfNavigatorFactory
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.DebugError
+import org.readium.r2.shared.util.Language
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.getOrElse
-
-/** The playing audiobook and its media session; one at a time. */
-class AudioSession(val bookId: Long, val mediaSession: MediaSession)
 
 /** Opens stored books for the reader and keeps them open until their screen closes them. */
 class ReaderRepository(
@@ -42,10 +40,15 @@ class ReaderRepository(
 ) {
     private val repository = mutableMapOf<Long, ReaderInitData>()
 
-    private val _audioSession = MutableStateFlow<AudioSession?>(null)
-    val audioSession: StateFlow<AudioSession?> = _audioSession
+    // Audiobooks and read-aloud share it: one book plays at a time, in the media service.
+    internal val mediaServiceFacade = MediaServiceFacade(application)
+
+    /** The playing book and its media session; its book is a [MediaReaderInitData] for audiobooks. */
+    val audioSession: StateFlow<MediaServiceFacade.Session?> = mediaServiceFacade.session
 
     private val coroutineScope = MainScope()
+
+    private val mediaServiceFacade = MediaServiceFacade(application)
 
     operator fun get(bookId: Long): ReaderInitData? = repository[bookId]
 
@@ -61,14 +64,13 @@ class ReaderRepository(
             .getOrElse { asset.close(); return Try.failure(OpeningError.PublicationError(it)) }
         // The book reopens where it was left.
         val initialLocator = book.progression?.let { runCatching { Locator.fromJSON(JSONObject(it)) }.getOrNull() }
-        // Read-aloud is not wired into the reader in this build: no ttsInitData yet.
         val readerInitData = when {
             publication.conformsTo(Publication.Profile.AUDIOBOOK) -> openAudio(bookId, publication, initialLocator)
             publication.conformsTo(Publication.Profile.EPUB) -> Try.success(
                 EpubReaderInitData(
                     bookId, publication, initialLocator,
                     PreferencesManager.load(preferencesDataStore, "epub", EpubPreferences(), ::encodeEpub, ::decodeEpub),
-                    EpubNavigatorFactory(publication), null,
+                    EpubNavigatorFactory(publication), ttsInitData(publication),
                 )
             )
             publication.conformsTo(Publication.Profile.PDF) -> Try.success(
@@ -86,16 +88,22 @@ class ReaderRepository(
         return Try.success(Unit)
     }
 
+    /** Read-aloud of a text book: its navigator factory, its saved voice settings and the media session. */
+    private suspend fun ttsInitData(publication: Publication) = TtsInitData(
+        mediaServiceFacade,
+        provideTtsNavigatorFactory(application, publication),
+        PreferencesManager.load(preferencesDataStore, "tts", AndroidTtsPreferences(), ::encodeTts, ::decodeTts),
+    )
+
     /** Starts the audiobook's player and its media session, which replaces any other audiobook's. */
     private suspend fun openAudio(bookId: Long, publication: Publication, initialLocator: Locator?): Try<MediaReaderInitData, OpeningError> {
         val preferencesManager = PreferencesManager.load(preferencesDataStore, "audio", ExoPlayerPreferences(), ::encodeAudio, ::decodeAudio)
         val navigatorFactory = AudioNavigatorFactory(publication, ExoPlayerEngineProvider(application))
         val navigator = navigatorFactory.createNavigator(initialLocator, preferencesManager.preferences.value)
             .getOrElse { return Try.failure(OpeningError.CannotRender(it)) }
-        // The session id tells apart the chapters open while playback moves on to the next one.
-        val mediaSession = MediaSession.Builder(application, navigator.asMedia3Player()).setId("audio-$bookId").build()
-        _audioSession.value?.let { close(it.bookId) }
-        _audioSession.value = AudioSession(bookId, mediaSession)
+        // Another audiobook stops; a text book read aloud only loses its session.
+        audioSession.value?.takeIf { repository[it.bookId] is MediaReaderInitData }?.let { close(it.bookId) }
+        mediaServiceFacade.openSession(bookId, navigator)
         return Try.success(MediaReaderInitData(bookId, publication, navigator, preferencesManager, navigatorFactory))
     }
 
@@ -110,7 +118,7 @@ class ReaderRepository(
     suspend fun closeAndWait(bookId: Long) = close(bookId)
 
     suspend fun stopAudio() {
-        _audioSession.value?.let { close(it.bookId) }
+        audioSession.value?.let { close(it.bookId) }
     }
 
     fun stopAudioAsync() {
@@ -118,10 +126,7 @@ class ReaderRepository(
     }
 
     private fun close(bookId: Long) {
-        if (_audioSession.value?.bookId == bookId) {
-            _audioSession.value?.mediaSession?.run { player.release(); release() }
-            _audioSession.value = null
-        }
+        if (audioSession.value?.bookId == bookId) mediaServiceFacade.closeSession()
         repository.remove(bookId)?.let {
             (it as? MediaReaderInitData)?.mediaNavigator?.close()
             it.publication.close()
@@ -152,3 +157,17 @@ private fun decodePdf(s: String): PdfiumPreferences = JSONObject(s).run { Pdfium
 private fun encodeAudio(p: ExoPlayerPreferences): String = JSONObject().putOpt("speed", p.speed).putOpt("pitch", p.pitch).toString()
 
 private fun decodeAudio(s: String): ExoPlayerPreferences = JSONObject(s).run { ExoPlayerPreferences(double("speed"), double("pitch")) }
+
+
+private fun encodeTts(p: AndroidTtsPreferences): String = JSONObject()
+    .putOpt("language", p.language?.code).putOpt("pitch", p.pitch).putOpt("speed", p.speed)
+    .putOpt("voices", p.voices?.let { voices -> JSONObject(voices.entries.associate { it.key.code to it.value.value }) })
+    .toString()
+
+private fun decodeTts(s: String): AndroidTtsPreferences = JSONObject(s).run {
+    AndroidTtsPreferences(
+        if (has("language")) Language(getString("language")) else null,
+        double("pitch"), double("speed"),
+        optJSONObject("voices")?.let { v -> v.keys().asSequence().associate { Language(it) to AndroidTtsEngine.Voice.Id(v.getString(it)) } },
+    )
+}
