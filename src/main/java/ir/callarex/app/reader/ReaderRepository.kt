@@ -48,8 +48,6 @@ class ReaderRepository(
 
     private val coroutineScope = MainScope()
 
-    private val mediaServiceFacade = MediaServiceFacade(application)
-
     operator fun get(bookId: Long): ReaderInitData? = repository[bookId]
 
     suspend fun open(bookId: Long): Try<Unit, OpeningError> {
