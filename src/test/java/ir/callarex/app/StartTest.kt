@@ -106,10 +106,9 @@ class StartTest {
     @Test
     fun tabsLandOnTheirStartDestinations() {
         val main = main()
-        // tab_bookshelf (its fragment is not written yet) and tab_search (CatalogFeedListFragment
-        // waits for the catalog area) join this list when their start fragments exist.
         val tabs = mapOf(
             R.id.tab_services to R.id.navigation_services, R.id.tab_profile to R.id.navigation_profile,
+            R.id.tab_bookshelf to R.id.navigation_bookshelf, R.id.tab_search to R.id.navigation_catalog_list,
             R.id.tab_home to R.id.navigation_home,
         )
         for ((tab, start) in tabs) {

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.messaging.RemoteMessage
 import ir.callarex.app.AppTestRunner
+import ir.callarex.app.MainActivity
 import ir.callarex.app.R
 import ir.callarex.app.StubServer
 import ir.callarex.app.commerce.CommerceHubActivity
@@ -75,13 +76,9 @@ class MessagingRuntimeTest {
             ).build()
         )
         val tap = shadowOf(notification("کتاب تازه رسید").contentIntent).savedIntent
-        // The tap lands in PushOpenActivity (not built until MainActivity is), which hands the extras to MainActivity.onNewIntent.
-        assertEquals(
-            "ir.callarex.app.messaging.PushOpenActivity",
-            app.packageManager.queryIntentActivities(tap, 0).single().activityInfo.name
-        )
-        val main = Robolectric.buildActivity(Activity::class.java, Intent(tap).putExtra("ktb_source", "fcm_sdk")).setup().get()
-        MessagingRuntime.handleNotificationIntent(main)
+        // The tap lands in PushOpenActivity, which hands the extras on to MainActivity.
+        val open = Robolectric.buildActivity(PushOpenActivity::class.java, tap).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(open).nextStartedActivity).setup().get()
 
         await("opened event") { rows("SELECT metadata FROM messaging_campaign_events WHERE campaign_id = ? AND channel = 'system' AND event_type = 'opened'", campaignId).singleOrNull() }
             .let { assertTrue(it.getValue("metadata")!!.contains("fcm_sdk")) }
