@@ -14,6 +14,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.messaging.RemoteMessage
+import ir.callarex.app.AppTestRunner
+import ir.callarex.app.MainActivity
 import ir.callarex.app.R
 import ir.callarex.app.StubServer
 import ir.callarex.app.commerce.CommerceHubActivity
@@ -29,16 +31,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 
 // The app's Application (which calls MessagingRuntime.init) and MainActivity (which attaches
 // itself) join the build in a later step; the tests make those two calls themselves.
-@Config(application = android.app.Application::class)
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MessagingRuntimeTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val campaignId = Random.nextLong(100_000, 999_999)
@@ -77,13 +76,9 @@ class MessagingRuntimeTest {
             ).build()
         )
         val tap = shadowOf(notification("کتاب تازه رسید").contentIntent).savedIntent
-        // The tap lands in PushOpenActivity (not built until MainActivity is), which hands the extras to MainActivity.onNewIntent.
-        assertEquals(
-            "ir.callarex.app.messaging.PushOpenActivity",
-            app.packageManager.queryIntentActivities(tap, 0).single().activityInfo.name
-        )
-        val main = Robolectric.buildActivity(Activity::class.java, Intent(tap).putExtra("ktb_source", "fcm_sdk")).setup().get()
-        MessagingRuntime.handleNotificationIntent(main)
+        // The tap lands in PushOpenActivity, which hands the extras on to MainActivity.
+        val open = Robolectric.buildActivity(PushOpenActivity::class.java, tap).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(open).nextStartedActivity).setup().get()
 
         await("opened event") { rows("SELECT metadata FROM messaging_campaign_events WHERE campaign_id = ? AND channel = 'system' AND event_type = 'opened'", campaignId).singleOrNull() }
             .let { assertTrue(it.getValue("metadata")!!.contains("fcm_sdk")) }
