@@ -54,8 +54,6 @@ abstract class BaseReaderFragment : Fragment() {
         override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
             menuInflater.inflate(R.menu.menu_reader, menu)
             menu.findItem(R.id.settings).isVisible = model.settings != null
-            // Only LCP books have a licence to manage.
-            menu.findItem(R.id.drm).isVisible = model.publication.isRestricted
         }
 
         override fun onPrepareMenu(menu: Menu) {

@@ -128,7 +128,7 @@ class ReaderRepository(
         coroutineScope.launch { stopAudio() }
     }
 
-    private fun close(bookId: Long) {
+    fun close(bookId: Long) {
         if (_audioSession.value?.bookId == bookId) {
             _audioSession.value?.mediaSession?.run { player.release(); release() }
             _audioSession.value = null

@@ -33,6 +33,7 @@ import org.readium.r2.shared.util.Url
 class ReaderViewModel(
     val bookId: Long,
     val readerInitData: ReaderInitData,
+    private val readerRepository: ReaderRepository,
     private val bookRepository: BookRepository,
 ) : ViewModel(), EpubNavigatorFragment.Listener, ImageNavigatorFragment.Listener, PdfNavigatorFragment.Listener {
 
@@ -61,6 +62,13 @@ class ReaderViewModel(
 
     fun setIsPaged(paged: Boolean) {
         isPaged = paged
+    }
+
+    override fun onCleared() {
+        tts?.stop()
+        // An audiobook plays on after its screen (mini player); other books close with it, so
+        // the next opening starts from the saved position.
+        if (readerInitData !is MediaReaderInitData) readerRepository.close(bookId)
     }
 
     fun saveProgression(locator: Locator) = viewModelScope.launch {
@@ -165,7 +173,7 @@ class ReaderViewModel(
                     // A book the repository lost (the process was restarted) reaches the screen as dummy data.
                     val readerInitData = application.readerRepository[arguments.bookId]
                         ?: DummyReaderInitData(arguments.bookId)
-                    return ReaderViewModel(arguments.bookId, readerInitData, application.bookRepository) as T
+                    return ReaderViewModel(arguments.bookId, readerInitData, application.readerRepository, application.bookRepository) as T
                 }
             }
     }
