@@ -4,19 +4,23 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.setFragmentResult
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import com.google.android.material.tabs.TabLayoutMediator
 import ir.callarex.app.R
 import ir.callarex.app.databinding.FragmentOutlineBinding
+import ir.callarex.app.reader.ReaderCommunityLauncher
+import ir.callarex.app.reader.ReaderViewModel
 import ir.callarex.app.utils.viewLifecycle
 
 /** The book's outline over the reader: contents, bookmarks, highlights and the user's excerpts. */
 class OutlineFragment : Fragment() {
 
     private var binding: FragmentOutlineBinding by viewLifecycle()
+    private val model: ReaderViewModel by activityViewModels()
+    private val communityLauncher = ReaderCommunityLauncher(this)
 
     private val pages = listOf(
         R.string.contents_tab_label to ::NavigationFragment,
@@ -47,7 +51,17 @@ class OutlineFragment : Fragment() {
         TabLayoutMediator(binding.outlineTabLayout, binding.outlinePager) { tab, position ->
             tab.setText(pages[position].first)
         }.attach()
-        // The community screen is not part of this build yet.
-        binding.outlineReviews.isVisible = false
+        // Readers' reviews of the book open in its community screen.
+        binding.outlineReviews.setOnClickListener {
+            communityLauncher.open(model.publication) { loading ->
+                binding.outlineReviews.isEnabled = !loading
+                binding.outlineReviews.setText(if (loading) R.string.reader_reviews_loading else R.string.reader_reviews_action)
+            }
+        }
+    }
+
+    override fun onDestroyView() {
+        communityLauncher.dispose()
+        super.onDestroyView()
     }
 }

@@ -149,6 +149,14 @@ class ReaderTest {
         val excerpt = mine!!.value!!.single()
         assertEquals("متنی برای برجسته کردن", excerpt.text)
         assertEquals(locator.href, Locator.fromJSON(JSONObject(excerpt.locatorJson))!!.href)
+
+        // The outline's reviews button finds the book's community and opens it on its reviews.
+        shadowOf(reader).clickMenuItem(R.id.toc)
+        Screen.click(reader, "نظرهای خوانندگان")
+        var community: android.content.Intent? = null
+        Screen.waitFor("community screen") { shadowOf(reader).nextStartedActivity?.also { community = it } != null }
+        assertEquals("2", community!!.getStringExtra("community_book_id"))
+        assertEquals("reviews", community!!.getStringExtra("community_initial_tab"))
     }
 
     @Test
