@@ -83,6 +83,10 @@ class ReaderTest {
         }
         settings.commit()
         Screen.waitFor("applied settings") { (reader.readerFragment as EpubReaderFragment).navigator.settings.value.fontSize == 1.1 }
+        shadowOf(reader).clickMenuItem(R.id.settings)
+        Screen.waitFor("settings sheet") {
+            (reader.readerFragment.childFragmentManager.findFragmentByTag("Settings") as? androidx.fragment.app.DialogFragment)?.dialog?.isShowing == true
+        }
 
         // The same page is bookmarked once; a second time says so.
         shadowOf(reader).clickMenuItem(R.id.bookmark)
