@@ -7,8 +7,10 @@ import android.view.ViewGroup
 import androidx.fragment.app.commitNow
 import ir.callarex.app.R
 import ir.callarex.app.reader.preferences.UserPreferencesViewModel
+import org.readium.adapter.pdfium.navigator.PdfiumEngineProvider
 import org.readium.adapter.pdfium.navigator.PdfiumPreferences
 import org.readium.adapter.pdfium.navigator.PdfiumSettings
+import org.readium.r2.navigator.pdf.PdfNavigatorFactory
 import org.readium.r2.navigator.pdf.PdfNavigatorFragment
 
 class PdfReaderFragment : VisualReaderFragment() {
@@ -18,8 +20,10 @@ class PdfReaderFragment : VisualReaderFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         val readerData = model.readerInitData as? PdfReaderInitData
         if (readerData == null) {
-            // The book is gone (e.g. the process was restarted), so nothing can be restored.
-            super.onCreate(null)
+            // The book is gone (e.g. the process was restarted): the restored navigator gets an
+            // empty publication and the screen closes.
+            childFragmentManager.fragmentFactory = PdfNavigatorFactory(publication, PdfiumEngineProvider()).createFragmentFactory()
+            super.onCreate(savedInstanceState)
             requireActivity().finish()
             return
         }
