@@ -26,6 +26,7 @@ import org.readium.r2.navigator.pdf.PdfNavigatorFactory
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.DebugError
+import org.readium.r2.shared.util.ThrowableError
 import org.readium.r2.shared.util.Language
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.getOrElse
@@ -54,8 +55,9 @@ class ReaderRepository(
         if (bookId in repository) return Try.success(Unit)
         val book = bookRepository.get(bookId)
             ?: return Try.failure(OpeningError.PublicationError(DebugError("Book $bookId is not in the library.")))
-        // Books stored before encryption are protected before they are opened.
-        localEpubProtector.protectIfNeeded(book)
+        // Books stored before encryption are protected before they are opened; signed out, they can't be.
+        runCatching { localEpubProtector.protectIfNeeded(book) }
+            .onFailure { return Try.failure(OpeningError.PublicationError(ThrowableError(it))) }
         val asset = readium.assetRetriever.retrieve(book.url)
             .getOrElse { return Try.failure(OpeningError.PublicationError(it)) }
         val publication = readium.publicationOpener.open(asset, allowUserInteraction = true)
