@@ -2,6 +2,7 @@ package ir.callarex.app.reader.audio
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.WindowManagerGlobal
@@ -185,5 +186,17 @@ class AudiobookTest {
         // Logging out stops the audio, and the mini player goes.
         app.readerRepository.stopAudioAsync()
         until("mini player hidden") { !title.isShown }
+    }
+
+    @Test
+    fun aReaderRestoredAfterTheProcessDiedCloses() {
+        val id = shelve(1)
+        val intent = open(id).intent
+        val saved = Bundle()
+        Robolectric.buildActivity(ReaderActivity::class.java, intent).setup().saveInstanceState(saved)
+        // The new process has not opened the book again.
+        await { app.readerRepository.stopAudio() }
+        val restored = Robolectric.buildActivity(ReaderActivity::class.java, intent).create(saved).get()
+        assertTrue(restored.isFinishing)
     }
 }
