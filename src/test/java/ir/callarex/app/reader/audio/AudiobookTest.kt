@@ -10,6 +10,7 @@ import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media3.common.Player
+import com.squareup.picasso.Picasso
 import ir.callarex.app.AppTestRunner
 import ir.callarex.app.Application
 import ir.callarex.app.R
@@ -168,13 +169,15 @@ class AudiobookTest {
     @Test
     fun theMiniPlayerShowsOnOtherScreensAndControlsPlayback() {
         open(shelve(1))
+        // The about screen's pictures come through Picasso, whose provider does not run here.
+        runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
         val other = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val title = other.findViewById<TextView>(R.id.miniAudioTitle)
         val subtitle = other.findViewById<TextView>(R.id.miniAudioSubtitle)
-        until("mini player") { title.isShown && title.text.toString() == "صدای دریا" }
+        // Waited for with the clock still: a paused player's clock jumping ahead ends its tone on play.
+        Screen.waitFor("mini player") { title.isShown && title.text.toString() == "صدای دریا" }
         assertEquals("فصل 1 • مکث", subtitle.text.toString())
 
-        // The looper runs without the clock here, so the tone does not play on to its end meanwhile.
         click(other, R.id.miniAudioPlayPause)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(player.playWhenReady)
