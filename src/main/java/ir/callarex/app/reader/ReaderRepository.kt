@@ -85,6 +85,8 @@ class ReaderRepository(
             else -> Try.failure(OpeningError.CannotRender(DebugError("No reader for this publication.")))
         }.getOrElse { publication.close(); return Try.failure(it) }
         repository[bookId] = readerInitData
+        // The session is published once the book is held, so those who watch it find the book.
+        if (readerInitData is MediaReaderInitData) mediaServiceFacade.openSession(bookId, readerInitData.mediaNavigator)
         return Try.success(Unit)
     }
 
@@ -103,7 +105,6 @@ class ReaderRepository(
             .getOrElse { return Try.failure(OpeningError.CannotRender(it)) }
         // Another audiobook stops; a text book read aloud only loses its session.
         audioSession.value?.takeIf { repository[it.bookId] is MediaReaderInitData }?.let { close(it.bookId) }
-        mediaServiceFacade.openSession(bookId, navigator)
         return Try.success(MediaReaderInitData(bookId, publication, navigator, preferencesManager, navigatorFactory))
     }
 

@@ -21,6 +21,7 @@ import ir.callarex.app.reader.AudioChaptersActivity
 import ir.callarex.app.reader.AudioReaderFragment
 import ir.callarex.app.reader.ReaderActivity
 import ir.callarex.app.reader.ReaderActivityContract
+import ir.callarex.app.security.AudioChapterStore
 import java.time.Duration
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -189,6 +190,18 @@ class AudiobookTest {
         // Logging out stops the audio, and the mini player goes.
         app.readerRepository.stopAudioAsync()
         until("mini player hidden") { !title.isShown }
+    }
+
+    @Test
+    fun playbackMovesOnToTheNextStoredChapterAtTheEnd() {
+        val first = shelve(1)
+        val second = shelve(2)
+        // As a chapter download registers them.
+        AudioChapterStore(app).reconcileLocalBooks(mapOf(first to "urn:ketabestan:audio:sea:chapter:1", second to "urn:ketabestan:audio:sea:chapter:2"))
+        assertTrue(await { app.readerRepository.open(first) }.isSuccess)
+        player.seekTo(1, 19_000)
+        player.play()
+        until("next chapter") { app.readerRepository.audioSession.value?.bookId == second }
     }
 
     @Test
