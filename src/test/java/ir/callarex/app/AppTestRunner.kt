@@ -1,7 +1,11 @@
 package ir.callarex.app
 
+import androidx.lifecycle.ViewModelProvider
 import ir.callarex.stubs.keystore.AndroidKeyStoreStandIn
+import java.lang.reflect.Method
+import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.TestLifecycle
 
 /** Robolectric with the device key store stand-in in place, as the app's start needs it. */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
@@ -14,6 +18,18 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             if (Thread.getDefaultUncaughtExceptionHandler() == null) {
                 Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.print("Exception in thread \"${t.name}\" "); e.printStackTrace() }
             }
+        }
+    }
+
+    override fun getTestLifecycleClass(): Class<out TestLifecycle> = Lifecycle::class.java
+
+    /** Each test gets its own Application, so the default ViewModel factory must not keep the previous one. */
+    class Lifecycle : DefaultTestLifecycle() {
+        override fun beforeTest(method: Method) {
+            super.beforeTest(method)
+            ViewModelProvider.AndroidViewModelFactory::class.java.declaredFields
+                .filter { it.type == ViewModelProvider.AndroidViewModelFactory::class.java }
+                .forEach { it.isAccessible = true; it.set(null, null) }
         }
     }
 }

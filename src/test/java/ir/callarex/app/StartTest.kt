@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -37,10 +36,6 @@ class StartTest {
     @Before
     fun picasso() {
         runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
-        // The default ViewModel factory keeps the first test's Application in a static field.
-        ViewModelProvider.AndroidViewModelFactory::class.java.declaredFields
-            .filter { it.type == ViewModelProvider.AndroidViewModelFactory::class.java }
-            .forEach { it.isAccessible = true; it.set(null, null) }
     }
 
     /** Runs Splash until its typewriter ends and it routes; returns the screen it started. */

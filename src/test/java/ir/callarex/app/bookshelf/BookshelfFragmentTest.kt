@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import ir.callarex.app.Application
 import ir.callarex.app.AppTestRunner
@@ -76,9 +75,8 @@ fun waitUntil(what: String, check: () -> Boolean) {
     }
 }
 
-/** Hosts [fragment] in a plain activity. The shared view model factory keeps the first test's Application, so it is dropped. */
+/** Hosts [fragment] in a plain activity. */
 fun hostFragment(fragment: Fragment): AppCompatActivity {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     return CatalogTestKit.host().also { it.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow() }
 }
 

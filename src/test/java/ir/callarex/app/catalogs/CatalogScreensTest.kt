@@ -81,7 +81,10 @@ class CatalogScreensTest {
         Screen.waitFor("the sale state") { Screen.has(activity, app.getString(R.string.publication_buy_digital)) }
         assertTrue(shown<TextView>(activity, R.id.catalogDetailPriceText)!!.text.contains("تومان"))
         assertTrue(Screen.has(activity, "داستان دختری که در باغی قدیمی آینه‌ای می‌یابد که گذشته را نشان می‌دهد."))
-        assertTrue(shown<android.view.View>(activity, R.id.sampleButton) != null)
+        // The sample lands on the shelf.
+        shown<android.view.View>(activity, R.id.sampleButton)!!.performClick()
+        Screen.waitFor("the sample on the shelf") { Screen.has(activity, app.getString(R.string.import_publication_success)) }
+        assertTrue(kotlinx.coroutines.runBlocking { (app as ir.callarex.app.Application).bookRepository.allBooksOnce() }.any { it.title == "باغ آینه‌ها" })
         shown<android.view.View>(activity, R.id.sharePublicationButton)!!.performClick()
         later(100)
         val choice = org.robolectric.shadows.ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog

@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.lifecycle.ViewModelProvider
 import com.squareup.picasso.Picasso
 import ir.callarex.app.AppTestRunner
 import ir.callarex.app.MainActivity
@@ -33,10 +32,6 @@ class GuideTest {
     @Before
     fun setUp() {
         runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
-        // The default ViewModel factory keeps the first test's Application in a static field.
-        ViewModelProvider.AndroidViewModelFactory::class.java.declaredFields
-            .filter { it.type == ViewModelProvider.AndroidViewModelFactory::class.java }
-            .forEach { it.isAccessible = true; it.set(null, null) }
     }
 
     private val started = mutableListOf<ActivityController<MainActivity>>()
