@@ -15,3 +15,4 @@ from . import catalog  # noqa: F401  books, OPDS feeds, home feed, shelves, prel
 from . import commerce  # noqa: F401  purchases, payments, printed orders, gifts, coupons, owned library
 from . import messaging  # noqa: F401  app messaging: sync, push registration, campaign and update events, newsletter
 from . import voices  # noqa: F401  read-aloud voice catalogue and model files
+from . import delivery  # noqa: F401  secure delivery: book identity, licence (always refused), audio chapters, delivery status
