@@ -1,12 +1,21 @@
 package ir.callarex.app.midgard
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import ir.callarex.app.AppTestRunner
+import ir.callarex.app.Screen
+import ir.callarex.app.catalogs.CatalogFeedListFragment
+import ir.callarex.app.catalogs.CatalogTestKit
+import ir.callarex.app.catalogs.FantasyWorldMapView
+import ir.callarex.app.catalogs.payment.CharacterCardCheckoutActivity
 import ir.callarex.app.StubServer
 import ir.callarex.app.profile.DeviceUtils
 import java.io.File
@@ -20,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppTestRunner::class)
 class MidgardPhaseOneTest {
@@ -81,6 +92,147 @@ class MidgardPhaseOneTest {
         }
     }
 
+
+    @Test
+    fun worldMapOpensMidgardSignedOutAndWhileItsGateIsClosed() {
+        val host = CatalogTestKit.host()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, CatalogFeedListFragment()).commitNow()
+        CatalogTestKit.later(100)
+        CatalogTestKit.tap(CatalogTestKit.map(host), FantasyWorldMapView.Destination.FORBIDDEN_RUINS)
+        val door = shadowOf(app).nextStartedActivity
+        // Signed out: the gate asks for a log-in.
+        var root = Screen.start(MidgardPhaseOneActivity::class.java, door).window.decorView
+        waitFor { root.shown("برای ورود به میدگارد ابتدا وارد حساب کاربری شو.") != null }
+        signIn()
+        setting("enabled", "0")
+        try {
+            root = Screen.start(MidgardPhaseOneActivity::class.java, door).window.decorView
+            waitFor { root.shown("درحال بروز رسانی") != null }
+        } finally {
+            setting("enabled", "1")
+        }
+    }
+
+    @Test
+    fun consentDownloadsTheMediaAndTheNarratedIntroEndsInThePact() {
+        val credentials = signIn()
+        val root = Screen.start(MidgardPhaseOneActivity::class.java).window.decorView
+        // No intro images cached yet: consent first.
+        waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { root.shown("ورود به نبرد «آخرین سرباز»") != null }
+        // The download bar reached its end, and the narration left its last segment on screen.
+        assertEquals(1000, root.all().filterIsInstance<ProgressBar>().single { it.max == 1000 }.progress)
+        assertTrue(root.all().filterIsInstance<TextView>().any { it.text == MidgardStoryBible.lastSoldierIntroSegments.last() })
+        root.shown("ورود به نبرد «آخرین سرباز»")!!.performClick()
+        waitFor { root.shown("انتخاب تبار") != null }
+        assertTrue(StubServer.post(API, credentials + ("action" to "status")).getJSONObject("entry").getBoolean("intro_accepted"))
+        assertEquals(2, MidgardLocalStore(app).lastSoldierIntroVersion)
+    }
+
+    @Test
+    fun unpaidEntryStaysClosedAndAPaidOneOpensStageOne() {
+        val credentials = signIn()
+        StubServer.post(API, credentials + ("action" to "entry_accept"))
+        StubServer.post(API, credentials + mapOf("action" to "join_faction", "faction_code" to "SAAR"))
+        MidgardLocalStore(app).lastSoldierIntroVersion = 2
+        val screen = Screen.start(MidgardPhaseOneActivity::class.java)
+        val root = screen.window.decorView
+        waitFor { root.shown("انتخاب کارت شخصیت و پرداخت") != null }
+        root.shown("انتخاب کارت شخصیت و پرداخت")!!.performClick()
+        val checkout = shadowOf(screen).nextStartedActivityForResult
+        assertEquals("last_soldier_entry", checkout.intent.getStringExtra("card_checkout_product_type"))
+        // The card checkout has nothing to pay with; leaving it keeps the entry closed.
+        val pay = Screen.start(CharacterCardCheckoutActivity::class.java, checkout.intent).window.decorView
+        waitFor { pay.shown("هنوز کارت شخصیتی ندارید؛ از مرکز کارت‌ها یکی تهیه کنید.") != null }
+        shadowOf(screen).receiveResult(checkout.intent, Activity.RESULT_CANCELED, null)
+        assertEquals("پرداخت کامل نشد. هیچ چالش صحنه‌ای باز نشد.", ShadowToast.getTextOfLatestToast())
+        assertEquals(false, status(credentials).getJSONObject("entry").getBoolean("access_granted"))
+
+        paid(credentials)
+        click(root, "انتخاب کارت شخصیت و پرداخت")
+        val again = shadowOf(screen).nextStartedActivityForResult.intent
+        shadowOf(screen).receiveResult(again, CharacterCardCheckoutActivity.RESULT_ENTRY_PAID, null)
+        waitFor { root.shown("دیدن راهنمای مأموریت") != null }
+        root.shown("دیدن راهنمای مأموریت")!!.performClick()
+        repeat(MidgardStoryBible.stageOneGuidePages.size - 1) { click(root, "ادامهٔ راهنما") }
+        click(root, "آغاز مأموریت نخست")
+        // Stage one started: the quest names the starter book.
+        waitFor { root.shown("نشانِ حافظه را پیدا کن") != null }
+        assertEquals("P1_FIRST_QUEST_ASSIGNED", status(credentials).getJSONObject("phase1").getString("state"))
+        assertEquals(1, MidgardLocalStore(app).lastSoldierStageOneVersion)
+    }
+
+    @Test
+    fun phaseOneEndsAndThePhaseTwoWorldWitnessIsSealed() {
+        val credentials = onQuest("KINGDOM")
+        // The carrier book was read to its mark and the fragment claimed (the reader's part).
+        val settings = StubServer.post(API, credentials + ("action" to "status")).getJSONObject("starter")
+        StubServer.post(API, credentials + mapOf("action" to "bind_book", "publication_identifier" to settings.getString("publication_identifier"),
+            "book_title" to settings.getString("book_title"), "current_progression" to "0.1"))
+        val token = StubServer.post(API, credentials + mapOf("action" to "advance", "event" to "fragment_visible")).getString("claim_token")
+        StubServer.post(API, credentials + mapOf("action" to "claim_fragment", "publication_identifier" to settings.getString("publication_identifier"),
+            "progression" to "0.99", "claim_token" to token))
+        val root = Screen.start(MidgardPhaseOneActivity::class.java).window.decorView
+        click(root, "بررسی مهر دوم")
+        click(root, "مرحلهٔ دوم • پیش از مرگ")
+        click(root, "باز کردن پرونده سه شاهد")
+        waitFor { root.shown("رفتن به شاهد من") != null }
+        assertEquals("P1_COMPLETE", status(credentials).getJSONObject("phase1").getString("state"))
+        // This turn's witness is one found in the world: hold its seal.
+        sql("UPDATE midgard_players SET witness_type = 'BATTLEFIELD_TRACE', p2_claim_token = 'seal-1' WHERE account_id = (SELECT id FROM accounts WHERE phone = ?)", credentials.getValue("phone"))
+        click(root, "تازه‌سازی پیشرفت فرقه")
+        click(root, "مرحلهٔ دوم • پیش از مرگ")
+        click(root, "رفتن به شاهد من")
+        waitFor { root.all().any { it.contentDescription == "برای تثبیت شاهد، مهر را نگه دار" && it.isShown } }
+        val seal = root.all().first { it.contentDescription == "برای تثبیت شاهد، مهر را نگه دار" }
+        seal.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        waitFor { root.shown("حالا نوبت فرقه است") != null }
+        assertEquals("P2_WAITING_TEAM", status(credentials).getJSONObject("phase2").getString("state"))
+    }
+
+    @Test
+    fun worldChipsActInTheContestShowTheObservatoryAndKeepTheSoundChoice() {
+        val credentials = onQuest("NABAT")
+        var root = Screen.start(MidgardPhaseOneActivity::class.java).window.decorView
+        click(root, "مسابقه")
+        click(root, "ثبت سهم")
+        waitFor { root.all().filterIsInstance<TextView>().any { it.isShown && it.text.startsWith("سهم تو در این پرده ثبت شده است.") } }
+        val mission = status(credentials).getJSONObject("competition").getJSONObject("my_mission")
+        assertTrue(mission.getBoolean("already_contributed"))
+        click(root, "بستن  ×")
+        // The observatory ranks every faction, this player's marked.
+        click(root, "رصدخانه")
+        waitFor { root.all().filterIsInstance<TextView>().any { it.isShown && it.text.endsWith("فرقه نبات • تو") } }
+        click(root, "صدا: روشن")
+        assertTrue(root.shown("صدا: خاموش") != null)
+        assertEquals(false, MidgardLocalStore(app).soundEnabled)
+        root = Screen.start(MidgardPhaseOneActivity::class.java).window.decorView
+        waitFor { root.shown("صدا: خاموش") != null }
+    }
+
+    /** A signed-in player of [faction] with a paid entry, whose stage one has started. */
+    private fun onQuest(faction: String): Map<String, String> {
+        val credentials = signIn()
+        StubServer.post(API, credentials + ("action" to "entry_accept"))
+        StubServer.post(API, credentials + mapOf("action" to "join_faction", "faction_code" to faction))
+        paid(credentials)
+        StubServer.post(API, credentials + ("action" to "stage_one_start"))
+        MidgardLocalStore(app).apply { lastSoldierIntroVersion = 2; lastSoldierStageOneVersion = 1; guideSeenVersion = 3 }
+        return credentials
+    }
+
+    /** The card checkout's payment, as the billing stand-in never gives it. */
+    private fun paid(credentials: Map<String, String>) =
+        sql("UPDATE midgard_players SET entry_paid = 1 WHERE account_id = (SELECT id FROM accounts WHERE phone = ?)", credentials.getValue("phone"))
+
+    private fun status(credentials: Map<String, String>) = StubServer.post(API, credentials + ("action" to "status"))
+
+    private fun click(root: View, text: String) {
+        waitFor { root.shown(text) != null }
+        root.shown(text)!!.performClick()
+    }
+
     /** A new account, signed in on this device as the app keeps it; its form credentials. */
     private fun signIn(): Map<String, String> {
         val phone = StubServer.newPhone()
@@ -90,9 +242,11 @@ class MidgardPhaseOneTest {
         return mapOf("phone" to phone, "session_token" to token, "device_id" to device)
     }
 
-    private fun setting(key: String, value: String) =
+    private fun setting(key: String, value: String) = sql("UPDATE midgard_settings SET value = ? WHERE key = ?", value, key)
+
+    private fun sql(statement: String, vararg args: String) =
         SQLiteDatabase.openDatabase(File(StubServer.dir, "state.db").path, null, SQLiteDatabase.OPEN_READWRITE).use {
-            it.execSQL("UPDATE midgard_settings SET value = ? WHERE key = ?", arrayOf(value, key))
+            it.execSQL(statement, args)
         }
 
     private fun waitFor(condition: () -> Boolean) {
