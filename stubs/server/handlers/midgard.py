@@ -37,14 +37,15 @@ from .account import award, dispatch, fail, rank_path, stamp, totals, wallet_bal
 
 SCHEMA = """
 -- Switches and fixed values; tests change them with UPDATE. scenario_requires_entry '' means the
--- runtime config has no scenario (a value diverts the phase-one screen to the web game).
+-- runtime config has no scenario (a value diverts the phase-one screen to the web game). The
+-- carrier books are EPUBs of the catalog (catalog.py): the free book 2 and book 1.
 CREATE TABLE IF NOT EXISTS midgard_settings (key TEXT PRIMARY KEY, value TEXT NOT NULL);
 INSERT OR IGNORE INTO midgard_settings VALUES
  ('enabled', '1'), ('phase2_enabled', '1'), ('narration_mode', 'recorded'), ('scenario_requires_entry', ''),
  ('entry_price_toman', '49000'),
- ('starter_publication_identifier', 'urn:callarex:book:last-soldier'), ('starter_book_title', 'آخرین سرباز'),
+ ('starter_publication_identifier', 'urn:ketabestan:book:2'), ('starter_book_title', 'شب‌های کویر'),
  ('starter_target', '0.35'),
- ('royal_publication_identifier', 'urn:callarex:book:royal-record'), ('royal_book_title', 'سالنامهٔ تاج'),
+ ('royal_publication_identifier', 'urn:ketabestan:book:1'), ('royal_book_title', 'باغ آینه‌ها'),
  ('royal_target', '0.5'), ('phase2_threshold_per_type', '3'), ('competition_target', '3');
 
 -- The factions of the Hall of Pacts; DARKNESS is not joinable.
@@ -129,7 +130,7 @@ CREATE TABLE IF NOT EXISTS midgard_markers (
     body          TEXT NOT NULL
 );
 INSERT OR IGNORE INTO midgard_markers VALUES
- (1, 'urn:callarex:book:last-soldier', 0.1, 0.3, 'ردپای سرباز', 'سرباز پیش از تو از همین صفحه گذشته است.');
+ (1, 'urn:ketabestan:book:2', 0.0, 0.3, 'ردپای سرباز', 'سرباز پیش از تو از همین صفحه گذشته است.');
 """
 
 P1 = ["P1_GATE_AVAILABLE", "P1_INTRO_SEEN", "P1_PLAYER_INITIALIZED", "P1_FIRST_QUEST_ASSIGNED",
@@ -137,8 +138,8 @@ P1 = ["P1_GATE_AVAILABLE", "P1_INTRO_SEEN", "P1_PLAYER_INITIALIZED", "P1_FIRST_Q
 ADVANCE = {"intro_seen": 1, "player_initialized": 2, "quest_assigned": 3, "fragment_visible": 4,
            "anomaly_seen": 6, "complete": 7}
 WITNESSES = {  # type: (title, source kind, mission title, mission body)
-    "ROYAL_RECORD": ("سند سلطنتی", "book", "سند را در سالنامهٔ تاج پیدا کن",
-                     "سالنامهٔ تاج را بخوان تا سند مهرشده آشکار شود."),
+    "ROYAL_RECORD": ("سند سلطنتی", "book", "سند را در باغ آینه‌ها پیدا کن",
+                     "باغ آینه‌ها را بخوان تا سند مهرشده آشکار شود."),
     "BATTLEFIELD_TRACE": ("ردّ میدان نبرد", "world", "ردّ نبرد را مهر کن",
                           "نشان روشن را لمس کن و نگه دار تا ردّ نبرد ثبت شود."),
     "FORGOTTEN_ECHO": ("پژواک فراموش‌شده", "world", "پژواک را بشنو",

@@ -11,6 +11,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import ir.callarex.app.AppTestRunner
+import ir.callarex.app.Application
+import ir.callarex.app.data.model.Book
+import ir.callarex.app.reader.BaseReaderFragment
+import ir.callarex.app.reader.ReaderActivity
+import ir.callarex.app.reader.ReaderActivityContract
 import ir.callarex.app.Screen
 import ir.callarex.app.catalogs.CatalogFeedListFragment
 import ir.callarex.app.catalogs.CatalogTestKit
@@ -20,7 +25,13 @@ import ir.callarex.app.StubServer
 import ir.callarex.app.profile.DeviceUtils
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.readium.r2.shared.util.toUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
@@ -209,6 +220,36 @@ class MidgardPhaseOneTest {
         assertEquals(false, MidgardLocalStore(app).soundEnabled)
         root = Screen.start(MidgardPhaseOneActivity::class.java).window.decorView
         waitFor { root.shown("صدا: خاموش") != null }
+    }
+
+    @Test
+    fun inTheCarrierBookAHiddenMarkerOpensTheScenarioAndTheFragmentIsClaimedAtItsMark() {
+        val credentials = onQuest("AUTUMN")
+        val app = app as Application
+        // The quest's starter book, from the catalog, in the library and opened as the bookshelf does.
+        val file = File(app.storageDir, "carrier.epub")
+        OkHttpClient().newCall(Request.Builder().url("https://cdn.example/content/book-2.epub").build()).execute().use { file.writeBytes(it.body!!.bytes()) }
+        val book = Book(href = file.toUrl().toString(), title = "شب‌های کویر", author = "", identifier = "urn:ketabestan:book:2", type = "application/epub+zip", cover = "")
+        val id = runBlocking { app.bookRepository.insertBook(book) }
+        val opening = CoroutineScope(Dispatchers.IO).async { app.readerRepository.open(id) }
+        waitFor { opening.isCompleted }
+        val reader = Screen.start(ReaderActivity::class.java, ReaderActivityContract().createIntent(app, ReaderActivityContract.Arguments(id)))
+        val root = reader.window.decorView
+        // At the start of the book: the hidden story's marker opens the scenario game there.
+        click(root, "✦  ردپای سرباز")
+        val game = shadowOf(reader).nextStartedActivity
+        assertEquals(ScenarioGameActivity::class.java.name, game.component!!.className)
+        assertEquals(1L, game.getLongExtra("stage_id", 0))
+        // The book is bound as the carrier; at its mark the crack appears and the fragment is taken.
+        waitFor { status(credentials).getJSONObject("phase1").optString("bound_publication_identifier") == "urn:ketabestan:book:2" }
+        val fragment = reader.supportFragmentManager.fragments.filterIsInstance<BaseReaderFragment>().single()
+        fragment.navigator.go(fragment.model.publication.readingOrder.last())
+        waitFor { root.all().any { it.contentDescription == "نشانه پنهان در صفحه" && it.isShown } }
+        root.all().first { it.contentDescription == "نشانه پنهان در صفحه" }.performClick()
+        click(root, "برداشتن پاره")
+        click(root, "بازگشت به میدگارد")
+        assertEquals("P1_FRAGMENT_CLAIMED", status(credentials).getJSONObject("phase1").getString("state"))
+        assertEquals(MidgardPhaseOneActivity::class.java.name, shadowOf(reader).nextStartedActivity.component!!.className)
     }
 
     /** A signed-in player of [faction] with a paid entry, whose stage one has started. */
