@@ -12,17 +12,17 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import ir.callarex.app.AppTestRunner
 import ir.callarex.app.Application
-import ir.callarex.app.data.model.Book
-import ir.callarex.app.reader.BaseReaderFragment
-import ir.callarex.app.reader.ReaderActivity
-import ir.callarex.app.reader.ReaderActivityContract
 import ir.callarex.app.Screen
+import ir.callarex.app.StubServer
 import ir.callarex.app.catalogs.CatalogFeedListFragment
 import ir.callarex.app.catalogs.CatalogTestKit
 import ir.callarex.app.catalogs.FantasyWorldMapView
 import ir.callarex.app.catalogs.payment.CharacterCardCheckoutActivity
-import ir.callarex.app.StubServer
+import ir.callarex.app.data.model.Book
 import ir.callarex.app.profile.DeviceUtils
+import ir.callarex.app.reader.BaseReaderFragment
+import ir.callarex.app.reader.ReaderActivity
+import ir.callarex.app.reader.ReaderActivityContract
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
@@ -31,13 +31,11 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import org.readium.r2.shared.util.toUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
+import org.readium.r2.shared.util.toUrl
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -49,18 +47,11 @@ class MidgardPhaseOneTest {
 
     @Test
     fun hallOfPactsRefusesTheDarknessAndJoinsAPact() {
-        // The activity joins the build once MainActivity and the card and checkout screens do;
-        // named by string so this test compiles (and is skipped) until then.
-        val screen = runCatching { Class.forName("ir.callarex.app.midgard.MidgardPhaseOneActivity").asSubclass(Activity::class.java) }
-        assumeTrue(screen.isSuccess)
         val credentials = signIn()
         // The intro and its pact were accepted earlier, on the server and on this device.
         StubServer.post(API, credentials + ("action" to "entry_accept"))
         MidgardLocalStore(app).lastSoldierIntroVersion = 2
-
-        val controller = Robolectric.buildActivity(screen.getOrThrow())
-        controller.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_DayNight_NoActionBar)
-        val activity = controller.setup().get()
+        val activity = Screen.start(MidgardPhaseOneActivity::class.java)
         val root = activity.window.decorView
         // No faction yet: the prelude narrates, then offers the hall.
         waitFor { root.shown("انتخاب تبار") != null }
@@ -102,7 +93,6 @@ class MidgardPhaseOneTest {
             setting("narration_mode", "recorded")
         }
     }
-
 
     @Test
     fun worldMapOpensMidgardSignedOutAndWhileItsGateIsClosed() {
