@@ -195,6 +195,8 @@ class MidgardPhaseOneTest {
     @Test
     fun worldChipsActInTheContestShowTheObservatoryAndKeepTheSoundChoice() {
         val credentials = onQuest("NABAT")
+        // The contest opens at its first (choice) stage for this faction, whatever earlier runs left.
+        sql("DELETE FROM midgard_competition_acts WHERE faction_code = ?", "NABAT")
         var root = Screen.start(MidgardPhaseOneActivity::class.java).window.decorView
         click(root, "مسابقه")
         click(root, "ثبت سهم")
