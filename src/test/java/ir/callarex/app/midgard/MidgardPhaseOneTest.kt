@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -232,6 +233,8 @@ class MidgardPhaseOneTest {
         val game = shadowOf(reader).nextStartedActivity
         assertEquals(ScenarioGameActivity::class.java.name, game.component!!.className)
         assertEquals(1L, game.getLongExtra("stage_id", 0))
+        val scenario = Screen.start(ScenarioGameActivity::class.java, game)
+        assertTrue(scenario.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         // The book is bound as the carrier; at its mark the crack appears and the fragment is taken.
         waitFor { status(credentials).getJSONObject("phase1").optString("bound_publication_identifier") == "urn:ketabestan:book:2" }
         val fragment = reader.supportFragmentManager.fragments.filterIsInstance<BaseReaderFragment>().single()
