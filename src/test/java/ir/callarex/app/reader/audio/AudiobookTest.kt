@@ -10,6 +10,7 @@ import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media3.common.Player
+import androidx.recyclerview.widget.RecyclerView
 import com.squareup.picasso.Picasso
 import ir.callarex.app.AppTestRunner
 import ir.callarex.app.Application
@@ -58,8 +59,8 @@ class AudiobookTest {
     }
 
     /** A chapter of the audiobook "sea" on the shelf, as a chapter download stores it. */
-    private fun shelve(chapter: Int): Long {
-        val identifier = "urn:ketabestan:audio:sea:chapter:$chapter"
+    private fun shelve(chapter: Int, reference: String = "sea"): Long {
+        val identifier = "urn:ketabestan:audio:$reference:chapter:$chapter"
         val file = AudiobookKit.make(app.filesDir, identifier)
         return await {
             app.bookRepository.insertBook(
@@ -123,17 +124,24 @@ class AudiobookTest {
     }
 
     @Test
-    fun theChapterManagerSwitchesToTheChosenChapter() {
-        val first = shelve(1)
-        val second = shelve(2)
+    fun theChapterListShowsAndSwitchesChapter() {
+        // The server's audiobook 3 has two ready chapters; both are on the shelf.
+        val first = shelve(1, "3")
+        val second = shelve(2, "3")
         val reader = open(first)
         click(reader, R.id.chaptersButton)
-        val manager = shadowOf(reader).nextStartedActivityForResult
-        assertEquals(AudioChaptersActivity::class.java.name, manager.intent.component!!.className)
-        assertEquals("sea", manager.intent.getStringExtra("audio_book_reference"))
-        assertEquals(1, manager.intent.getIntExtra("audio_current_chapter", 0))
+        val request = shadowOf(reader).nextStartedActivityForResult
+        assertEquals("3", request.intent.getStringExtra("audio_book_reference"))
+        assertEquals(1, request.intent.getIntExtra("audio_current_chapter", 0))
 
-        shadowOf(reader).receiveResult(manager.intent, Activity.RESULT_OK, Intent().putExtra("audio_selected_local_book_id", second))
+        val chapters = Robolectric.buildActivity(AudioChaptersActivity::class.java, request.intent).setup().get()
+        Screen.waitFor("chapter list") { Screen.has(chapters, "فصل دوم") }
+        var row: View = Screen.withText(chapters, "فصل دوم").single()
+        while (row.parent !is RecyclerView) row = row.parent as View
+        Screen.views(row).filterIsInstance<TextView>().first { it.text.toString() == "پخش" }.performClick()
+        assertTrue(chapters.isFinishing)
+
+        shadowOf(reader).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(chapters).resultIntent)
         until("second chapter playing") { app.readerRepository.audioSession.value?.bookId == second }
         assertEquals(second, shadowOf(reader).nextStartedActivity.getLongExtra("bookId", 0))
         assertTrue(reader.isFinishing)
