@@ -1,8 +1,14 @@
 package ir.callarex.app.reader
 
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.graphics.Color
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import ir.callarex.app.Application
@@ -14,6 +20,7 @@ import ir.callarex.app.data.model.Highlight
 import ir.callarex.app.outline.NavigationFragment
 import ir.callarex.app.ui.WatermarkView
 import java.io.File
+import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.first
@@ -31,6 +38,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(AppTestRunner::class)
 class ReaderTest {
@@ -190,5 +202,31 @@ class ReaderTest {
         val fragment = reader.readerFragment as PdfReaderFragment
         assertTrue(fragment.navigator.goForward())
         assertEquals(2, position(reader))
+    }
+
+    /** A device whose speech engine has no data for any language. */
+    @Implements(TextToSpeech::class)
+    class NoVoiceData : ShadowTextToSpeech() {
+        @Implementation
+        override fun setLanguage(locale: Locale): Int = TextToSpeech.LANG_MISSING_DATA
+    }
+
+    @Test
+    @Config(shadows = [NoVoiceData::class])
+    fun readAloudWithoutVoiceDataOffersToInstallIt() {
+        Screen.signIn()
+        val reader = open(import(copyOfSample())).get()
+        val install = Intent(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA)
+        shadowOf(app.packageManager).addResolveInfoForIntent(install, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "tts"; name = "Installer" } })
+        runBlocking { model(reader).tts!!.highlightRestart(reader.readerFragment) }
+        lateinit var dialog: AlertDialog
+        Screen.waitFor("install offer") {
+            ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().firstOrNull { d ->
+                d.isShowing && Screen.views(d.window!!.decorView).any { it is TextView && it.text.endsWith("نصب شود؟") }
+            }?.also { dialog = it } != null
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(TextToSpeech.Engine.ACTION_INSTALL_TTS_DATA, shadowOf(app).nextStartedActivity.action)
     }
 }
