@@ -186,7 +186,8 @@ class AudiobookTest {
         // Waited for with the clock still: a paused player's clock jumping ahead ends its tone on play.
         Screen.waitFor("mini player") { title.isShown && title.text.toString() == "صدای دریا" }
         assertEquals("فصل 1 • مکث", subtitle.text.toString())
-
+        // Robolectric's audio clock may run a tone out at once; looping keeps it playing.
+        player.repeatMode = Player.REPEAT_MODE_ALL
         click(other, R.id.miniAudioPlayPause)
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(player.playWhenReady)
