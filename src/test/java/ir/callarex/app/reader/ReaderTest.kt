@@ -221,6 +221,7 @@ class ReaderTest {
         runBlocking { model(reader).tts!!.highlightRestart(reader.readerFragment) }
         lateinit var dialog: AlertDialog
         Screen.waitFor("install offer") {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().firstOrNull { d ->
                 d.isShowing && Screen.views(d.window!!.decorView).any { it is TextView && it.text.endsWith("نصب شود؟") }
             }?.also { dialog = it } != null
