@@ -1,6 +1,7 @@
 package ir.callarex.app
 
 import androidx.lifecycle.ViewModelProvider
+import ir.callarex.app.reader.tts.voice.VoiceModelManager
 import ir.callarex.stubs.keystore.AndroidKeyStoreStandIn
 import java.lang.reflect.Method
 import org.robolectric.DefaultTestLifecycle
@@ -23,13 +24,17 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
 
     override fun getTestLifecycleClass(): Class<out TestLifecycle> = Lifecycle::class.java
 
-    /** Each test gets its own Application, so the default ViewModel factory must not keep the previous one. */
+    /**
+     * Each test gets its own Application, so the singletons made from the previous one (the default
+     * ViewModel factory, the voice model manager with its files and choice) are dropped.
+     */
     class Lifecycle : DefaultTestLifecycle() {
         override fun beforeTest(method: Method) {
             super.beforeTest(method)
             ViewModelProvider.AndroidViewModelFactory::class.java.declaredFields
                 .filter { it.type == ViewModelProvider.AndroidViewModelFactory::class.java }
                 .forEach { it.isAccessible = true; it.set(null, null) }
+            VoiceModelManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
     }
 }
