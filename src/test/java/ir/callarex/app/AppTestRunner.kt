@@ -1,11 +1,14 @@
 package ir.callarex.app
 
+import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import ir.callarex.app.reader.tts.voice.VoiceModelManager
 import ir.callarex.stubs.keystore.AndroidKeyStoreStandIn
 import java.lang.reflect.Method
+import java.time.Duration
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycle
 
 /** Robolectric with the device key store stand-in in place, as the app's start needs it. */
@@ -35,6 +38,12 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
                 .filter { it.type == ViewModelProvider.AndroidViewModelFactory::class.java }
                 .forEach { it.isAccessible = true; it.set(null, null) }
             VoiceModelManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+
+        /** Replies still on their way when a test ends would otherwise land in the next test's main looper. */
+        override fun afterTest(method: Method) {
+            repeat(5) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+            super.afterTest(method)
         }
     }
 }

@@ -17,7 +17,6 @@ import ir.callarex.app.catalogs.CatalogTestKit.need
 import ir.callarex.app.catalogs.CatalogTestKit.shown
 import ir.callarex.app.catalogs.CatalogTestKit.tap
 import ir.callarex.app.data.model.Catalog
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assume.assumeTrue
@@ -35,10 +34,6 @@ import org.robolectric.annotation.Config
 @RunWith(AppTestRunner::class)
 class CatalogScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    /** Replies still on their way when a test ends would otherwise land in the next test's main looper. */
-    @After
-    fun drain() = repeat(10) { Thread.sleep(50); later(100) }
 
     private fun openCity(): Pair<Activity, NavController> {
         val main = need<Activity>("MainActivity")
