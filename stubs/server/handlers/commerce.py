@@ -552,7 +552,12 @@ def action_card_checkout(con, req):
 
 
 def action_ack_reminders(con, req):
-    require_session(con, req)
+    """Marks the named reminders (comma-separated notification_ids) as acknowledged, for this
+    account's phone only, so messaging's sync stops sending them."""
+    acc = require_session(con, req)
+    ids = [i for i in str(req.get("notification_ids") or "").split(",") if i]
+    con.executemany("UPDATE delivery_reminders SET acked_at = ? WHERE notification_id = ? AND phone = ?"
+                    " AND acked_at IS NULL", [(now(), i, acc["phone"]) for i in ids])
     return {"success": True}
 
 

@@ -12,6 +12,7 @@ chapter reads "failed" once its licence was refused.
 """
 
 import os
+import wave
 
 from server import ApiError, create_schema, db, now, path, require_session, route
 from .catalog import CHAPTERS, book_by_id, cover_url, is_audio
@@ -64,6 +65,12 @@ def license(req):
     raise ApiError(403, REFUSED, code="LICENSE_REFUSED")
 
 
+def wav_ms(number):
+    """How long the served chapter file plays, measured from its WAV header."""
+    with wave.open(path("content/tone-%d.wav" % number)) as w:
+        return w.getnframes() * 1000 // w.getframerate()
+
+
 @route("/api/audio_chapters.php")
 def audio_chapters(req):
     """The chapters of a catalog audiobook: its reading order (CHAPTERS over tone-<n>.wav)."""
@@ -71,7 +78,7 @@ def audio_chapters(req):
         book = catalog_book(con, req.get("book_id"))
     if not is_audio(book):
         raise ApiError(404, "این اثر کتاب صوتی نیست.")
-    chapters = [dict(number=i + 1, title=title, status="ready", ready=True, duration_ms=1000,
+    chapters = [dict(number=i + 1, title=title, status="ready", ready=True, duration_ms=wav_ms(i + 1),
                      source_file_size=os.path.getsize(path("content/tone-%d.wav" % (i + 1))))
                 for i, (title, _) in enumerate(CHAPTERS)]
     return {"success": True, "book_id": str(book["id"]), "title": book["title"], "author": book["author"],

@@ -156,6 +156,11 @@ class MessagingRuntimeTest {
         assertEquals(CommerceHubActivity::class.java.name, tap.component!!.className)
         assertEquals("orders", tap.getStringExtra("mode"))
         assertEquals("$orderId", tap.getStringExtra("order_id"))
+        // The posted reminder is acknowledged, so the next sync does not post it again.
+        await("acknowledgement") { rows("SELECT acked_at FROM delivery_reminders WHERE notification_id = ?", "n$orderId").single()["acked_at"] }
+        app.getSystemService(NotificationManager::class.java).cancelAll()
+        assertEquals(false, backgroundSync())
+        assertTrue(notifications().none { it.extras.getString(Notification.EXTRA_TITLE) == "سفارش چاپی رسید" })
     }
 
     @Test
