@@ -385,8 +385,21 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
                 // Re-run the TTS highlight observer whenever the reading position changes.
                 navigator.currentLocator.collect {
                     refreshTtsHighlight()
+                    // Reading on to the end of the book earns its reward.
+                    it.locations.totalProgression?.let(readingRewardTracker::onProgress)
                 }
             }
+        }
+
+        // The in-page watermark (the signed-in phone) follows the pages, once per view: each
+        // position may show another document, and the script skips one it has already marked.
+        if (!wmJobStarted) {
+            wmJobStarted = true
+            val text = requireContext().getSharedPreferences("user_session", Context.MODE_PRIVATE)
+                .getString("phone", null).orEmpty().trim()
+            navigator.currentLocator
+                .onEach { injectToAllWebViews(text, minGapPx = 16) }
+                .launchIn(viewLifecycleOwner.lifecycleScope)
         }
 
         (navigator as? DecorableNavigator)?.addDecorationListener("highlights", decorationListener)
@@ -510,6 +523,7 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
         (navigator as? DecorableNavigator)?.removeDecorationListener(
             decorationListener
         )
+        wmJobStarted = false
         super.onDestroyView()
     }
 
