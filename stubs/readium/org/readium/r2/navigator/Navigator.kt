@@ -143,4 +143,4 @@ internal inline fun <reified T> creator(crossinline read: (Parcel) -> T): Parcel
     }
 
 /** The WebView showing one EPUB resource. */
-class R2WebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : WebView(context, attrs)
+open class R2WebView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : WebView(context, attrs)

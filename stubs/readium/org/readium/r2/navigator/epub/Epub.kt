@@ -1,6 +1,7 @@
 // Stands in for Readium's navigator (a renderer), for local runs and tests: the EPUB navigator.
 // It shows the current reading-order resource in a WebView (loaded with the resource's text; the
-// host draws it or not) and steps through the publication's positions.
+// host draws it or not) and steps through the publication's positions. The page's script reports
+// selections and taps to the navigator through a JavaScript interface (PageBridge).
 package org.readium.r2.navigator.epub
 
 import android.annotation.SuppressLint
@@ -10,16 +11,18 @@ import android.graphics.RectF
 import android.os.Bundle
 import android.view.ActionMode
 import android.view.LayoutInflater
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.JavascriptInterface
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.annotation.ColorInt
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.lifecycleScope
 import kotlin.coroutines.resume
-import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -28,6 +31,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONArray
 import org.json.JSONObject
 import org.readium.r2.navigator.DecorableNavigator
 import org.readium.r2.navigator.Decoration
@@ -169,7 +173,9 @@ class EpubNavigatorFragment internal constructor(
     override val settings: StateFlow<EpubSettings> get() = _settings
 
     private val inputListeners = mutableListOf<InputListener>()
-    private val decorations = mutableMapOf<String, List<Decoration>>()
+    /** Replaced whole, as the page's script reads it from another thread. */
+    @Volatile private var decorations = mapOf<String, List<Decoration>>()
+    @Volatile private var selection: Selection? = null
     private val decorationListeners = mutableListOf<Pair<String, DecorableNavigator.Listener>>()
 
     private var webView: R2WebView? = null
@@ -186,19 +192,28 @@ class EpubNavigatorFragment internal constructor(
         outState.putParcelable(KEY_LOCATOR, currentLocator.value)
     }
 
-    @SuppressLint("ClickableViewAccessibility", "SetJavaScriptEnabled")
+    @SuppressLint("SetJavaScriptEnabled")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val web = R2WebView(requireContext()).apply { settings.javaScriptEnabled = true }
-        webView = web
-        var down: PointF? = null
-        web.setOnTouchListener { _, e ->
-            when (e.actionMasked) {
-                MotionEvent.ACTION_DOWN -> down = PointF(e.x, e.y)
-                MotionEvent.ACTION_UP -> down?.takeIf { abs(it.x - e.x) < TAP_SLOP && abs(it.y - e.y) < TAP_SLOP }
-                    ?.let { return@setOnTouchListener onTap(PointF(e.x, e.y)) }
-            }
-            false
+        val web = object : R2WebView(requireContext()) {
+            // The menu over selected text is the app's.
+            override fun startActionMode(callback: ActionMode.Callback, type: Int): ActionMode? =
+                super.startActionMode(configuration.selectionActionModeCallback ?: callback, type)
         }
+        web.settings.javaScriptEnabled = true
+        web.addJavascriptInterface(PageBridge(), "readium")
+        web.webViewClient = object : WebViewClient() {
+            // A link in the book moves the navigator; one to elsewhere goes to the app.
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                val url = request.url.toString()
+                if (url.startsWith(BASE_URL)) {
+                    Url(url.removePrefix(BASE_URL))?.let { publication.linkWithHref(it.removeFragment()) }?.let { go(it) }
+                } else {
+                    AbsoluteUrl(url)?.let { listener?.onExternalLinkActivated(it) }
+                }
+                return true
+            }
+        }
+        webView = web
         return FrameLayout(requireContext()).apply { addView(web, FrameLayout.LayoutParams(-1, -1)) }
     }
 
@@ -213,9 +228,53 @@ class EpubNavigatorFragment internal constructor(
         super.onDestroyView()
     }
 
-    private fun onTap(point: PointF): Boolean = inputListeners.toList().any { it.onTap(TapEvent(point)) }
+    /** What the page's script reports, in CSS pixels, on the page's thread (a test calls it as the page would). */
+    inner class PageBridge {
+        @JavascriptInterface
+        fun onTap(x: Float, y: Float) {
+            view?.post { inputListeners.toList().any { it.onTap(TapEvent(PointF(x * density, y * density))) } }
+        }
 
-    /** Loads the current resource into the WebView, with the settings as a style sheet. */
+        /** [text] is empty once nothing is selected. */
+        @JavascriptInterface
+        fun onSelection(text: String, left: Float, top: Float, right: Float, bottom: Float) {
+            selection = text.takeIf { it.isNotEmpty() }?.let {
+                Selection(currentLocator.value.copy(text = Locator.Text(highlight = it)), rect(left, top, right, bottom))
+            }
+        }
+
+        /** The decorations of the shown resource that have text, with their tint, for the page to draw. */
+        @JavascriptInterface
+        fun decorations(): String = JSONArray(
+            decorations.flatMap { (group, list) ->
+                list.filter { it.locator.href.removeFragment() == loadedHref && !it.locator.text.highlight.isNullOrEmpty() }
+                    .mapNotNull { d ->
+                        val tint = when (val style = d.style) {
+                            is Decoration.Style.Highlight -> style.tint
+                            is Decoration.Style.Underline -> style.tint
+                            else -> return@mapNotNull null
+                        }
+                        JSONObject(mapOf("group" to group, "id" to d.id, "text" to d.locator.text.highlight, "tint" to colour(tint) + "66"))
+                    }
+            },
+        ).toString()
+
+        @JavascriptInterface
+        fun onDecorationTapped(group: String, id: String, left: Float, top: Float, right: Float, bottom: Float) {
+            view?.post {
+                val decoration = decorations[group]?.firstOrNull { it.id == id } ?: return@post
+                val event = DecorableNavigator.OnActivatedEvent(decoration, group, rect(left, top, right, bottom), null)
+                decorationListeners.filter { it.first == group }.any { it.second.onDecorationActivated(event) }
+            }
+        }
+    }
+
+    private val density get() = resources.displayMetrics.density
+
+    private fun rect(left: Float, top: Float, right: Float, bottom: Float) =
+        RectF(left * density, top * density, right * density, bottom * density)
+
+    /** Loads the current resource into the WebView, with the settings as a style sheet and the page script. */
     private fun loadResource() {
         val web = webView ?: return
         val locator = currentLocator.value
@@ -229,7 +288,7 @@ class EpubNavigatorFragment internal constructor(
             } ?: return@launch
             if (webView !== web || loadedHref != href) return@launch
             val type = link.mediaType ?: MediaType.XHTML
-            web.loadDataWithBaseURL("file:///publication/$href", withStyle(html), type.toString(), "UTF-8", null)
+            web.loadDataWithBaseURL("$BASE_URL$href", withStyle(html), type.toString(), "UTF-8", null)
         }
     }
 
@@ -237,7 +296,7 @@ class EpubNavigatorFragment internal constructor(
         val s = settings.value
         val lineHeight = if (s.publisherStyles) "" else "line-height:${s.lineHeight} !important;"
         val css = "<style>html{font-size:${(s.fontSize * 100).toInt()}%;$lineHeight" +
-            "background:${colour(s.theme.backgroundColor)};color:${colour(s.theme.contentColor)}}</style>"
+            "background:${colour(s.theme.backgroundColor)};color:${colour(s.theme.contentColor)}}</style>" + PAGE_SCRIPT
         val head = Regex("</head>", RegexOption.IGNORE_CASE).find(html)
         return if (head != null) html.replaceRange(head.range.first, head.range.first, css) else css + html
     }
@@ -297,24 +356,16 @@ class EpubNavigatorFragment internal constructor(
         }
     }
 
-    override suspend fun currentSelection(): Selection? {
-        val json = evaluateJavascript(SELECTION_SCRIPT)?.takeIf { it != "null" } ?: return null
-        val o = runCatching { JSONObject(json) }.getOrNull() ?: return null
-        val density = resources.displayMetrics.density
-        val rect = RectF(
-            o.optDouble("left").toFloat() * density, o.optDouble("top").toFloat() * density,
-            o.optDouble("right").toFloat() * density, o.optDouble("bottom").toFloat() * density,
-        )
-        val locator = currentLocator.value.copy(text = Locator.Text(highlight = o.optString("text")))
-        return Selection(locator, rect)
-    }
+    override suspend fun currentSelection(): Selection? = selection
 
     override fun clearSelection() {
+        selection = null
         webView?.evaluateJavascript("window.getSelection().removeAllRanges()", null)
     }
 
     override suspend fun applyDecorations(decorations: List<Decoration>, group: String) {
-        this.decorations[group] = decorations
+        this.decorations += group to decorations
+        webView?.evaluateJavascript("readiumDecorate()", null)
     }
 
     override fun addDecorationListener(group: String, listener: DecorableNavigator.Listener) {
@@ -327,11 +378,36 @@ class EpubNavigatorFragment internal constructor(
 
     companion object {
         private const val KEY_LOCATOR = "locator"
-        private const val TAP_SLOP = 24f
         private const val JS_TIMEOUT_MS = 2000L
-        private const val SELECTION_SCRIPT = "(function(){var s=window.getSelection();" +
-            "if(!s||s.isCollapsed)return null;var r=s.getRangeAt(0).getBoundingClientRect();" +
-            "return {text:s.toString(),left:r.left,top:r.top,right:r.right,bottom:r.bottom};})()"
+        private const val BASE_URL = "file:///publication/"
+
+        /** Reports selections and taps to [PageBridge]; draws each decoration as its tint over its first text match. */
+        private const val PAGE_SCRIPT = """<script>//<![CDATA[
+function readiumDecorate() {
+  document.querySelectorAll('span[data-group]').forEach(function(s) { s.replaceWith(...s.childNodes); });
+  document.body.normalize();
+  JSON.parse(readium.decorations()).forEach(function(d) {
+    var w = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT), n, i = -1;
+    while ((n = w.nextNode()) && (i = n.data.indexOf(d.text)) < 0) {}
+    if (!n) return;
+    var r = document.createRange(), s = document.createElement('span');
+    r.setStart(n, i); r.setEnd(n, i + d.text.length);
+    s.dataset.group = d.group; s.dataset.id = d.id; s.style.background = d.tint;
+    r.surroundContents(s);
+  });
+}
+document.addEventListener('DOMContentLoaded', readiumDecorate);
+document.addEventListener('selectionchange', function() {
+  var s = getSelection(), r = s.isCollapsed ? null : s.getRangeAt(0).getBoundingClientRect();
+  if (r) readium.onSelection(s.toString(), r.left, r.top, r.right, r.bottom); else readium.onSelection('', 0, 0, 0, 0);
+});
+document.addEventListener('click', function(e) {
+  if (e.target.closest('a[href]')) return;
+  var s = e.target.closest('span[data-group]'), r = s && s.getBoundingClientRect();
+  if (s) readium.onDecorationTapped(s.dataset.group, s.dataset.id, r.left, r.top, r.right, r.bottom);
+  else readium.onTap(e.clientX, e.clientY);
+});
+//]]></script>"""
 
         /** A factory for restoring the fragment when there is no publication any more (the host closes). */
         fun createDummyFactory(): FragmentFactory = createFragmentFactory {
