@@ -3,9 +3,15 @@ package ir.callarex.app.reader
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.database.DatabaseUtils
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Color
 import android.speech.tts.TextToSpeech
+import android.view.ActionMode
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -22,16 +28,20 @@ import ir.callarex.app.ui.WatermarkView
 import java.io.File
 import java.util.Locale
 import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.readium.r2.navigator.Decoration
+import org.readium.r2.navigator.epub.EpubNavigatorFragment
 import org.readium.r2.navigator.epub.EpubPreferencesEditor
+import org.readium.r2.navigator.util.BaseActionModeCallback
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.util.Try
 import org.robolectric.Robolectric
@@ -70,6 +80,19 @@ class ReaderTest {
     private fun model(activity: ReaderActivity) = activity.readerFragment.model
 
     private fun position(activity: ReaderActivity) = activity.readerFragment.navigator.currentLocator.value.locations.position
+
+    /** The page's WebView and the interface its script reports selections and taps through. */
+    private fun page(activity: ReaderActivity): Pair<WebView, EpubNavigatorFragment.PageBridge> {
+        val web = Screen.views(activity.window.decorView).filterIsInstance<WebView>().single()
+        return web to shadowOf(web).getJavascriptInterface("readium") as EpubNavigatorFragment.PageBridge
+    }
+
+    /** The view [id] once the reader's latest popup shows it. */
+    private fun inPopup(id: Int): View {
+        lateinit var view: View
+        Screen.waitFor("popup") { shadowOf(app).latestPopupWindow?.contentView?.findViewById<View>(id)?.takeIf { it.isShown }?.also { view = it } != null }
+        return view
+    }
 
     @Test
     fun readsAnEpubWithPagesOutlineBookmarksSettingsAndWatermark() {
@@ -173,6 +196,66 @@ class ReaderTest {
         Screen.waitFor("community screen") { shadowOf(reader).nextStartedActivity?.also { community = it } != null }
         assertEquals("2", community!!.getStringExtra("community_book_id"))
         assertEquals("reviews", community!!.getStringExtra("community_initial_tab"))
+    }
+
+    @Test
+    fun readingToTheEndSendsBookFinished() {
+        val phone = Screen.signIn()
+        // The sample with a last chapter of many pages, as a real book has.
+        val book = File(app.filesDir, "long.epub")
+        ZipFile(copyOfSample()).use { zip ->
+            ZipOutputStream(book.outputStream()).use { out ->
+                zip.entries().asSequence().forEach { e ->
+                    val text = zip.getInputStream(e).readBytes()
+                    out.putNextEntry(ZipEntry(e.name))
+                    out.write(if (e.name.endsWith("c1.xhtml")) String(text).replace("</p>", "</p><p>${"راه ".repeat(1500)}</p>").toByteArray() else text)
+                }
+            }
+        }
+        val navigator = (open(import(book)).get().readerFragment as EpubReaderFragment).navigator
+        while (navigator.goForward()) idle()
+        Screen.waitFor("book_finished") {
+            SQLiteDatabase.openDatabase(File(StubServer.dir, "state.db").path, null, SQLiteDatabase.OPEN_READONLY).use {
+                DatabaseUtils.longForQuery(it, "SELECT COUNT(*) FROM game_events WHERE event = 'book_finished'" +
+                    " AND account_id = (SELECT id FROM accounts WHERE phone = ?)", arrayOf(phone))
+            } == 1L
+        }
+    }
+
+    @Test
+    fun aSelectionInThePageOpensTheReadersMenuAndSavesAHighlight() {
+        Screen.signIn()
+        val reader = open(import(copyOfSample())).get()
+        val (web, page) = page(reader)
+        // As on a device: the page reports the selection, then its WebView starts the selection's action mode.
+        page.onSelection("پایان راه", 20f, 200f, 120f, 220f)
+        val mode = web.startActionMode(object : BaseActionModeCallback() {
+            override fun onCreateActionMode(mode: ActionMode, menu: Menu) = true
+            override fun onActionItemClicked(mode: ActionMode, item: MenuItem) = false
+        }, ActionMode.TYPE_FLOATING)!!
+        assertTrue(mode.menu.findItem(R.id.highlight).isVisible)
+        mode.menu.performIdentifierAction(R.id.highlight, 0)
+        inPopup(R.id.yellow).performClick()
+        Screen.waitFor("saved highlight") {
+            runBlocking { model(reader).highlights.first() }.singleOrNull()?.locator?.text?.highlight == "پایان راه"
+        }
+    }
+
+    @Test
+    fun aTapOnAHighlightOpensItsEditPopup() {
+        Screen.signIn()
+        val reader = open(import(copyOfSample())).get()
+        val model = model(reader)
+        val locator = reader.readerFragment.navigator.currentLocator.value.copy(text = Locator.Text(highlight = "فصل یکم"))
+        model.addHighlight(locator, Highlight.Style.HIGHLIGHT, Color.YELLOW, "")
+        // The page draws what the navigator gives it and reports a tap on it.
+        val page = page(reader).second
+        lateinit var shown: JSONObject
+        Screen.waitFor("highlight in the page") { JSONArray(page.decorations()).optJSONObject(0)?.also { shown = it } != null }
+        page.onDecorationTapped(shown.getString("group"), shown.getString("id"), 20f, 40f, 120f, 60f)
+        // The edit popup offers to delete the stored highlight.
+        inPopup(R.id.del).performClick()
+        Screen.waitFor("deleted") { runBlocking { model.highlights.first() }.isEmpty() }
     }
 
     @Test
