@@ -145,8 +145,10 @@ command = ["aapt", "package", "-f", "--auto-add-overlay", "--no-version-vectors"
 for d in res_dirs + library_dirs:
     command += ["-S", d]
 assets = os.path.join(base, "src/main/assets")
-if os.path.isdir(assets):
-    command += ["-A", assets]
+# The espeak-ng data build/native.sh gathers from Debian's package joins the app's own assets.
+for d in (assets, os.path.join(target, "espeak-assets")):
+    if os.path.isdir(d):
+        command += ["-A", d]
 if library_packages:
     command += ["--extra-packages", ":".join(library_packages)]
 if subprocess.run(command).returncode:
