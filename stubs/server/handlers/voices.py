@@ -15,10 +15,10 @@ from server import Reply, route
 from .midgard import publish
 
 RATE = 22050
-# Piper's ids: 0 pad, 1 start, 2 end; then the Persian IPA phonemes espeak-ng gives.
+# Piper's ids: 0 pad, 1 start, 2 end; then the Persian IPA phonemes espeak-ng gives (its g is "ɡ", U+0261).
 PHONEMES = ["_", "^", "$", " ", "!", "?", ".", ",", "ˈ", "ˌ", "ː", "ɑ", "a", "e", "i", "o", "u", "æ",
             "b", "d", "f", "g", "h", "j", "k", "l", "m", "n", "p", "r", "s", "t", "v", "z", "ʃ", "ʒ",
-            "x", "χ", "ɢ", "ɣ", "ʔ", "q", "c", "ɟ", "w", "y", "ə"]
+            "x", "χ", "ɢ", "ɣ", "ʔ", "q", "c", "ɟ", "w", "y", "ə", "ɡ"]
 
 
 # --- a minimal protobuf writer for the ONNX model ------------------------------------------
