@@ -1,15 +1,22 @@
 package ir.callarex.app
 
+import android.media.AudioTrack
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import ir.callarex.app.reader.tts.voice.VoiceModelManager
 import ir.callarex.stubs.keystore.AndroidKeyStoreStandIn
 import java.lang.reflect.Method
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.time.Duration
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycle
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
 
 /** Robolectric with the device key store stand-in in place, as the app's start needs it. */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
@@ -26,6 +33,23 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     }
 
     override fun getTestLifecycleClass(): Class<out TestLifecycle> = Lifecycle::class.java
+
+    override fun getExtraShadows(frameworkMethod: FrameworkMethod): Array<Class<*>> =
+        super.getExtraShadows(frameworkMethod) + PcmAudioTrack::class.java
+
+    /**
+     * Robolectric's AudioTrack plays bytes and byte buffers only; read-aloud writes 16-bit samples,
+     * which a device plays as those bytes.
+     */
+    @Implements(AudioTrack::class)
+    class PcmAudioTrack : ShadowAudioTrack() {
+        @Implementation
+        protected fun native_write_short(data: ShortArray, offset: Int, size: Int, format: Int, blocking: Boolean): Int {
+            val bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.nativeOrder())
+            bytes.asShortBuffer().put(data, offset, size)
+            return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2
+        }
+    }
 
     /**
      * Each test gets its own Application, so the singletons made from the previous one (the default

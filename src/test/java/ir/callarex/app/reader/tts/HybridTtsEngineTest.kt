@@ -3,7 +3,7 @@ package ir.callarex.app.reader.tts
 import android.os.Looper
 import ir.callarex.app.AppTestRunner
 import ir.callarex.app.reader.tts.hybrid.HybridTtsEngine
-import java.io.File
+import ir.callarex.app.reader.tts.voice.VoiceModelManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -19,6 +19,7 @@ import org.readium.r2.shared.util.Language
 import org.readium.r2.shared.util.Try
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(AppTestRunner::class)
@@ -26,38 +27,47 @@ class HybridTtsEngineTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
-    fun persianGoesToThePiperPathAndOtherTextToAndroidTts() {
+    fun persianIsReadAloudWithTheDownloadedVoiceAndOtherTextWithAndroidTts() {
+        // The voice as the reader's voice chooser downloads and selects it; the engine as the
+        // reader's read-aloud navigator makes it for the selected voice.
+        val manager = VoiceModelManager.get(app)
+        runBlocking { manager.selectInstalled(manager.install(manager.fetchCatalog().single { it.id == "halilrud" })) }
+        val voice = manager.selectedInstalledVoice()!!
         val publication = Publication(Manifest(metadata = Metadata(identifier = "urn:test:hybrid")))
         val android = runBlocking {
             (AndroidTtsEngineProvider(app).createEngine(publication, AndroidTtsPreferences()) as Try.Success).value as AndroidTtsEngine
         }
-        val voiceDir = File(app.filesDir, "voice")
-        val engine = HybridTtsEngine(app, android, File(voiceDir, "model.onnx"), File(voiceDir, "config.json"), 22050)
-        val errors = mutableMapOf<String, AndroidTtsEngine.Error>()
+        val engine = HybridTtsEngine(app, android, voice.modelFile, voice.configFile, voice.sampleRate)
+        val events = mutableListOf<String>()
         engine.setListener(object : TtsEngine.Listener<AndroidTtsEngine.Error> {
             override fun onStart(requestId: TtsEngine.RequestId) {}
             override fun onRange(requestId: TtsEngine.RequestId, range: IntRange) {}
             override fun onInterrupted(requestId: TtsEngine.RequestId) {}
             override fun onFlushed(requestId: TtsEngine.RequestId) {}
-            override fun onDone(requestId: TtsEngine.RequestId) {}
+            override fun onDone(requestId: TtsEngine.RequestId) { events += "${requestId.value} done" }
             override fun onError(requestId: TtsEngine.RequestId, error: AndroidTtsEngine.Error) {
-                errors[requestId.value] = error
+                events += "${requestId.value} $error"
             }
         })
+        val played = mutableListOf<Pair<Int, Int>>()
+        ShadowAudioTrack.addAudioDataListener { _, bytes, format -> played += format.sampleRate to bytes.size / 2 }
         val system = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
 
         engine.speak(TtsEngine.RequestId("en"), "The sea was calm.", Language("en"))
         // Arabic script routes to the Persian pipeline whatever the language says.
-        engine.speak(TtsEngine.RequestId("fa"), "دریا آرام بود.", Language("en"))
-        val deadline = System.currentTimeMillis() + 10_000
-        while ("fa" !in errors && System.currentTimeMillis() < deadline) {
+        engine.speak(TtsEngine.RequestId("fa"), "سلام دنیا. گرگ در جنگل بود.", Language("en"))
+        val deadline = System.currentTimeMillis() + 20_000
+        while (events.none { it.startsWith("fa") } && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+        engine.close()
 
         assertEquals(listOf("The sea was calm."), system.spokenTextList)
-        // espeak-ng (native library and data) is not on the JVM: the Persian sentence fails as a synthesis error.
-        assertEquals(mapOf("fa" to AndroidTtsEngine.Error.Synthesis), errors)
-        engine.close()
+        assertEquals(listOf("en done", "fa done"), events)
+        // espeak-ng gives "salˈɑm dˈonjɑ . ɡˈoːrɡ dˈar dʒˈanɡal bˈuːd .": 42 phonemes, spaces and
+        // marks, each an id of the voice between pads, with start and end: 87 ids, and the stand-in
+        // model makes one sample for each.
+        assertEquals(listOf(22050 to 87), played)
     }
 }
