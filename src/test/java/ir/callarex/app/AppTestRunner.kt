@@ -6,12 +6,19 @@ import ir.callarex.app.reader.tts.voice.VoiceModelManager
 import ir.callarex.stubs.keystore.AndroidKeyStoreStandIn
 import java.lang.reflect.Method
 import java.time.Duration
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.DefaultTestLifecycle
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycle
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.Sandbox
 
-/** Robolectric with the device key store stand-in in place, as the app's start needs it. */
+/**
+ * Robolectric with the device's part of the app's start in place: the key store stand-in, and the
+ * manifest's content providers (Picasso's, the FileProvider), which the device creates as the
+ * process starts, before Application.onCreate.
+ */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     companion object {
         init {
@@ -23,6 +30,13 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
                 Thread.setDefaultUncaughtExceptionHandler { t, e -> System.err.print("Exception in thread \"${t.name}\" "); e.printStackTrace() }
             }
         }
+    }
+
+    /** Robolectric's environment can install the manifest's providers, in the device's order, but only when asked. */
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
     }
 
     override fun getTestLifecycleClass(): Class<out TestLifecycle> = Lifecycle::class.java

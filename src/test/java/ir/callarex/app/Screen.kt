@@ -19,11 +19,11 @@ object Screen {
         return controller.setup().get()
     }
 
-    /** Signs up a new account and stores it as the signed-in session; returns its phone. */
-    fun signIn(): String {
+    /** Signs up a new account on [deviceId] and stores it as the signed-in session; returns its phone. */
+    fun signIn(deviceId: String = "robolectric"): String {
         val app = RuntimeEnvironment.getApplication()
         val phone = StubServer.newPhone()
-        val token = StubServer.signUp(phone, "robolectric")
+        val token = StubServer.signUp(phone, deviceId)
         SessionManager.init(app)
         SessionManager.currentPhone = phone
         SessionManager.currentToken = token

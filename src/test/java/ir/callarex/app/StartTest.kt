@@ -8,7 +8,6 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
-import com.squareup.picasso.Picasso
 import ir.callarex.app.profile.DeviceManagerActivity
 import ir.callarex.app.ui.SplashActivity
 import ir.callarex.app.utils.SessionManager
@@ -21,7 +20,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,12 +29,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AppTestRunner::class)
 class StartTest {
     private val app get() = RuntimeEnvironment.getApplication() as Application
-
-    // Picasso's own provider (from the library's manifest) does not run under Robolectric.
-    @Before
-    fun picasso() {
-        runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
-    }
 
     /** Runs Splash until its typewriter ends and it routes; returns the screen it started. */
     private fun splashTarget(): String {
@@ -49,17 +41,16 @@ class StartTest {
         return shadowOf(splash).nextStartedActivity.component!!.className
     }
 
-    private fun signInHere(): String = Screen.signIn().also {
-        // The session must belong to this device for device_check.
-        val token = StubServer.signUp(it, DeviceManagerActivity.deviceId(app))
-        SessionManager.currentToken = token
-    }
+    // The session must belong to this device for device_check.
+    private fun signInHere(): String = Screen.signIn(DeviceManagerActivity.deviceId(app))
 
     @Test
     fun storedSessionBindsThisDeviceAndOpensMain() {
         signInHere()
         assertEquals(MainActivity::class.java.name, splashTarget()) // status "empty" → device_bind
         assertEquals(MainActivity::class.java.name, splashTarget()) // now "ok"
+        // Main's release countdown shows the server's campaign, its cover through Picasso.get().
+        shown(main(), "بزودی در نشر نمونه")
     }
 
     @Test

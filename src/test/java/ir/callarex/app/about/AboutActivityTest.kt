@@ -1,7 +1,6 @@
 package ir.callarex.app.about
 
 import android.widget.TextView
-import com.squareup.picasso.Picasso
 import ir.callarex.app.AppTestRunner
 import ir.callarex.app.R
 import ir.callarex.app.Screen
@@ -11,7 +10,6 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.TrustManagerFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -20,12 +18,6 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(AppTestRunner::class)
 class AboutActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        // Picasso's own provider (from the library's manifest) does not run under Robolectric.
-        runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
-    }
 
     private fun title(a: AboutActivity) = a.findViewById<TextView>(R.id.aboutTitle).text.toString()
 

@@ -99,7 +99,6 @@ class CatalogJobsTest {
     fun bookCommunityRefusesAnEmptyReviewAndPostsARating() {
         val community = need<android.app.Activity>("catalogs.community.BookCommunityActivity")
         val phone = Screen.signIn()
-        CatalogTestKit.picasso()
         val activity = Screen.start(community, Intent(app, community)
             .putExtra("community_book_id", "2").putExtra("community_book_title", "شب‌های کویر"))
         val reviews = activity.findViewById<LinearLayout>(R.id.reviewsContainer)

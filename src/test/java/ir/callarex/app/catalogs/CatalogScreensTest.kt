@@ -41,7 +41,6 @@ class CatalogScreensTest {
         need<Any>("catalogs.CatalogFeedListFragment")
         assumeTrue(app.javaClass.name == "ir.callarex.app.Application")
         Screen.signIn()
-        CatalogTestKit.picasso()
         // Shelves scroll on every frame while animators run; Robolectric's frames never end then.
         ValueAnimator::class.java.getMethod("setDurationScale", Float::class.javaPrimitiveType).invoke(null, 0f)
         val activity = Screen.start(main)

@@ -6,7 +6,6 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
-import com.squareup.picasso.Picasso
 import ir.callarex.app.Screen
 import java.time.Duration
 import okhttp3.OkHttpClient
@@ -32,13 +31,7 @@ object CatalogTestKit {
     fun feed(url: String): Feed = OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
         .use { OPDS1Parser.parse(it.body!!.bytes(), AbsoluteUrl(url)!!).feed!! }
 
-    /** No Picasso provider runs under Robolectric (it installs no manifest providers). */
-    fun picasso() {
-        runCatching { Picasso.setSingletonInstance(Picasso.Builder(RuntimeEnvironment.getApplication()).build()) }
-    }
-
     fun host(): AppCompatActivity {
-        picasso()
         RuntimeEnvironment.getApplication().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_DayNight_NoActionBar)
         return Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
     }

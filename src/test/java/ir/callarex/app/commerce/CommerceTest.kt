@@ -9,7 +9,6 @@ import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
-import com.squareup.picasso.Picasso
 import ir.callarex.app.AppTestRunner
 import ir.callarex.app.R
 import ir.callarex.app.Screen
@@ -92,8 +91,6 @@ class CommerceTest {
     @Test
     fun printedOrderChecksTheAddressAndIsListedInTheHub() {
         val screen = screen("ir.callarex.app.purchase.PhysicalOrderActivity")
-        // No Picasso provider runs under a plain Application.
-        runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
         Screen.signIn()
         val a = Screen.start(screen, Intent(app, screen).putExtra("BOOK_ID", "1").putExtra("BOOK_TITLE", "باغ آینه‌ها"))
         Screen.waitFor("variants") { a.findViewById<View>(R.id.btnSubmitOrder).isEnabled && a.findViewById<TextView>(R.id.physicalUnitPrice).text.isNotBlank() }

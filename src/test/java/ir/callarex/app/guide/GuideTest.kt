@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.squareup.picasso.Picasso
 import ir.callarex.app.AppTestRunner
 import ir.callarex.app.MainActivity
 import ir.callarex.app.R
@@ -16,7 +15,6 @@ import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,11 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(AppTestRunner::class)
 class GuideTest {
     private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun setUp() {
-        runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
-    }
 
     private val started = mutableListOf<ActivityController<MainActivity>>()
 

@@ -3,13 +3,11 @@ package ir.callarex.app.podcasts
 import android.content.Intent
 import android.os.Looper
 import androidx.appcompat.app.AlertDialog
-import com.squareup.picasso.Picasso
 import ir.callarex.app.AppTestRunner
 import ir.callarex.app.Screen
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -22,12 +20,6 @@ import org.robolectric.shadows.util.DataSource
 class PodcastActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val client get() = PodcastClient(app)
-
-    @Before
-    fun setUp() {
-        // No Picasso provider runs under a plain Application.
-        runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
-    }
 
     private fun podcast(id: Long) = Screen.start(PodcastActivity::class.java, Intent(app, PodcastActivity::class.java).putExtra("podcast_id", id))
 

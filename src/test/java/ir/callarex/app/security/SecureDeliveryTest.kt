@@ -134,7 +134,6 @@ class SecureDeliveryTest {
     fun loggingOutCancelsDownloads() {
         val phone = Screen.signIn()
         own(phone, 3)
-        CatalogTestKit.picasso()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Started on the main thread, the download runs until it waits on its first background step.
         MainScope().async(start = CoroutineStart.UNDISPATCHED) { app.audioDownloads.download("3", 1, null) }

@@ -11,7 +11,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
-import com.squareup.picasso.Picasso
 import ir.callarex.app.AppTestRunner
 import ir.callarex.app.Application
 import ir.callarex.app.R
@@ -178,8 +177,6 @@ class AudiobookTest {
     @Test
     fun theMiniPlayerShowsOnOtherScreensAndControlsPlayback() {
         open(shelve(1))
-        // The about screen's pictures come through Picasso, whose provider does not run here.
-        runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
         val other = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         val title = other.findViewById<TextView>(R.id.miniAudioTitle)
         val subtitle = other.findViewById<TextView>(R.id.miniAudioSubtitle)
