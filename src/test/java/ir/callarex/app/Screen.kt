@@ -11,13 +11,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Starts app screens under a Material theme and waits on them while they talk to the stand-in server. */
+/** Starts app screens as the app does (under the manifest's theme) and waits on them while they talk to the stand-in server. */
 object Screen {
-    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T {
-        val controller = Robolectric.buildActivity(cls, intent)
-        controller.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_DayNight_NoActionBar)
-        return controller.setup().get()
-    }
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(RuntimeEnvironment.getApplication(), cls)): T =
+        Robolectric.buildActivity(cls, intent).setup().get()
 
     /** Signs up a new account on [deviceId] and stores it as the signed-in session; returns its phone. */
     fun signIn(deviceId: String = "robolectric"): String {

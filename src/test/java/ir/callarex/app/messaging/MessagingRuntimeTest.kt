@@ -12,7 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.messaging.RemoteMessage
 import ir.callarex.app.AppTestRunner
 import ir.callarex.app.MainActivity
@@ -35,20 +34,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-// The app's Application (which calls MessagingRuntime.init) and MainActivity (which attaches
-// itself) join the build in a later step; the tests make those two calls themselves.
 @RunWith(AppTestRunner::class)
 class MessagingRuntimeTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val campaignId = Random.nextLong(100_000, 999_999)
     private val releaseCode = Random.nextLong(1_000_000, 9_000_000)
-    private var screen: ActivityController<AppCompatActivity>? = null
+    private var screen: ActivityController<MainActivity>? = null
 
     @Before
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        SessionManager.init(app)
-        MessagingRuntime.init(app)
         MessagingRuntime.lastSyncAt = 0L
         // The object outlives each test's main looper; a sync cut off by an earlier test ends here.
         MessagingRuntime.syncing.set(false)
@@ -171,13 +166,10 @@ class MessagingRuntimeTest {
         await("re-registration") { rows("SELECT phone FROM messaging_installations WHERE installation_id = ? AND push_token = ?", installation, "fcm-token-$campaignId").singleOrNull()?.takeIf { it["phone"] == "" } }
     }
 
-    /** A Material screen attached as MainActivity attaches itself, then resumed (foreground sync). */
-    private fun attachScreen(): AppCompatActivity {
-        val controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        controller.get().setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
-        controller.create()
-        MessagingRuntime.attach(controller.get()) { _, _ -> }
-        screen = controller.start().resume().visible()
+    /** The main screen, which attaches itself to messaging, resumed (foreground sync). */
+    private fun attachScreen(): MainActivity {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen = controller
         return controller.get()
     }
 
