@@ -23,17 +23,34 @@ static void add(struct tokens *t, const char *token)
     t->items[t->count++] = strdup(token);
 }
 
-/* The token of a clause end at s (a mark followed by a space or the end of the text), or NULL. */
+/* The token of a clause end at s (a mark followed by a space, the end of the text or another
+ * clause end, as in "؟!"), or NULL. */
 static const char *mark_at(const char *s, size_t *len)
 {
+    size_t next;
     for (size_t i = 0; i < sizeof(MARKS) / sizeof(*MARKS); i++) {
         size_t n = strlen(MARKS[i][0]);
-        if (strncmp(s, MARKS[i][0], n) == 0 && (s[n] == '\0' || isspace((unsigned char)s[n]))) {
+        if (strncmp(s, MARKS[i][0], n) == 0
+            && (s[n] == '\0' || isspace((unsigned char)s[n]) || mark_at(s + n, &next) != NULL)) {
             *len = n;
             return MARKS[i][1];
         }
     }
     return NULL;
+}
+
+/* Drops espeak's language switches, such as "(en)" and "(fa)", from phonemes, in place. */
+static void drop_language_marks(char *p)
+{
+    char *out = p;
+    while (*p != '\0') {
+        size_t n = *p == '(' ? strspn(p + 1, "abcdefghijklmnopqrstuvwxyz-") : 0;
+        if (n > 0 && p[n + 1] == ')')
+            p += n + 2;
+        else
+            *out++ = *p++;
+    }
+    *out = '\0';
 }
 
 /* espeak reads ahead of the clause it returns, so each clause is handed over alone; its words
@@ -44,6 +61,7 @@ static void phonemize_clause(struct tokens *t, const char *clause)
     while (pos != NULL) {
         const char *phonemes = espeak_TextToPhonemes(&pos, espeakCHARS_UTF8, espeakPHONEMES_IPA);
         char *words = strdup(phonemes != NULL ? phonemes : ""), *save = NULL;
+        drop_language_marks(words);
         for (char *w = strtok_r(words, " ", &save); w != NULL; w = strtok_r(NULL, " ", &save))
             add(t, w);
         free(words);

@@ -460,13 +460,16 @@ def showcase_catalog(req):
 
 @route("/api/showcase.php")
 def showcase(req):
-    """Shelves narrowed to the books of the caller's feed (available_ids, leading zeros ignored)."""
+    """Shelves narrowed to the books of the caller's feed (available_ids, leading zeros ignored)
+    and of its format (text, audio, comic or podcast; "all" or none sent: every format)."""
     wanted = req.get("available_ids", None)
     wanted = {str(i).lstrip("0") for i in wanted} if isinstance(wanted, list) else None  # none sent: all
+    kind = req.get("format", "all") or "all"
     sections = []
     with db(write=False) as con:
         for shelf in con.execute("SELECT * FROM shelves ORDER BY position").fetchall():
-            rows = [b for b in shelf_rows(con, shelf["key"]) if wanted is None or str(b["id"]) in wanted]
+            rows = [b for b in shelf_rows(con, shelf["key"])
+                    if (wanted is None or str(b["id"]) in wanted) and kind in ("all", b["format"])]
             if not rows:
                 continue
             sections.append(dict(

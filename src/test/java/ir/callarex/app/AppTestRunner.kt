@@ -2,6 +2,8 @@ package ir.callarex.app
 
 import android.media.AudioTrack
 import android.os.Looper
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.lifecycle.ViewModelProvider
 import ir.callarex.app.reader.tts.voice.VoiceModelManager
 import ir.callarex.stubs.keystore.AndroidKeyStoreStandIn
@@ -19,11 +21,13 @@ import org.robolectric.annotation.Implements
 import org.robolectric.internal.AndroidSandbox
 import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowWebView
 
 /**
  * Robolectric with the device's part of the app's start in place: the key store stand-in, the
  * manifest's content providers (Picasso's, the FileProvider), which the device creates as the
- * process starts, before Application.onCreate, and 16-bit PCM playback.
+ * process starts, before Application.onCreate, 16-bit PCM playback and WebViews that report the
+ * pages they load.
  */
 class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     companion object {
@@ -48,7 +52,7 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun getTestLifecycleClass(): Class<out TestLifecycle> = Lifecycle::class.java
 
     override fun getExtraShadows(frameworkMethod: FrameworkMethod): Array<Class<*>> =
-        super.getExtraShadows(frameworkMethod) + PcmAudioTrack::class.java
+        super.getExtraShadows(frameworkMethod) + PcmAudioTrack::class.java + LoadingWebView::class.java
 
     /**
      * Robolectric's AudioTrack plays bytes and byte buffers only; read-aloud writes 16-bit samples,
@@ -61,6 +65,16 @@ class AppTestRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
             val bytes = ByteBuffer.allocate(size * 2).order(ByteOrder.nativeOrder())
             bytes.asShortBuffer().put(data, offset, size)
             return native_write_byte(bytes.array(), 0, size * 2, format, blocking) / 2
+        }
+    }
+
+    /** A device tells a WebView's client when each page it loads has loaded; Robolectric does so when asked. */
+    @Implements(WebView::class)
+    class LoadingWebView : ShadowWebView() {
+        @Implementation
+        override fun setWebViewClient(client: WebViewClient) {
+            performSuccessfulPageLoadClientCallbacks()
+            super.setWebViewClient(client)
         }
     }
 

@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.onEach
 import org.readium.r2.navigator.epub.EpubNavigatorFragment
 import org.readium.r2.navigator.epub.EpubPreferences
 import org.readium.r2.navigator.epub.EpubSettings
+import org.readium.r2.navigator.html.HtmlDecorationTemplates
 
 class EpubReaderFragment : VisualReaderFragment() {
 
@@ -38,7 +39,11 @@ class EpubReaderFragment : VisualReaderFragment() {
                 // While read-aloud shows, a selection picks the paragraph to read from.
                 selectionActionModeCallback = TtsParagraphSelection(
                     this, { navigator }, { model.tts }, customSelectionActionModeCallback
-                ).callback
+                ).callback,
+                // A note's mark, beside the highlights and underlines.
+                decorationTemplates = HtmlDecorationTemplates.defaultTemplates().apply {
+                    this[DecorationStyleAnnotationMark::class] = DecorationStyleAnnotationMark.template()
+                },
             ),
         )
         super.onCreate(savedInstanceState)

@@ -55,6 +55,9 @@ class CatalogScreensTest {
     @Test
     fun feedShowsGroupsAndNavigationAndFiltersBySearch() {
         val (activity, nav) = openCity()
+        // The city opens on text books: its shelves hold no comic.
+        Screen.waitFor("the server's shelf") { Screen.has(activity, "تازه‌ها") && Screen.has(activity, "باغ آینه‌ها") }
+        assertTrue(Screen.withText(activity, "قهرمان کوچه").isEmpty())
         // A navigation entry opens its feed in the same screen, as a "see all" grid.
         Screen.click(activity, "شنیدنی‌ها")
         later(100)

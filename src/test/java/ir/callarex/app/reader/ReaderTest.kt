@@ -52,6 +52,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(AppTestRunner::class)
@@ -102,6 +103,9 @@ class ReaderTest {
         var reader = first.get()
         assertTrue(reader.readerFragment is EpubReaderFragment)
         assertEquals(1, position(reader))
+        // Once the page the book opens at has loaded, its chapter is known and the phone is marked in it.
+        Screen.waitFor("the marked page") { ShadowLog.getLogsForTag("WM_TEST").any { it.msg.startsWith("→ injecting into WebView") } }
+        assertEquals("فصل یکم", reader.readerFragment.navigator.currentLocator.value.title)
 
         // Turning the page is saved and the book reopens there.
         (reader.readerFragment as EpubReaderFragment).navigator.goForward()
@@ -163,6 +167,7 @@ class ReaderTest {
         val phone = Screen.signIn()
         val reader = open(import(copyOfSample())).get()
         val model = model(reader)
+        Screen.waitFor("the loaded page") { reader.readerFragment.navigator.currentLocator.value.title != null }
         val locator = reader.readerFragment.navigator.currentLocator.value.copy(text = Locator.Text(highlight = "متنی برای برجسته کردن"))
         fun decorations() = runBlocking { model.highlightDecorations.first() }
 
@@ -187,6 +192,7 @@ class ReaderTest {
         Screen.waitFor("my excerpts") { mine != null }
         val excerpt = mine!!.value!!.single()
         assertEquals("متنی برای برجسته کردن", excerpt.text)
+        assertEquals("فصل یکم", excerpt.chapterTitle)
         assertEquals(locator.href, Locator.fromJSON(JSONObject(excerpt.locatorJson))!!.href)
 
         // The outline's reviews button finds the book's community and opens it on its reviews.
@@ -242,17 +248,25 @@ class ReaderTest {
     }
 
     @Test
-    fun aTapOnAHighlightOpensItsEditPopup() {
+    fun aTapOnAHighlightOrItsNoteMarkOpensItsPopup() {
         Screen.signIn()
         val reader = open(import(copyOfSample())).get()
         val model = model(reader)
         val locator = reader.readerFragment.navigator.currentLocator.value.copy(text = Locator.Text(highlight = "فصل یکم"))
-        model.addHighlight(locator, Highlight.Style.HIGHLIGHT, Color.YELLOW, "")
-        // The page draws what the navigator gives it and reports a tap on it.
+        model.addHighlight(locator, Highlight.Style.HIGHLIGHT, Color.YELLOW, "یادداشت")
+        // The page draws what the navigator gives it, each by its template, and reports a tap on it.
         val page = page(reader).second
-        lateinit var shown: JSONObject
-        Screen.waitFor("highlight in the page") { JSONArray(page.decorations()).optJSONObject(0)?.also { shown = it } != null }
-        page.onDecorationTapped(shown.getString("group"), shown.getString("id"), 20f, 40f, 120f, 60f)
+        lateinit var shown: List<JSONObject>
+        Screen.waitFor("highlight and note mark in the page") {
+            JSONArray(page.decorations()).let { a -> List(a.length()) { a.getJSONObject(it) } }.also { shown = it }.size == 2
+        }
+        val (highlight, mark) = shown.partition { it.getString("id").endsWith("highlight") }.let { it.first.single() to it.second.single() }
+        assertTrue(mark.getString("element").contains("annotation-mark"))
+        page.onDecorationTapped(mark.getString("group"), mark.getString("id"), 0f, 40f, 8f, 60f)
+        Screen.waitFor("note popup") {
+            ShadowDialog.getShownDialogs().any { d -> d.isShowing && d.findViewById<TextView>(R.id.note)?.text?.toString() == "یادداشت" }
+        }
+        page.onDecorationTapped(highlight.getString("group"), highlight.getString("id"), 20f, 40f, 120f, 60f)
         // The edit popup offers to delete the stored highlight.
         inPopup(R.id.del).performClick()
         Screen.waitFor("deleted") { runBlocking { model.highlights.first() }.isEmpty() }

@@ -1,7 +1,8 @@
 // Stands in for Readium's navigator (a renderer), for local runs and tests: the EPUB navigator.
 // It shows the current reading-order resource in a WebView (loaded with the resource's text; the
-// host draws it or not) and steps through the publication's positions. The page's script reports
-// selections and taps to the navigator through a JavaScript interface (PageBridge).
+// host draws it or not) and steps through the publication's positions; a position is current once
+// its resource's page has loaded. The page's script reports selections and taps to the navigator
+// through a JavaScript interface (PageBridge) and draws decorations by their HTML templates.
 package org.readium.r2.navigator.epub
 
 import android.annotation.SuppressLint
@@ -40,6 +41,7 @@ import org.readium.r2.navigator.R2WebView
 import org.readium.r2.navigator.SelectableNavigator
 import org.readium.r2.navigator.Selection
 import org.readium.r2.navigator.VisualNavigator
+import org.readium.r2.navigator.html.HtmlDecorationTemplates
 import org.readium.r2.navigator.input.InputListener
 import org.readium.r2.navigator.input.TapEvent
 import org.readium.r2.navigator.preferences.Configurable
@@ -150,8 +152,11 @@ class EpubNavigatorFragment internal constructor(
 ) : Fragment(), OverflowableNavigator, SelectableNavigator, DecorableNavigator,
     Configurable<EpubSettings, EpubPreferences> {
 
-    /** [selectionActionModeCallback] gives the menu shown over selected text. */
-    data class Configuration(val selectionActionModeCallback: ActionMode.Callback? = null)
+    /** [selectionActionModeCallback] gives the menu shown over selected text; [decorationTemplates] draw decorations. */
+    data class Configuration(
+        val selectionActionModeCallback: ActionMode.Callback? = null,
+        val decorationTemplates: HtmlDecorationTemplates = HtmlDecorationTemplates.defaultTemplates(),
+    )
 
     interface Listener : VisualNavigator.Listener {
         /** A link out of the publication was tapped. */
@@ -169,6 +174,9 @@ class EpubNavigatorFragment internal constructor(
     )
     override val currentLocator: StateFlow<Locator> get() = _currentLocator
 
+    /** Where the navigator is going: current once its page has loaded. */
+    private var target = _currentLocator.value
+
     private val _settings = MutableStateFlow(EpubSettings.of(initialPreferences))
     override val settings: StateFlow<EpubSettings> get() = _settings
 
@@ -180,11 +188,14 @@ class EpubNavigatorFragment internal constructor(
 
     private var webView: R2WebView? = null
     private var loadedHref: Url? = null
+    /** The resource whose page has loaded in the WebView. */
+    private var shownHref: Url? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val restored = savedInstanceState?.let { @Suppress("DEPRECATION") it.getParcelable<Locator>(KEY_LOCATOR) }
         (restored ?: initialLocator)?.let { go(it) }
+        _currentLocator.value = target
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -212,6 +223,12 @@ class EpubNavigatorFragment internal constructor(
                 }
                 return true
             }
+
+            override fun onPageFinished(view: WebView, url: String?) {
+                if (view !== webView || url != "$BASE_URL$loadedHref") return
+                shownHref = loadedHref
+                located()
+            }
         }
         webView = web
         return FrameLayout(requireContext()).apply { addView(web, FrameLayout.LayoutParams(-1, -1)) }
@@ -220,6 +237,7 @@ class EpubNavigatorFragment internal constructor(
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         loadedHref = null
+        shownHref = null
         loadResource()
     }
 
@@ -243,18 +261,20 @@ class EpubNavigatorFragment internal constructor(
             }
         }
 
-        /** The decorations of the shown resource that have text, with their tint, for the page to draw. */
+        /** The decorations of the shown resource that have text and a template, with what the template draws, for the page. */
         @JavascriptInterface
         fun decorations(): String = JSONArray(
             decorations.flatMap { (group, list) ->
                 list.filter { it.locator.href.removeFragment() == loadedHref && !it.locator.text.highlight.isNullOrEmpty() }
                     .mapNotNull { d ->
-                        val tint = when (val style = d.style) {
-                            is Decoration.Style.Highlight -> style.tint
-                            is Decoration.Style.Underline -> style.tint
-                            else -> return@mapNotNull null
-                        }
-                        JSONObject(mapOf("group" to group, "id" to d.id, "text" to d.locator.text.highlight, "tint" to colour(tint) + "66"))
+                        val template = configuration.decorationTemplates[d.style::class] ?: return@mapNotNull null
+                        JSONObject(
+                            mapOf(
+                                "group" to group, "id" to d.id, "text" to d.locator.text.highlight, "element" to template.element(d),
+                                "stylesheet" to template.stylesheet.orEmpty(), "layout" to template.layout.name.lowercase(),
+                                "width" to template.width.name.lowercase(),
+                            ),
+                        )
                     }
             },
         ).toString()
@@ -274,13 +294,13 @@ class EpubNavigatorFragment internal constructor(
     private fun rect(left: Float, top: Float, right: Float, bottom: Float) =
         RectF(left * density, top * density, right * density, bottom * density)
 
-    /** Loads the current resource into the WebView, with the settings as a style sheet and the page script. */
+    /** Loads the target's resource into the WebView, with the settings as a style sheet and the page script. */
     private fun loadResource() {
         val web = webView ?: return
-        val locator = currentLocator.value
-        val href = locator.href.removeFragment()
+        val href = target.href.removeFragment()
         if (href == loadedHref) return
         loadedHref = href
+        shownHref = null
         val link = publication.linkWithHref(href) ?: return
         viewLifecycleOwner.lifecycleScope.launch {
             val html = withContext(Dispatchers.IO) {
@@ -288,7 +308,7 @@ class EpubNavigatorFragment internal constructor(
             } ?: return@launch
             if (webView !== web || loadedHref != href) return@launch
             val type = link.mediaType ?: MediaType.XHTML
-            web.loadDataWithBaseURL("$BASE_URL$href", withStyle(html), type.toString(), "UTF-8", null)
+            web.loadDataWithBaseURL("$BASE_URL$href", withStyle(html), type.toString(), "UTF-8", "$BASE_URL$href")
         }
     }
 
@@ -305,9 +325,18 @@ class EpubNavigatorFragment internal constructor(
 
     private fun moveTo(i: Int, locator: Locator = positions[i]): Boolean {
         index = i
-        _currentLocator.value = locator
+        target = locator
         loadResource()
+        if (shownHref == locator.href.removeFragment()) located()
         return true
+    }
+
+    /** The target's page has loaded: it is current, with its chapter's title from the table of contents. */
+    private fun located() {
+        val href = target.href.removeFragment()
+        fun title(links: List<Link>): String? =
+            links.firstNotNullOfOrNull { if (it.href.removeFragment() == href) it.title else title(it.children) }
+        _currentLocator.value = target.copy(title = title(publication.tableOfContents) ?: target.title)
     }
 
     override fun go(locator: Locator, animated: Boolean): Boolean {
@@ -381,30 +410,60 @@ class EpubNavigatorFragment internal constructor(
         private const val JS_TIMEOUT_MS = 2000L
         private const val BASE_URL = "file:///publication/"
 
-        /** Reports selections and taps to [PageBridge]; draws each decoration as its tint over its first text match. */
+        /**
+         * Reports selections and taps to [PageBridge]; draws each decoration as its template's
+         * element over its text's first match, in a layer the pointer passes through, and takes a
+         * tap on an element's innermost part for a tap on the decoration.
+         */
         private const val PAGE_SCRIPT = """<script>//<![CDATA[
 function readiumDecorate() {
-  document.querySelectorAll('span[data-group]').forEach(function(s) { s.replaceWith(...s.childNodes); });
-  document.body.normalize();
+  var old = document.getElementById('readium-decorations');
+  if (old) old.remove();
+  var layer = document.createElement('div'), css = document.createElement('style'), sheets = [];
+  var page = document.documentElement.clientWidth;
+  layer.id = 'readium-decorations';
+  layer.style.cssText = 'position:absolute;left:0;top:0;pointer-events:none';
+  layer.appendChild(css);
   JSON.parse(readium.decorations()).forEach(function(d) {
     var w = document.createTreeWalker(document.body, NodeFilter.SHOW_TEXT), n, i = -1;
     while ((n = w.nextNode()) && (i = n.data.indexOf(d.text)) < 0) {}
     if (!n) return;
-    var r = document.createRange(), s = document.createElement('span');
+    var r = document.createRange();
     r.setStart(n, i); r.setEnd(n, i + d.text.length);
-    s.dataset.group = d.group; s.dataset.id = d.id; s.style.background = d.tint;
-    r.surroundContents(s);
+    if (d.stylesheet && sheets.indexOf(d.stylesheet) < 0) sheets.push(d.stylesheet);
+    var boxes = d.layout == 'boxes' ? Array.from(r.getClientRects()) : [r.getBoundingClientRect()];
+    boxes.forEach(function(b) {
+      var t = document.createElement('template');
+      t.innerHTML = d.element;
+      var e = t.content.firstElementChild, left = d.width == 'page' ? Math.floor(b.left / page) * page : b.left;
+      if (!e) return;
+      e.style.position = 'absolute';
+      e.style.left = (left + scrollX) + 'px'; e.style.top = (b.top + scrollY) + 'px';
+      e.style.width = (d.width == 'page' ? page : b.width) + 'px'; e.style.height = b.height + 'px';
+      e.dataset.group = d.group; e.dataset.id = d.id;
+      layer.appendChild(e);
+    });
   });
+  css.textContent = sheets.join('\n');
+  document.documentElement.appendChild(layer);
 }
 document.addEventListener('DOMContentLoaded', readiumDecorate);
+window.addEventListener('resize', readiumDecorate);
 document.addEventListener('selectionchange', function() {
   var s = getSelection(), r = s.isCollapsed ? null : s.getRangeAt(0).getBoundingClientRect();
   if (r) readium.onSelection(s.toString(), r.left, r.top, r.right, r.bottom); else readium.onSelection('', 0, 0, 0, 0);
 });
 document.addEventListener('click', function(e) {
   if (e.target.closest('a[href]')) return;
-  var s = e.target.closest('span[data-group]'), r = s && s.getBoundingClientRect();
-  if (s) readium.onDecorationTapped(s.dataset.group, s.dataset.id, r.left, r.top, r.right, r.bottom);
+  var hit = null;
+  document.querySelectorAll('#readium-decorations [data-group]').forEach(function(d) {
+    [d].concat(Array.from(d.querySelectorAll('*'))).forEach(function(p) {
+      var r = p.getBoundingClientRect();
+      if (!p.firstElementChild && e.clientX >= r.left && e.clientX <= r.right && e.clientY >= r.top && e.clientY <= r.bottom) hit = d;
+    });
+  });
+  var r = hit && hit.getBoundingClientRect();
+  if (hit) readium.onDecorationTapped(hit.dataset.group, hit.dataset.id, r.left, r.top, r.right, r.bottom);
   else readium.onTap(e.clientX, e.clientY);
 });
 //]]></script>"""

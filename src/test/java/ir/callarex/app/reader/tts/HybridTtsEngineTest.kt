@@ -54,8 +54,9 @@ class HybridTtsEngineTest {
         val system = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
 
         engine.speak(TtsEngine.RequestId("en"), "The sea was calm.", Language("en"))
-        // Arabic script routes to the Persian pipeline whatever the language says.
-        engine.speak(TtsEngine.RequestId("fa"), "سلام دنیا. گرگ در جنگل بود.", Language("en"))
+        // Arabic script routes to the Persian pipeline whatever the language says; a Latin name and
+        // marks alone are read as espeak reads them in a Persian text.
+        engine.speak(TtsEngine.RequestId("fa"), "سلام دنیا. گرگ در جنگل بود. ؟! Harry Potter.", Language("en"))
         val deadline = System.currentTimeMillis() + 20_000
         while (events.none { it.startsWith("fa") } && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -65,9 +66,9 @@ class HybridTtsEngineTest {
 
         assertEquals(listOf("The sea was calm."), system.spokenTextList)
         assertEquals(listOf("en done", "fa done"), events)
-        // espeak-ng gives "salˈɑm dˈonjɑ . ɡˈoːrɡ dˈar dʒˈanɡal bˈuːd .": 42 phonemes, spaces and
-        // marks, each an id of the voice between pads, with start and end: 87 ids, and the stand-in
-        // model makes one sample for each.
-        assertEquals(listOf(22050 to 87), played)
+        // espeak-ng gives "salˈɑm dˈonjɑ . ɡˈoːrɡ dˈar dʒˈanɡal bˈuːd . ؟ ! hˈaɹi pˈɒtə ." (no language
+        // switches, no clause of marks alone): each phoneme, space and mark the voice knows is an id
+        // between pads, with start and end: 113 ids, and the stand-in model makes one sample for each.
+        assertEquals(listOf(22050 to 113), played)
     }
 }
