@@ -42,6 +42,7 @@ import org.readium.r2.navigator.SelectableNavigator
 import org.readium.r2.navigator.Selection
 import org.readium.r2.navigator.VisualNavigator
 import org.readium.r2.navigator.html.HtmlDecorationTemplates
+import org.readium.r2.navigator.html.colour
 import org.readium.r2.navigator.input.InputListener
 import org.readium.r2.navigator.input.TapEvent
 import org.readium.r2.navigator.preferences.Configurable
@@ -308,7 +309,8 @@ class EpubNavigatorFragment internal constructor(
             } ?: return@launch
             if (webView !== web || loadedHref != href) return@launch
             val type = link.mediaType ?: MediaType.XHTML
-            web.loadDataWithBaseURL("$BASE_URL$href", withStyle(html), type.toString(), "UTF-8", "$BASE_URL$href")
+            val url = "$BASE_URL$href"
+            web.loadDataWithBaseURL(url, withStyle(html), type.toString(), "UTF-8", url)
         }
     }
 
@@ -320,8 +322,6 @@ class EpubNavigatorFragment internal constructor(
         val head = Regex("</head>", RegexOption.IGNORE_CASE).find(html)
         return if (head != null) html.replaceRange(head.range.first, head.range.first, css) else css + html
     }
-
-    private fun colour(c: Int) = String.format("#%06X", 0xFFFFFF and c)
 
     private fun moveTo(i: Int, locator: Locator = positions[i]): Boolean {
         index = i

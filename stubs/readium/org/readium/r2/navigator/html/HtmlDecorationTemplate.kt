@@ -34,14 +34,15 @@ class HtmlDecorationTemplates private constructor(private val styles: MutableMap
         fun defaultTemplates(): HtmlDecorationTemplates = HtmlDecorationTemplates(
             mutableMapOf(
                 Decoration.Style.Highlight::class to HtmlDecorationTemplate(HtmlDecorationTemplate.Layout.BOXES, element = {
-                    """<div style="background-color:${css((it.style as Decoration.Style.Highlight).tint)}66"></div>"""
+                    """<div style="background-color:${colour((it.style as Decoration.Style.Highlight).tint)}66"></div>"""
                 }),
                 Decoration.Style.Underline::class to HtmlDecorationTemplate(HtmlDecorationTemplate.Layout.BOXES, element = {
-                    """<div style="box-sizing:border-box;border-bottom:2px solid ${css((it.style as Decoration.Style.Underline).tint)}"></div>"""
+                    """<div style="box-sizing:border-box;border-bottom:2px solid ${colour((it.style as Decoration.Style.Underline).tint)}"></div>"""
                 }),
             ),
         )
-
-        private fun css(color: Int) = String.format("#%06X", 0xFFFFFF and color)
     }
 }
+
+/** [color] as CSS's #RRGGBB, for the templates and the EPUB page's style sheet. */
+internal fun colour(color: Int) = String.format("#%06X", 0xFFFFFF and color)
