@@ -110,7 +110,7 @@ class Application : android.app.Application() {
         try {
             // A failed delete is reported by its return value, which is ignored; the catch only
             // handles thrown exceptions.
-            downloadCache.delete()
+            downloadCache.deleteRecursively()
         } catch (e: Exception) {
             Timber.e(e)
         }
@@ -159,7 +159,7 @@ class Application : android.app.Application() {
         val assetManager = assets
         val properties = Properties().apply {
             // If this asset is missing, open throws and onCreate fails.
-            load(assetManager.open("configs/config.properties"))
+            assetManager.open("configs/config.properties").use { load(it) }
         }
         // When the key is absent this defaults to false, which means internal storage.
         val useExternalFileDir: Boolean =
