@@ -19,6 +19,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import com.squareup.picasso.Picasso
@@ -44,6 +45,7 @@ class AboutFragment : Fragment() {
     private var aboutLogo: ImageView? = null
     private var aboutProgress: ProgressBar? = null
     private var aboutEnamad: WebView? = null
+    private var requestQueue: RequestQueue? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -174,7 +176,14 @@ class AboutFragment : Fragment() {
         )
         // The queue is built on the application context, so it does not hold this fragment's
         // Activity context.
-        Volley.newRequestQueue(requireContext().applicationContext).add(request)
+        requestQueue = Volley.newRequestQueue(requireContext().applicationContext).also { it.add(request) }
+    }
+
+    override fun onDestroyView() {
+        requestQueue?.cancelAll(RequestQueue.RequestFilter { true })
+        requestQueue?.stop()
+        requestQueue = null
+        super.onDestroyView()
     }
 
     // Wraps the trust seal markup in a minimal transparent RTL page with scripts disabled.
