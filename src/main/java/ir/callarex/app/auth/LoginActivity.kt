@@ -35,6 +35,7 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var binding: ActivityLoginBinding
     private var isBusy = false
     private var resendTimer: CountDownTimer? = null
+    private var smsReceiver: BroadcastReceiver? = null
     private var verifiedSessionToken: String? = null
     private var verifiedRole: String = "reader"
     private val BASE_URL = "https://app.example/api"
@@ -361,6 +362,8 @@ class LoginActivity : AppCompatActivity() {
                 if (saveSession(phone, nameFromServer)) {
                     startActivity(Intent(this, ProfileActivity::class.java))
                     finish()
+                } else {
+                    setLoading(false)
                 }
             }
             .show()
@@ -456,6 +459,7 @@ class LoginActivity : AppCompatActivity() {
                 binding.sendOtpButton.text = "ارسال مجدد (${ms / 1000})"
             }
             override fun onFinish() {
+                resendTimer = null
                 binding.sendOtpButton.isEnabled = true
                 binding.sendOtpButton.text = "ارسال مجدد کد"
             }
@@ -490,6 +494,9 @@ class LoginActivity : AppCompatActivity() {
                 }
             }
         }
+
+        smsReceiver?.let { old -> runCatching { unregisterReceiver(old) } }
+        smsReceiver = br
 
         // ثبت گیرنده با فلگ صریح RECEIVER_EXPORTED
         ContextCompat.registerReceiver(
@@ -539,7 +546,7 @@ class LoginActivity : AppCompatActivity() {
      */
     private fun setLoading(busy: Boolean) {
         isBusy = busy
-        binding.sendOtpButton.isEnabled = !busy
+        binding.sendOtpButton.isEnabled = !busy && resendTimer == null
         binding.verifyOtpButton.isEnabled = !busy
         binding.progressBar.isVisible = busy
     }
@@ -549,6 +556,8 @@ class LoginActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         resendTimer?.cancel()
+        smsReceiver?.let { old -> runCatching { unregisterReceiver(old) } }
+        smsReceiver = null
         super.onDestroy()
     }
 }
