@@ -344,6 +344,7 @@ class OtpVerifyActivity : AppCompatActivity() {
         // A missing token is sent as an empty string.
         KetabestanFormClient.post(url, mapOf("phone" to phone, "device_id" to deviceId, "session_token" to (verifiedSessionToken ?: ""), "device_name" to deviceName, "os_version" to osVersion, "app_version" to appVersion)) { checkResult ->
             checkResult.onSuccess { checkResp ->
+                var bindStarted = false
                 try {
                     Log.d("OtpVerify", "✅ device_check resp: $checkResp")
                     val r1 = JSONObject(checkResp)
@@ -378,6 +379,7 @@ class OtpVerifyActivity : AppCompatActivity() {
                         }
                         "empty" -> {
                             // دستگاهی به حساب وصل نیست؛ بایند همین دستگاه
+                            bindStarted = true
                             bindDeviceThenEnter(phone, nameFromServer, deviceId, deviceName, osVersion, appVersion)
                         }
                         "bound" -> {
@@ -403,7 +405,7 @@ class OtpVerifyActivity : AppCompatActivity() {
                     Log.e("OtpVerify", "parse device_check error: ${e.message}")
                     Toast.makeText(this, "پاسخ نامعتبر از سرور (device_check)", Toast.LENGTH_SHORT).show()
                 } finally {
-                    setLoading(false)
+                    if (!bindStarted) setLoading(false)
                 }
             }
             checkResult.onFailure { e ->
