@@ -29,6 +29,7 @@ class AuthorSpotlightAdapter(
             )
             // Reset first so a recycled row with a blank URL doesn't keep the previous author's
             // portrait.
+            Picasso.get().cancelRequest(authorPortrait)
             authorPortrait.setImageResource(R.drawable.ic_featured_author_28)
             if (item.portraitUrl.isNotBlank()) {
                 Picasso.get().load(item.portraitUrl).fit().centerCrop()
