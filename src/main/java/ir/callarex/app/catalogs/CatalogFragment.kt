@@ -469,6 +469,13 @@ class CatalogFragment : Fragment() {
                 if (response.optBoolean("success", false)) {
                     storeCatalogJson(cacheKey, response)
                     renderAuthorSpotlights(response)
+                } else {
+                    binding.featuredAuthorsProgress.visibility = View.GONE
+                    val hasStaleData = authorSpotlightAdapter.currentList.isNotEmpty()
+                    binding.featuredAuthorsList.visibility = if (hasStaleData) View.VISIBLE else View.GONE
+                    binding.featuredAuthorsState.visibility = if (hasStaleData) View.GONE else View.VISIBLE
+                    binding.featuredAuthorsState.text = getString(R.string.catalog_authors_error, response.optString("message").trim())
+                    binding.featuredAuthorsRetry.visibility = View.VISIBLE
                 }
             },
             { error ->
