@@ -75,6 +75,9 @@ class GroupAdapter(
                     Navigation.findNavController(view)
                         .navigate(R.id.action_navigation_catalog_self, bundle)
                 }
+            } else {
+                binding.groupViewGroupPublications.itemRecycleMoreButton.visibility = View.GONE
+                binding.groupViewGroupPublications.itemRecycleMoreButton.setOnClickListener(null)
             }
 
             binding.groupViewGroupPublications.recyclerView.apply {
@@ -93,7 +96,9 @@ class GroupAdapter(
                 adapter = NavigationAdapter(this@GroupAdapter.type).apply {
                     submitList(group.navigation)
                 }
-                addItemDecoration(CatalogFeedListFragment.VerticalSpaceItemDecoration(10))
+                if (itemDecorationCount == 0) {
+                    addItemDecoration(CatalogFeedListFragment.VerticalSpaceItemDecoration(10))
+                }
             }
         }
     }
