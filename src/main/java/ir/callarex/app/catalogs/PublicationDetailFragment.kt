@@ -978,6 +978,7 @@ class PublicationDetailFragment : Fragment() {
     override fun onDestroyView() {
         if (::requestQueue.isInitialized) {
             requestQueue.cancelAll(REQUEST_TAG)
+            requestQueue.stop()
         }
         coverImageTarget?.let(Picasso.get()::cancelRequest)
         super.onDestroyView()
