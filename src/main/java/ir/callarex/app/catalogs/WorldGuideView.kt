@@ -143,7 +143,7 @@ class WorldGuideView(context: Context) : FrameLayout(context) {
     fun resume() {
         running = true
         // Posts only when there is text left to type, so resuming a finished page does nothing.
-        if (bubble.visibility == VISIBLE && count < pages[page].length) if (reducedMotion()) finishTyping() else handler.post(type)
+        if (bubble.visibility == VISIBLE && count < pages[page].length) if (reducedMotion()) finishTyping() else { handler.removeCallbacks(type); handler.post(type) }
         // The null check stops repeated resume() calls from stacking duplicate infinite animators.
         if (!reducedMotion() && bob == null) {
             bob = ObjectAnimator.ofFloat(portrait, "translationY", 0f, -dp(3).toFloat(), 0f).apply { duration = 4200; repeatCount = ObjectAnimator.INFINITE; start() }
