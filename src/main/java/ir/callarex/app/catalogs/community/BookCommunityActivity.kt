@@ -106,7 +106,10 @@ class BookCommunityActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        if (::queue.isInitialized) queue.cancelAll(REQUEST_TAG)
+        if (::queue.isInitialized) {
+            queue.cancelAll(REQUEST_TAG)
+            queue.stop()
+        }
         super.onDestroy()
     }
 
