@@ -39,12 +39,16 @@ class CommerceTest {
         val screen = screen("ir.callarex.app.catalogs.payment.PaymentCheckoutActivity")
         val phone = Screen.signIn()
         val a = Screen.start(screen, Intent(app, screen).putExtra("checkout_book_id", "1").putExtra("checkout_book_title", "باغ آینه‌ها")
-            .putExtra("checkout_phone", phone).putExtra("checkout_order_type", "digital").putExtra("checkout_listed_price", 45000L))
+            .putExtra("checkout_phone", phone).putExtra("checkout_order_type", "digital").putExtra("checkout_listed_price", 45000L)
+            .putExtra("checkout_final_price_toman", 40000L))
         val coupon = a.findViewById<EditText>(R.id.checkoutCoupon)
         val status = a.findViewById<TextView>(R.id.checkoutCouponStatus)
+        val finalPrice = a.findViewById<TextView>(R.id.checkoutFinalPrice)
+        val suppliedPrice = finalPrice.text.toString()
         coupon.setText("SG0000000000")
         a.findViewById<View>(R.id.checkoutApplyCoupon).performClick()
         Screen.waitFor("refusal") { status.text.toString() == "کد تخفیف معتبر نیست." }
+        assertEquals(suppliedPrice, finalPrice.text.toString())   // a refused code keeps the price the screen was given
         coupon.setText("SG0A1B2C3D")
         a.findViewById<View>(R.id.checkoutApplyCoupon).performClick()
         Screen.waitFor("discount") { status.text.startsWith("کد تخفیف اعمال شد") }

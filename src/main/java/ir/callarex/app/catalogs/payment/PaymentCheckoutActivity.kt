@@ -306,11 +306,12 @@ class PaymentCheckoutActivity : AppCompatActivity() {
                         val result = json.getOrNull()
                         if (result == null || !result.optBoolean("success")) {
                             appliedRewardCoupon = ""
-                            payableToman = originalPriceToman
-                            discountToman = 0L
+                            payableToman = suppliedFinalPriceToman
+                            discountToman = (originalPriceToman - payableToman).coerceAtLeast(0L)
                             renderPrice()
                             binding.checkoutCouponStatus.text = result
                                 ?.optString("message")
+                                ?.takeIf { msg -> msg.isNotBlank() }
                                 ?: "پاسخ سرور معتبر نیست."
                             binding.checkoutCouponStatus.visibility = View.VISIBLE
                             return@runOnUiThread
@@ -380,7 +381,8 @@ class PaymentCheckoutActivity : AppCompatActivity() {
             )
         }
         if (discountToman > 0L) {
-            binding.checkoutCouponStatus.text = suppliedAdjustmentMessage.ifBlank {
+            binding.checkoutCouponStatus.text = suppliedAdjustmentMessage
+                .takeIf { appliedRewardCoupon.isBlank() }.orEmpty().ifBlank {
                 getString(
                     R.string.checkout_coupon_applied,
                     formatToman(discountToman)
@@ -496,6 +498,7 @@ class PaymentCheckoutActivity : AppCompatActivity() {
     }
 
     private fun showServerError(message: String) {
+        if (isFinishing || isDestroyed) return
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.checkout_error_title)
             .setMessage(message)
