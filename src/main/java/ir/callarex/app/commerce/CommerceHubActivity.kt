@@ -12,6 +12,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -34,6 +36,7 @@ class CommerceHubActivity : AppCompatActivity() {
     private val status by lazy { TextView(this) }
     private val list by lazy { LinearLayout(this).apply { orientation = LinearLayout.VERTICAL } }
     private val pager by lazy { LinearLayout(this) }
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,10 +71,11 @@ class CommerceHubActivity : AppCompatActivity() {
         status.text = "در حال دریافت…"
         list.removeAllViews()
         pager.removeAllViews()
-        lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             runCatching { withContext(Dispatchers.IO) { loadResult(mode) } }
                 .onSuccess { render(it) }
-                .onFailure { status.text = it.message }
+                .onFailure { if (isActive) status.text = it.message }
         }
     }
 
