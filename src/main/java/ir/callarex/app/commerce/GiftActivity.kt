@@ -68,7 +68,8 @@ class GiftActivity : AppCompatActivity() {
     private fun receiveGift() { val phone=getSharedPreferences("user_session",MODE_PRIVATE).getString("phone","").orEmpty(); if(phone.isBlank()){ getSharedPreferences("commerce_state",MODE_PRIVATE).edit().putString("pending_gift",token).apply(); startActivity(Intent(this,LoginActivity::class.java)); status.text="ابتدا وارد شوید و سپس دکمه دریافت هدیه را بزنید."; return }
         // busy stays set after a successful claim until downloadGift finishes; only a failed claim
         // clears it here.
-        busy=true; lifecycleScope.launch { runCatching { withContext(Dispatchers.IO){ client.call("claim_gift",mapOf("token" to token)) } }.onSuccess { claimedBook=it.getJSONObject("book"); status.text=it.optString("message"); downloadGift() }.onFailure { status.text=it.message; busy=false } } }
+        busy=true; if(claimedBook!=null){ lifecycleScope.launch { downloadGift() }; return }
+        lifecycleScope.launch { runCatching { withContext(Dispatchers.IO){ client.call("claim_gift",mapOf("token" to token)) } }.onSuccess { claimedBook=it.getJSONObject("book"); status.text=it.optString("message"); downloadGift() }.onFailure { status.text=it.message; busy=false } } }
     /**
      * Progress callbacks go through runOnUiThread before touching the view. A Failed state still
      * means ownership was recorded.
