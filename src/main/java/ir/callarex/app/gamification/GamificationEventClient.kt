@@ -69,25 +69,28 @@ object GamificationEventClient {
                 "application/json; charset=utf-8"
             )
 
-            connection.outputStream.use { output ->
-                output.write(
-                    requestJson.toString().toByteArray(Charsets.UTF_8)
-                )
+            val responseText = try {
+                connection.outputStream.use { output ->
+                    output.write(
+                        requestJson.toString().toByteArray(Charsets.UTF_8)
+                    )
+                }
+
+                val responseCode = connection.responseCode
+
+                // Non-2xx replies are read from the error stream, so the server's JSON message still
+                // reaches the success check below.
+                if (responseCode in 200..299) {
+                    connection.inputStream
+                } else {
+                    connection.errorStream
+                }.bufferedReader(Charsets.UTF_8).use {
+                    it.readText()
+                }
+
+            } finally {
+                connection.disconnect()
             }
-
-            val responseCode = connection.responseCode
-
-            // Non-2xx replies are read from the error stream, so the server's JSON message still
-            // reaches the success check below.
-            val responseText = if (responseCode in 200..299) {
-                connection.inputStream
-            } else {
-                connection.errorStream
-            }.bufferedReader(Charsets.UTF_8).use {
-                it.readText()
-            }
-
-            connection.disconnect()
 
             val json = JSONObject(responseText)
 
