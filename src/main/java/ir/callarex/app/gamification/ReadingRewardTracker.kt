@@ -9,6 +9,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.time.LocalDate
+import java.util.concurrent.atomic.AtomicBoolean
 
 class ReadingRewardTracker(
     private val context: Context,
@@ -19,6 +20,7 @@ class ReadingRewardTracker(
     private var resumedAt = SystemClock.elapsedRealtime()
     private var accumulatedSeconds = 0L
     private var lastProgress = 0.0
+    private val finishSending = AtomicBoolean(false)
 
     fun onProgress(totalProgression: Double) {
         // Progress only ratchets upward and is clamped to 0..1, so seeking back never lowers it
@@ -27,17 +29,21 @@ class ReadingRewardTracker(
         if (lastProgress < 0.85) return
         val key = "finished_$bookId"
         if (prefs.getBoolean(key, false)) return
-        // The flag is written before the send is launched, so this tracker sends a book's finished
-        // event at most once, whatever the send's outcome.
-        prefs.edit().putBoolean(key, true).apply()
+        if (!finishSending.compareAndSet(false, true)) return
+        // The flag is written only after a successful send, so a failed send is tried again on a
+        // later progress update; the idempotency key keeps repeated sends from counting twice.
         scope.launch {
-            GamificationEventClient.send(
-                context = context,
-                event = "book_finished",
-                bookId = bookId,
-                idempotencyKey = "book_finished:$bookId",
-                metadata = JSONObject().put("progression", lastProgress),
-            )
+            try {
+                GamificationEventClient.send(
+                    context = context,
+                    event = "book_finished",
+                    bookId = bookId,
+                    idempotencyKey = "book_finished:$bookId",
+                    metadata = JSONObject().put("progression", lastProgress),
+                ).onSuccess { prefs.edit().putBoolean(key, true).apply() }
+            } finally {
+                finishSending.set(false)
+            }
         }
     }
 

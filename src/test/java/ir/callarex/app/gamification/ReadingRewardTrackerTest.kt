@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(AppTestRunner::class)
 class ReadingRewardTrackerTest {
@@ -31,5 +32,19 @@ class ReadingRewardTrackerTest {
         fun summary() = JSONObject(URL("https://library.example/api/account_hub.php?section=rank&phone=$phone&session_token=$token").readText()).getJSONObject("summary")
         ProfileTestKit.waitUntil("reward") { summary().getInt("wizard_xp") == 1 }
         assertEquals(1, summary().getInt("reading_streak_days"))
+    }
+
+    @Test
+    fun aFinishedBookWhoseSendFailedIsSentOnALaterUpdate() {
+        val tracker = ReadingRewardTracker(context, 43L)
+        tracker.onProgress(0.9)   // signed out: the send fails
+        ProfileTestKit.waitUntil("failed send") { ShadowLog.getLogs().any { it.msg == "event=book_finished failed" } }
+        val (phone, token) = ProfileTestKit.signIn(context)
+        // A finished book is worth 50 XP.
+        ProfileTestKit.waitUntil("reward") {
+            tracker.onProgress(0.9)
+            JSONObject(URL("https://library.example/api/account_hub.php?section=rank&phone=$phone&session_token=$token").readText())
+                .getJSONObject("summary").getInt("wizard_xp") == 50
+        }
     }
 }
