@@ -195,12 +195,14 @@ class HomeFragment : Fragment() {
                         }
                         if (text.isBlank()) throw IOException("HOME_FEED returned an empty response")
                         // Parsing comes before the write, so a body that is not a JSON object
-                        // throws and leaves the previous cache file untouched. Any object that
-                        // parses is cached, whatever its success flag; that flag is checked only
-                        // when rendering.
+                        // throws and leaves the previous cache file untouched. Only an object
+                        // whose success flag is true is cached; any other object is returned
+                        // without replacing the cache.
                         JSONObject(text).also { json ->
-                            cacheFile.parentFile?.mkdirs()
-                            cacheFile.writeText(json.toString(), Charsets.UTF_8)
+                            if (json.optBoolean("success")) {
+                                cacheFile.parentFile?.mkdirs()
+                                cacheFile.writeText(json.toString(), Charsets.UTF_8)
+                            }
                         }
                     }
                 }
@@ -293,6 +295,7 @@ class HomeFragment : Fragment() {
             else -> {
                 binding.homeRemoteState.isVisible = true
                 binding.homeRemoteState.text = "فعلاً پیشنهادی برای نمایش نیست."
+                if (fromCache) binding.homeRemoteState.setOnClickListener { loadRemoteSections() }
             }
         }
     }
