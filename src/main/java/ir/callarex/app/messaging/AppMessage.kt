@@ -37,10 +37,10 @@ data class AppMessage(
                 inApp = channels.optBoolean("in_app"),
                 system = channels.optBoolean("system"),
                 placement = json.optString("placement", "top"),
-                imageUrl = json.optString("image_url").ifBlank { null },
+                imageUrl = if (json.isNull("image_url")) null else json.optString("image_url").ifBlank { null },
                 actionType = json.optString("action_type", "none"),
-                actionValue = json.optString("action_value").ifBlank { null },
-                actionLabel = json.optString("action_label").ifBlank { null },
+                actionValue = if (json.isNull("action_value")) null else json.optString("action_value").ifBlank { null },
+                actionLabel = if (json.isNull("action_label")) null else json.optString("action_label").ifBlank { null },
                 dismissible = json.optBoolean("dismissible", true),
                 autoHideSeconds = json.optInt("auto_hide_seconds", 0),
             )
