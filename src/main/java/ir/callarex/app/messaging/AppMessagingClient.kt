@@ -229,11 +229,13 @@ class AppMessagingClient(context: Context) {
 
     val installationId: String
         // Two first calls at once (push registration and a sync) must not make two ids.
-        @Synchronized get() {
-            prefs.getString(KEY_INSTALLATION_ID, null)?.let { return it }
-            val id = UUID.randomUUID().toString()
-            prefs.edit().putString(KEY_INSTALLATION_ID, id).apply()
-            return id
+        get() {
+            synchronized(installationIdLock) {
+                prefs.getString(KEY_INSTALLATION_ID, null)?.let { return it }
+                val id = UUID.randomUUID().toString()
+                prefs.edit().putString(KEY_INSTALLATION_ID, id).apply()
+                return id
+            }
         }
 
     @Suppress("DEPRECATION")
@@ -308,6 +310,7 @@ class AppMessagingClient(context: Context) {
         private const val KEY_REMIND_AT_PREFIX = "update_remind_at_"
         private const val KEY_EVENTS_V2 = "pending_campaign_events_v2"
         private val eventLock = Any()
+        private val installationIdLock = Any()
         private val eventFlushing = AtomicBoolean(false)
         private val httpClient = OkHttpClient.Builder()
             .dns(KetabestanDns)
