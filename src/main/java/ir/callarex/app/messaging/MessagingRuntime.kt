@@ -151,11 +151,11 @@ object MessagingRuntime {
             if (delivered(message)) continue
             if (message.inApp && host != null) {
                 if (inAppShown) continue
+                if (!markIfNew(message)) continue
                 inAppShown = true
-                markDelivered(message)
                 host.runOnUiThread { showForegroundMessage(host, message) }
             } else if (message.system) {
-                markDelivered(message)
+                if (!markIfNew(message)) continue
                 showSystemNotification(message, "sync")
             }
         }
@@ -169,8 +169,7 @@ object MessagingRuntime {
     /** Called on the FCM worker thread. */
     fun receivePush(message: AppMessage) {
         // Already shown by a sync; still a chance to send queued events.
-        if (delivered(message)) return flushOnPush()
-        markDelivered(message)
+        if (!markIfNew(message)) return flushOnPush()
         showSystemNotification(message, "push")
     }
 
@@ -324,7 +323,8 @@ object MessagingRuntime {
                 performAction(activity, message.actionType, message.actionValue)
             }
         }
-        if (message.dismissible) button("بستن") { scope.launch { inAppDismissed(message) } }
+        // A message without an action that never hides itself still needs a way out.
+        if (message.dismissible || (message.actionType == "none" && message.autoHideSeconds <= 0)) button("بستن") { scope.launch { inAppDismissed(message) } }
 
         val bottom = message.placement == "bottom"
         val params = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, if (bottom) Gravity.BOTTOM else Gravity.TOP).apply {
@@ -420,6 +420,14 @@ object MessagingRuntime {
     private val deliveredPrefs get() = appContext.getSharedPreferences("ketabestan_messaging_delivered", Context.MODE_PRIVATE)
 
     private fun delivered(message: AppMessage) = deliveredPrefs.contains("${message.id}:${message.occurrenceKey}")
+
+    /** Marks [message] delivered unless it already was; true when this caller marked it. */
+    @Synchronized
+    private fun markIfNew(message: AppMessage): Boolean {
+        if (delivered(message)) return false
+        markDelivered(message)
+        return true
+    }
 
     @Synchronized
     private fun markDelivered(message: AppMessage) {
