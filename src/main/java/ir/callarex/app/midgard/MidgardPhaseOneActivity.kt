@@ -315,7 +315,7 @@ class MidgardPhaseOneActivity : AppCompatActivity() {
                     if (config == null) {
                         renderConnectionError(it.message)
                         setBusy(false)
-                    } else if (!config.optBoolean("enabled", false)) {
+                    } else if (!config.optBoolean("enabled", true)) {
                         showFeatureDisabled()
                         setBusy(false)
                     } else if (store.entryIntroAccepted && store.lastSoldierIntroVersion >= 2) {
