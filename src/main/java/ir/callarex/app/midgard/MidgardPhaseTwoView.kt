@@ -156,6 +156,7 @@ class MidgardPhaseTwoView(context: Context) : FrameLayout(context) {
                 // again and restores alpha and scale.
                 item.root.animate().alpha(0f).scaleX(1.18f).scaleY(1.18f).setDuration(240).withEndAction { item.root.visibility = GONE }.start()
             } else {
+                item.root.animate().cancel()
                 item.root.animate().alpha(0f).setDuration(220).withEndAction { item.root.visibility = GONE }.start()
             }
         }
