@@ -8,6 +8,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import ir.callarex.app.reader.BaseReaderFragment
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -53,7 +54,8 @@ class MidgardReaderCoordinator(
                 // The gate is first checked 15 s after start, then every 15 s. A failed request
                 // gives null and is treated like a closed gate.
                 delay(15_000)
-                val config = runCatching { GameRuntimeClient(activity).request("config") }.getOrNull()
+                val config = runCatching { GameRuntimeClient(activity).request("config") }
+                    .onFailure { if (it is CancellationException) throw it }.getOrNull()
                 if (config?.optBoolean("enabled", false) == true) {
                     if (config.optBoolean("enabled", false) && !store.featureEnabled) {
                         // The gate is open but the local flag is still off: refresh the Midgard state.
@@ -147,13 +149,13 @@ class MidgardReaderCoordinator(
             // A 0.004 tolerance applies. With a target of 0.500, a position of 0.497 already
             // counts as reached. The discovery fires at most once per coordinator.
             if (currentProgression + 0.004 < target || phase1Shown) return
-            phase1Shown = true
             if (store.state.rank < MidgardPhase1State.P1_FRAGMENT_VISIBLE.rank) {
                 repository.advance("fragment_visible")
             } else {
                 // Fragment already visible: refresh the status so the claim token is current.
                 repository.status()
             }
+            phase1Shown = true
             showPhase1Discovery()
             return
         }
@@ -174,21 +176,24 @@ class MidgardReaderCoordinator(
 
         // The bind is sent whatever the local id/title comparison says; the backend decides.
         bindingBook = true
-        repository.bindBook(publicationIdentifier, publicationTitle, currentProgression)
-            .onSuccess { response ->
-                Log.i(
-                    "KETABESTAN_MIDGARD",
-                    "R3D P1 bind ACCEPTED readerId=$publicationIdentifier bound=${store.boundPublicationIdentifier} " +
-                        "target=${store.targetProgression} state=${store.state} message=${response.message}"
-                )
-            }.onFailure {
-                Log.w(
-                    "KETABESTAN_MIDGARD",
-                    "R3D P1 bind REJECTED readerId=$publicationIdentifier readerTitle=$publicationTitle " +
-                        "expectedId=$expected expectedTitle=$expectedTitle error=${it.message}"
-                )
-            }
-        bindingBook = false
+        try {
+            repository.bindBook(publicationIdentifier, publicationTitle, currentProgression)
+                .onSuccess { response ->
+                    Log.i(
+                        "KETABESTAN_MIDGARD",
+                        "R3D P1 bind ACCEPTED readerId=$publicationIdentifier bound=${store.boundPublicationIdentifier} " +
+                            "target=${store.targetProgression} state=${store.state} message=${response.message}"
+                    )
+                }.onFailure {
+                    Log.w(
+                        "KETABESTAN_MIDGARD",
+                        "R3D P1 bind REJECTED readerId=$publicationIdentifier readerTitle=$publicationTitle " +
+                            "expectedId=$expected expectedTitle=$expectedTitle error=${it.message}"
+                    )
+                }
+        } finally {
+            bindingBook = false
+        }
     }
 
     private suspend fun handlePhase2RoyalWitness() {
@@ -206,8 +211,8 @@ class MidgardReaderCoordinator(
             val target = store.phase2TargetProgression ?: return
             // This uses the same 0.004 tolerance and once-only rule as phase 1.
             if (currentProgression + 0.004 < target || phase2Shown) return
-            phase2Shown = true
             repository.phase2WitnessVisible()
+            phase2Shown = true
             showPhase2Discovery()
             return
         }
@@ -225,21 +230,24 @@ class MidgardReaderCoordinator(
         if (bindingBook) return
 
         bindingBook = true
-        repository.bindPhase2Book(publicationIdentifier, publicationTitle, currentProgression)
-            .onSuccess { response ->
-                Log.i(
-                    "KETABESTAN_MIDGARD",
-                    "R3D P2 bind ACCEPTED readerId=$publicationIdentifier bound=${store.phase2BoundPublicationIdentifier} " +
-                        "target=${store.phase2TargetProgression} state=${store.phase2State} message=${response.message}"
-                )
-            }.onFailure {
-                Log.w(
-                    "KETABESTAN_MIDGARD",
-                    "R3D P2 bind REJECTED readerId=$publicationIdentifier readerTitle=$publicationTitle " +
-                        "expectedId=$expected expectedTitle=$expectedTitle error=${it.message}"
-                )
-            }
-        bindingBook = false
+        try {
+            repository.bindPhase2Book(publicationIdentifier, publicationTitle, currentProgression)
+                .onSuccess { response ->
+                    Log.i(
+                        "KETABESTAN_MIDGARD",
+                        "R3D P2 bind ACCEPTED readerId=$publicationIdentifier bound=${store.phase2BoundPublicationIdentifier} " +
+                            "target=${store.phase2TargetProgression} state=${store.phase2State} message=${response.message}"
+                    )
+                }.onFailure {
+                    Log.w(
+                        "KETABESTAN_MIDGARD",
+                        "R3D P2 bind REJECTED readerId=$publicationIdentifier readerTitle=$publicationTitle " +
+                            "expectedId=$expected expectedTitle=$expectedTitle error=${it.message}"
+                    )
+                }
+        } finally {
+            bindingBook = false
+        }
     }
 
     private fun showPhase1Discovery() {
