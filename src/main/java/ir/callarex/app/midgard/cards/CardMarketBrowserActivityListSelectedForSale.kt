@@ -17,7 +17,7 @@ internal class CardMarketBrowserActivityListSelectedForSale internal constructor
                 }
                 val exception = result.exceptionOrNull()
                 if (exception != null) {
-                    error = exception.message
+                    error = exception.message ?: exception.toString()
                     break
                 }
                 done += 1
