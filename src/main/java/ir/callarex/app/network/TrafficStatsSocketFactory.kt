@@ -13,7 +13,13 @@ class TrafficStatsSocketFactory : SocketFactory() {
     private val delegate: SocketFactory = getDefault()
 
     private fun tagged(socket: Socket): Socket {
+        val previousTag = TrafficStats.getThreadStatsTag()
         TrafficStats.setThreadStatsTag(SOCKET_TAG)
+        try {
+            TrafficStats.tagSocket(socket)
+        } finally {
+            TrafficStats.setThreadStatsTag(previousTag)
+        }
         return socket
     }
 
