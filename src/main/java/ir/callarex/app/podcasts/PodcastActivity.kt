@@ -9,6 +9,7 @@ import android.widget.ScrollView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import kotlinx.coroutines.Dispatchers
@@ -108,9 +109,12 @@ class PodcastActivity : AppCompatActivity() {
                 // The saved position is read first (server when signed in, else this device).
                 val seconds = withContext(Dispatchers.IO) { playSeconds(id) }
                 if (playingId != id) return@runAction
-                player = MediaPlayer().apply {
+                MediaPlayer().also { player = it }.apply {
                     setDataSource(e.optString("audio_url"))
-                    setOnPreparedListener { it.seekTo((seconds * 1000).toInt()); it.start(); button.isEnabled = true; button.text = "مکث" }
+                    setOnPreparedListener {
+                        it.seekTo((seconds * 1000).toInt()); button.isEnabled = true
+                        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) { it.start(); button.text = "مکث" }
+                    }
                     // A finished episode starts from the beginning next time.
                     setOnCompletionListener { savePosition(0); stopPlayer() }
                     setOnErrorListener { _, _, _ -> Toast.makeText(this@PodcastActivity, "پخش این قسمت ممکن نشد.", Toast.LENGTH_SHORT).show(); stopPlayer(); true }
