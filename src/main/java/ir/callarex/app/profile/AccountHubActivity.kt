@@ -192,6 +192,8 @@ class AccountHubActivity : AppCompatActivity() {
     private lateinit var progress:
         ProgressBar
 
+    private var actionRunning = false
+
     override fun onCreate(
         savedInstanceState: Bundle?
     ) {
@@ -1804,6 +1806,9 @@ class AccountHubActivity : AppCompatActivity() {
             return
         }
 
+        if (actionRunning) return
+        actionRunning = true
+
         progress.visibility =
             View.VISIBLE
 
@@ -1826,6 +1831,7 @@ class AccountHubActivity : AppCompatActivity() {
             // it.
             progress.visibility =
                 View.GONE
+            actionRunning = false
 
             result.onSuccess {
                 showActionResult(
@@ -2243,116 +2249,120 @@ class AccountHubActivity : AppCompatActivity() {
 
         // use closes the output stream after the write and flush. The request body must be
         // complete before responseCode is read below.
-        connection.outputStream.use {
-            it.write(
-                payload
-                    .toString()
-                    .toByteArray(
-                        Charsets.UTF_8
-                    )
-            )
+        try {
+            connection.outputStream.use {
+                it.write(
+                    payload
+                        .toString()
+                        .toByteArray(
+                            Charsets.UTF_8
+                        )
+                )
 
-            it.flush()
-        }
-
-        val code =
-            connection
-                .responseCode
-
-        // As in the fetch, a non-2xx status reads the error stream. A null stream here becomes an
-        // empty string instead of throwing, and the empty string then fails the JSON check below.
-        val stream =
-            if (
-                code in 200..299
-            ) {
-                connection.inputStream
-            } else {
-                connection.errorStream
+                it.flush()
             }
 
-        val rawResponse =
-            stream
-                ?.bufferedReader(
-                    Charsets.UTF_8
-                )
-                ?.use { it.readText() }
-                .orEmpty()
+            val code =
+                connection
+                    .responseCode
 
-        val contentType =
-            connection
-                .contentType
-                .orEmpty()
-
-        val location =
-            connection
-                .getHeaderField(
-                    "Location"
-                )
-                .orEmpty()
-
-        // The content type and Location header are read before disconnect, so the log line below
-        // can still report them.
-        connection.disconnect()
-
-        // The debug log records the status, headers and up to the first 3000 characters of the
-        // body.
-        Log.d(
-            "LIBRARY_ACCOUNT",
-            "POST gamification_action action=$action id=$id http=$code contentType=$contentType location=$location body=${rawResponse.take(3000)}"
-        )
-
-        // Surrounding whitespace and a leading byte-order mark are removed first. Either would
-        // make a valid JSON body fail the brace check below.
-        val response =
-            rawResponse.trim()
-                .removePrefix(
-                    "\uFEFF"
-                )
-
-        // The redirect check runs before the JSON check, so a 3xx with an HTML body is reported as
-        // a redirect.
-        if (code in 300..399) {
-            throw IllegalStateException(
-                "آدرس عملیات به مسیر دیگری هدایت شد. کد HTTP: $code"
-            )
-        }
-
-        // A body that does not start with a brace, such as an HTML error page, is reported with
-        // its whitespace collapsed to single spaces and cut to its first 180 characters.
-        if (!response.startsWith("{")) {
-            throw IllegalStateException(
-                "سرور پاسخ JSON نداد. HTTP $code: " +
-                    response
-                        .replace(
-                            Regex("""\s+"""),
-                            " "
-                        )
-                        .take(180)
-            )
-        }
-
-        val json =
-            JSONObject(
-                response
-            )
-
-        // A false or missing success flag fails the action. A blank server message is replaced
-        // with a fallback that includes the HTTP code.
-        if (
-            !json.optBoolean(
-                "success"
-            )
-        ) {
-            throw IllegalStateException(
-                json.optString(
-                    "message"
-                ).ifBlank {
-                    "خطای سرور (HTTP $code)"
+            // As in the fetch, a non-2xx status reads the error stream. A null stream here becomes an
+            // empty string instead of throwing, and the empty string then fails the JSON check below.
+            val stream =
+                if (
+                    code in 200..299
+                ) {
+                    connection.inputStream
+                } else {
+                    connection.errorStream
                 }
-            )
-        }
 
-        json
+            val rawResponse =
+                stream
+                    ?.bufferedReader(
+                        Charsets.UTF_8
+                    )
+                    ?.use { it.readText() }
+                    .orEmpty()
+
+            val contentType =
+                connection
+                    .contentType
+                    .orEmpty()
+
+            val location =
+                connection
+                    .getHeaderField(
+                        "Location"
+                    )
+                    .orEmpty()
+
+            // The content type and Location header are read before disconnect, so the log line below
+            // can still report them.
+            connection.disconnect()
+
+            // The debug log records the status, headers and up to the first 3000 characters of the
+            // body.
+            Log.d(
+                "LIBRARY_ACCOUNT",
+                "POST gamification_action action=$action id=$id http=$code contentType=$contentType location=$location body=${rawResponse.take(3000)}"
+            )
+
+            // Surrounding whitespace and a leading byte-order mark are removed first. Either would
+            // make a valid JSON body fail the brace check below.
+            val response =
+                rawResponse.trim()
+                    .removePrefix(
+                        "\uFEFF"
+                    )
+
+            // The redirect check runs before the JSON check, so a 3xx with an HTML body is reported as
+            // a redirect.
+            if (code in 300..399) {
+                throw IllegalStateException(
+                    "آدرس عملیات به مسیر دیگری هدایت شد. کد HTTP: $code"
+                )
+            }
+
+            // A body that does not start with a brace, such as an HTML error page, is reported with
+            // its whitespace collapsed to single spaces and cut to its first 180 characters.
+            if (!response.startsWith("{")) {
+                throw IllegalStateException(
+                    "سرور پاسخ JSON نداد. HTTP $code: " +
+                        response
+                            .replace(
+                                Regex("""\s+"""),
+                                " "
+                            )
+                            .take(180)
+                )
+            }
+
+            val json =
+                JSONObject(
+                    response
+                )
+
+            // A false or missing success flag fails the action. A blank server message is replaced
+            // with a fallback that includes the HTTP code.
+            if (
+                !json.optBoolean(
+                    "success"
+                )
+            ) {
+                throw IllegalStateException(
+                    json.optString(
+                        "message"
+                    ).ifBlank {
+                        "خطای سرور (HTTP $code)"
+                    }
+                )
+            }
+
+            json
+        } finally {
+            connection.disconnect()
+        }
     }
 
     /**
