@@ -572,6 +572,7 @@ class PhysicalOrderActivity : AppCompatActivity() {
         // Outstanding requests are cancelled so their callbacks don't update views of a destroyed
         // activity.
         requestQueue.cancelAll(REQUEST_TAG)
+        requestQueue.stop()
         super.onDestroy()
     }
 
