@@ -45,6 +45,8 @@ suspend fun deleteCurrentChapterAndContinue(
                 ReaderActivityContract.Arguments(fallbackLocalBookId),
             ))
         }
+        // When the fragment is detached, the activity is not finished.
+        if (!fragment.isAdded) return
         fragment.requireActivity().finish()
     } catch (e: Exception) {
         // The reader stays open after a failure, so leaving must be allowed again.
