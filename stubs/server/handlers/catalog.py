@@ -108,7 +108,8 @@ CREATE TABLE IF NOT EXISTS excerpts (
     excerpt_text  TEXT NOT NULL,
     chapter_title TEXT NOT NULL DEFAULT '',
     is_official   INTEGER NOT NULL DEFAULT 0,
-    created_at    INTEGER NOT NULL
+    created_at    INTEGER NOT NULL,
+    visibility    TEXT NOT NULL DEFAULT 'public'  -- 'private': only in the poster's "my excerpts"
 );
 -- Where in the book an excerpt saved from the reader was taken, for the reader's "my excerpts".
 CREATE TABLE IF NOT EXISTS excerpt_sources (
@@ -155,7 +156,7 @@ INSERT OR IGNORE INTO reviews (id, book_id, phone, user_name, rating, title, tex
     (1, 1, '09000000001', 'خواننده نمونه', 5, 'دلنشین', 'نثری روان و پایانی غافلگیرکننده.', 1,
      'digital', 100, 'سپاس از نظر شما.', 1700000000);
 INSERT OR IGNORE INTO excerpts VALUES
-    (1, 1, '', 'نشر نمونه', 'آینه‌ها دروغ نمی‌گویند؛ فقط همه‌چیز را نمی‌گویند.', 'فصل یکم', 1, 1700000000);
+    (1, 1, '', 'نشر نمونه', 'آینه‌ها دروغ نمی‌گویند؛ فقط همه‌چیز را نمی‌گویند.', 'فصل یکم', 1, 1700000000, 'public');
 """
 
 CONTENT = "https://cdn.example/content/"
@@ -577,7 +578,7 @@ def list_reviews(con, book_id, phone, sort="helpful"):
 def list_excerpts(con, book_id, phone, sort="popular"):
     return [dict(e) for e in con.execute(
         "SELECT e.id, e.user_name, e.excerpt_text, e.is_official, e.chapter_title, %s AS like_count,"
-        " %s AS liked, (e.phone = ? AND e.phone != '') AS is_mine FROM excerpts e WHERE e.book_id = ? ORDER BY %s"
+        " %s AS liked, (e.phone = ? AND e.phone != '') AS is_mine FROM excerpts e WHERE e.book_id = ? AND e.visibility = 'public' ORDER BY %s"
         % (vote_count("excerpt", "e"), voted("excerpt", "e"), "e.created_at DESC, e.id DESC" if sort == "newest"
            else SORTS["popular"]), (phone, phone, book_id)).fetchall()]
 
@@ -681,8 +682,9 @@ def book_community(req):
             text = req.get("excerpt_text")
             if not 10 <= len(text) <= SETTINGS["max_excerpt_length"]:
                 return fail("بریده باید بین ۱۰ تا ۴۲۰ نویسه باشد.")
-            eid = con.execute("INSERT INTO excerpts (book_id, phone, user_name, excerpt_text, chapter_title, created_at)"
-                              " VALUES (?,?,?,?,?,?)", (bid, acc["phone"], name, text, req.get("chapter_title"), now())).lastrowid
+            eid = con.execute("INSERT INTO excerpts (book_id, phone, user_name, excerpt_text, chapter_title, created_at,"
+                              " visibility) VALUES (?,?,?,?,?,?,?)", (bid, acc["phone"], name, text, req.get("chapter_title"),
+                                                                     now(), req.get("visibility") or "public")).lastrowid
             if req.get("source") == "reader":
                 con.execute("INSERT INTO excerpt_sources (excerpt_id, source_progress, locator_json) VALUES (?,?,?)",
                             (eid, req.get("source_progress") or None, req.get("locator_json") or None))

@@ -84,7 +84,7 @@ object ReaderExcerptClient {
             "chapter_title" to locator.title.orEmpty(),
             "source_progress" to sourceProgress,
             "locator_json" to locator.toJSON().toString(),
-            "visibility" to "public",
+            "visibility" to "private",
             "source" to "reader"
         )
 

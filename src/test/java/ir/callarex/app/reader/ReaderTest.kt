@@ -26,6 +26,8 @@ import ir.callarex.app.data.model.Highlight
 import ir.callarex.app.outline.NavigationFragment
 import ir.callarex.app.ui.WatermarkView
 import java.io.File
+import java.net.URL
+import java.net.URLEncoder
 import java.util.Locale
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
@@ -35,6 +37,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -194,6 +197,10 @@ class ReaderTest {
         assertEquals("متنی برای برجسته کردن", excerpt.text)
         assertEquals("فصل یکم", excerpt.chapterTitle)
         assertEquals(locator.href, Locator.fromJSON(JSONObject(excerpt.locatorJson))!!.href)
+        // It is private: the book's community does not list it.
+        val communityExcerpts = JSONObject(URL("https://reader-service.example/api/book_community.php?action=excerpts&book_id=" +
+            URLEncoder.encode(bookReference, "UTF-8")).readText()).getJSONArray("excerpts").toString()
+        assertFalse(communityExcerpts, "متنی برای برجسته کردن" in communityExcerpts)
 
         // The outline's reviews button finds the book's community and opens it on its reviews.
         shadowOf(reader).clickMenuItem(R.id.toc)
