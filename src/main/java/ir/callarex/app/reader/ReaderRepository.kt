@@ -157,7 +157,7 @@ private fun decodePdf(s: String): PdfiumPreferences = JSONObject(s).run { Pdfium
 
 private fun encodeAudio(p: ExoPlayerPreferences): String = JSONObject().putOpt("speed", p.speed).putOpt("pitch", p.pitch).toString()
 
-private fun decodeAudio(s: String): ExoPlayerPreferences = JSONObject(s).run { ExoPlayerPreferences(double("speed"), double("pitch")) }
+private fun decodeAudio(s: String): ExoPlayerPreferences = JSONObject(s).run { ExoPlayerPreferences(speed = double("speed"), pitch = double("pitch")) }
 
 
 private fun encodeTts(p: AndroidTtsPreferences): String = JSONObject()
