@@ -36,6 +36,7 @@ internal class TtsParagraphSelection(
     }
     private var mode: ActionMode? = null
     private var job: Job? = null
+    private var restore: (() -> Unit)? = null
     private var finishing = false
 
     val callback: ActionMode.Callback =
@@ -51,6 +52,10 @@ internal class TtsParagraphSelection(
                 // no paragraph is found.
                 val wasPlaying = ttsViewModel.isPlaying.value
                 val followText = ttsViewModel.followText.value
+                restore = {
+                    ttsViewModel.setFollowText(followText)
+                    if (wasPlaying) ttsViewModel.play()
+                }
                 ttsViewModel.setFollowText(false)
                 ttsViewModel.pause()
                 job =
@@ -104,7 +109,10 @@ internal class TtsParagraphSelection(
                     delegate.onDestroyActionMode(actionMode)
                     return
                 }
-                if (!finishing) job?.cancel()
+                if (!finishing) {
+                    job?.cancel()
+                    restore?.invoke()
+                }
                 mode = null
             }
         }
