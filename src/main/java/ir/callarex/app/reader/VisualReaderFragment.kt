@@ -624,7 +624,7 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
                     }
 
                     // The selection is cleared as soon as saving starts, whatever the result.
-                    viewLifecycleOwner.lifecycleScope.launch { navigator.clearSelection() }
+                    viewLifecycleOwner.lifecycleScope.launch { navigator?.clearSelection() }
                 }
                 .show()
         }
@@ -733,6 +733,8 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
                     highlightTints[v.id]?.let {
                         selectHighlightTint(highlightId, style, it)
                     }
+                    popupWindow?.dismiss()
+                    mode?.finish()
                 }
             }
 
