@@ -37,6 +37,15 @@ class VoiceModelManagerTest {
     }
 
     @Test
+    fun installsAndSelectsAVoiceCataloguedWithoutSizes() = runBlocking {
+        // No size in the catalogue means an unknown size, which the download accepts.
+        val voice = manager.fetchCatalog().single { it.id == "halilrud" }.copy(modelSize = 0, configSize = 0)
+        manager.install(voice)
+        manager.select(voice)
+        assertEquals("halilrud", manager.selectedVoiceId())
+    }
+
+    @Test
     fun refusesAFileWhoseChecksumDiffersFromTheCatalogue() = runBlocking {
         val voice = manager.fetchCatalog().single { it.id == "halilrud" }
             .copy(version = "0.9.0", modelSha256 = "0".repeat(64))

@@ -80,8 +80,8 @@ class VoiceModelManager private constructor(context: Context) {
     fun isInstalled(descriptor: VoiceModelDescriptor): Boolean {
         val installed = readInstalled(descriptor.id, descriptor.version) ?: return false
         return installed.sampleRate == descriptor.sampleRate &&
-            installed.modelFile.length() == descriptor.modelSize &&
-            installed.configFile.length() == descriptor.configSize
+            (descriptor.modelSize <= 0 || installed.modelFile.length() == descriptor.modelSize) &&
+            (descriptor.configSize <= 0 || installed.configFile.length() == descriptor.configSize)
     }
 
     fun selectedVoiceId(): String? = preferences.getString(KEY_SELECTED_VOICE, null)
@@ -175,8 +175,8 @@ class VoiceModelManager private constructor(context: Context) {
                     .put("sample_rate", descriptor.sampleRate)
                     .put("model_sha256", descriptor.modelSha256)
                     .put("config_sha256", descriptor.configSha256)
-                    .put("model_size", descriptor.modelSize)
-                    .put("config_size", descriptor.configSize)
+                    .put("model_size", finalModel.length())
+                    .put("config_size", finalConfig.length())
                 // The metadata file is written last. readInstalled needs installed.json, so a
                 // crash before this point leaves a directory that is never reported as installed.
                 writeAtomically(File(target, "installed.json"), metadata.toString())
