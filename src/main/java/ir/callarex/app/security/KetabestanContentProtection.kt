@@ -36,7 +36,7 @@ internal class KetabestanContentProtection(
         val manifestResource = asset.container[manifestUrl]
             ?: return Try.failure(ContentProtection.OpenError.AssetNotSupported())
 
-        return when (val manifestData = manifestResource.read()) {
+        return when (val manifestData = manifestResource.read().also { manifestResource.close() }) {
             is Try.Failure -> Try.failure(ContentProtection.OpenError.Reading(manifestData.value))
             is Try.Success -> {
                 val manifestBytes = manifestData.value
