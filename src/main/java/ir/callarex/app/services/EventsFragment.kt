@@ -43,10 +43,14 @@ class EventsFragment : Fragment(R.layout.fragment_events) {
      */
     private var requestTag: Any = Any()
 
+    /** The empty-state text from the layout, kept so a later empty result can show it again. */
+    private var emptyText: CharSequence? = null
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requests = ServiceRequests.queue(requireContext())
         requestTag = Any()
+        emptyText = view.findViewById<TextView>(R.id.eventsEmpty).text
         view.findViewById<MaterialButton>(R.id.eventsRetry).setOnClickListener { loadEvents(view) }
         loadEvents(view)
     }
@@ -81,6 +85,7 @@ class EventsFragment : Fragment(R.layout.fragment_events) {
             if (response == null || !response.optBoolean("success") || events == null ||
                 events.length() == 0
             ) {
+                empty.text = emptyText
                 empty.visibility = View.VISIBLE
                 return@StringRequest
             }
