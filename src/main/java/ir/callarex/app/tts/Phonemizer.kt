@@ -170,6 +170,10 @@ object Phonemizer {
         // code already holding it.
         return runBlocking {
             mutex.withLock {
+                if (!initialized) {
+                    Log.e(TAG, "🚫 [RAW] Engine not initialized — skipped.")
+                    return@withLock emptyArray<String>()
+                }
                 return@withLock try {
                     val rawResult: Array<String> = nativePhonemize(text, lang)
                     Log.d(TAG, "📤 [RAW] eSpeak output (${rawResult.size}): ${rawResult.joinToString(" ")}")
