@@ -15,6 +15,7 @@ import ir.callarex.app.profile.DeviceManagerActivity
 import ir.callarex.app.remote.ApiProvider
 import ir.callarex.app.utils.SessionManager
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import retrofit2.HttpException
@@ -112,6 +113,8 @@ class SplashActivity : AppCompatActivity() {
                     ).show()
                     startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(
                     this@SplashActivity,
