@@ -21,6 +21,7 @@ class TypewriterTextView @JvmOverloads constructor(
     private val handler = Handler(Looper.getMainLooper())
     private var textToType: CharSequence = ""
     private var delayMs = 70L
+    private var typing = false
 
     private val characterAdder = object : Runnable {
         override fun run() {
@@ -29,6 +30,7 @@ class TypewriterTextView @JvmOverloads constructor(
                 index++
                 handler.postDelayed(this, delayMs)
             } else {
+                typing = false
                 onFinished?.invoke()
             }
         }
@@ -40,7 +42,21 @@ class TypewriterTextView @JvmOverloads constructor(
         this.index = 0
         this.delayMs = charDelayMs
         this.onFinished = onFinished
+        this.typing = true
         handler.removeCallbacks(characterAdder)
         handler.post(characterAdder)
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (typing) {
+            handler.removeCallbacks(characterAdder)
+            handler.post(characterAdder)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        handler.removeCallbacks(characterAdder)
+        super.onDetachedFromWindow()
     }
 }
