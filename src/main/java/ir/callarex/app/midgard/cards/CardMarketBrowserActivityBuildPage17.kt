@@ -5,8 +5,8 @@ import org.json.JSONObject
 /**
  * Card callback that passes the tapped card's JSON to openFullCard.
  */
-internal class CardMarketBrowserActivityBuildPage17 internal constructor(private val `$this`: CardMarketBrowserActivity) : (JSONObject) -> Unit {
+internal class CardMarketBrowserActivityBuildPage17 internal constructor(private val activity: CardMarketBrowserActivity) : (JSONObject) -> Unit {
         override fun invoke(card: JSONObject) {
-            `$this`.openFullCard(card)
+            activity.openFullCard(card)
         }
     }

@@ -5,8 +5,8 @@ import org.json.JSONObject
 /**
  * Card callback that passes the tapped card's JSON to purchase.
  */
-internal class CardMarketBrowserActivityBuildPage18 internal constructor(private val `$this`: CardMarketBrowserActivity) : (JSONObject) -> Unit {
+internal class CardMarketBrowserActivityBuildPage18 internal constructor(private val activity: CardMarketBrowserActivity) : (JSONObject) -> Unit {
         override fun invoke(card: JSONObject) {
-            `$this`.purchase(card)
+            activity.purchase(card)
         }
     }

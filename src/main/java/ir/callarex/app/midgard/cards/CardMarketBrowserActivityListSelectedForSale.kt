@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class CardMarketBrowserActivityListSelectedForSale internal constructor(private val ids: List<Long>, private val `$this`: CardMarketBrowserActivity, private val price: Long) {
+internal class CardMarketBrowserActivityListSelectedForSale internal constructor(private val ids: List<Long>, private val activity: CardMarketBrowserActivity, private val price: Long) {
         suspend operator fun invoke() {
             var done = 0
             var error: String? = null
@@ -13,7 +13,7 @@ internal class CardMarketBrowserActivityListSelectedForSale internal constructor
             // keeps the count of earlier successes.
             for (id in ids) {
                 val result = withContext(Dispatchers.IO) {
-                    CardMarketBrowserActivityListSaleRequest(`$this`, id, price)()
+                    CardMarketBrowserActivityListSaleRequest(activity, id, price)()
                 }
                 val exception = result.exceptionOrNull()
                 if (exception != null) {
@@ -21,17 +21,17 @@ internal class CardMarketBrowserActivityListSelectedForSale internal constructor
                     break
                 }
                 done += 1
-                `$this`.stateMessage.text = "در حال ثبت آگهی‌ها… $done از ${ids.size}"
+                activity.stateMessage.text = "در حال ثبت آگهی‌ها… $done از ${ids.size}"
             }
             // This reset runs on both paths, so ids the loop never reached are still deselected.
-            `$this`.loading = false
-            `$this`.selectMode = false
-            `$this`.selected.clear()
-            `$this`.updateSaleButton()
+            activity.loading = false
+            activity.selectMode = false
+            activity.selected.clear()
+            activity.updateSaleButton()
             // For example, with 5 ids and a failure on the third, the message reports 2 and the
             // error.
             val message = if (error == null) "$done کارت برای فروش ثبت شد." else "$done آگهی ثبت شد؛ ادامه متوقف شد: $error"
-            Toast.makeText(`$this`, message, Toast.LENGTH_LONG).show()
-            `$this`.load(true)
+            Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
+            activity.load(true)
         }
     }
