@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Card callback that passes the tapped card's JSON to openFullCard.
  */
-internal class CardMarketBrowserActivityBuildPage17 internal constructor(private val activity: CardMarketBrowserActivity) : (JSONObject) -> Unit {
+internal class CardMarketBrowserActivityOpenFullCard internal constructor(private val activity: CardMarketBrowserActivity) : (JSONObject) -> Unit {
         override fun invoke(card: JSONObject) {
             activity.openFullCard(card)
         }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Card callback that passes the tapped card's JSON to purchase.
  */
-internal class CardMarketBrowserActivityBuildPage18 internal constructor(private val activity: CardMarketBrowserActivity) : (JSONObject) -> Unit {
+internal class CardMarketBrowserActivityPurchase internal constructor(private val activity: CardMarketBrowserActivity) : (JSONObject) -> Unit {
         override fun invoke(card: JSONObject) {
             activity.purchase(card)
         }
