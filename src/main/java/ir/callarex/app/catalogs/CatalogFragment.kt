@@ -73,7 +73,7 @@ class CatalogFragment : Fragment() {
     private lateinit var navigationAdapter: NavigationAdapter
     private lateinit var facets: List<Facet>
     private var catalogGroups: List<Group> = emptyList()
-    private var showcaseSectionsR29: List<CatalogShowcaseSection> = emptyList()
+    private var showcaseSections: List<CatalogShowcaseSection> = emptyList()
     private var showcaseRequest: JsonObjectRequest? = null
     private var authorRequest: JsonObjectRequest? = null
     private var navigationLinks: List<Link> = emptyList()
@@ -212,7 +212,7 @@ class CatalogFragment : Fragment() {
         catalogViewModel.parseCatalog(catalog)
         // A "see all" grid skips the author spotlights.
         if (arguments?.getBoolean("section_grid_r29") != true) loadAuthorSpotlights(false)
-        binding.catalogFiltersToggle.setOnClickListener { showFiltersR30() }
+        binding.catalogFiltersToggle.setOnClickListener { showFilters() }
         bindDiscoveryControls()
         // This must run after bindDiscoveryControls, because checking a chip here fires the format
         // listener, which sets selectedFormat and refilters.
@@ -254,7 +254,7 @@ class CatalogFragment : Fragment() {
 
     }
 
-    private fun showFiltersR30() {
+    private fun showFilters() {
         // The panel view can have only one parent, so a second dialog must not take it.
         if (filtersDialog?.isShowing == true) return
         val filter = binding.catalogAdvancedFilters
@@ -348,7 +348,7 @@ class CatalogFragment : Fragment() {
         // name with the argument, e.g. TEXT gives "text", which equals FORMAT_TEXT, so the format
         // constants must keep matching the enum names.
         val disconnectFormat = arguments?.getBoolean("section_grid_r29") == true || query.isNotBlank() || selectedAccess != null || selectedGenre != null || selectedAuthor != null || selectedPublisher != null || selected != initial
-        val shelves = if (disconnectFormat) emptyList() else showcaseSectionsR29
+        val shelves = if (disconnectFormat) emptyList() else showcaseSections
         showcaseAdapter.submitList(shelves)
         // The flat list and shelves never show together.
         publicationAdapter.submitList(if (shelves.isEmpty()) filtered else emptyList())
@@ -630,7 +630,7 @@ class CatalogFragment : Fragment() {
         // associateBy keeps the last publication for a repeated normalized id.
         val bookById = allPublications.associateBy { normalizePublicationId(it.metadata.identifier?.toString()) }
         val array = response.optJSONArray("sections") ?: JSONArray()
-        showcaseSectionsR29 = (0 until array.length()).mapNotNull { sectionIndex ->
+        showcaseSections = (0 until array.length()).mapNotNull { sectionIndex ->
             val section = array.optJSONObject(sectionIndex) ?: return@mapNotNull null
             val ids = section.optJSONArray("book_ids") ?: JSONArray()
             // Ids not present in this feed are dropped, repeats are removed, and a section left
@@ -698,8 +698,8 @@ class CatalogFragment : Fragment() {
     private fun localShowcase() {
         // This only fills in when no shelves exist yet, so earlier server shelves are not
         // replaced. Speed 0 keeps the placeholder still.
-        if (showcaseSectionsR29.isEmpty() && allPublications.isNotEmpty()) {
-            showcaseSectionsR29 = listOf(
+        if (showcaseSections.isEmpty() && allPublications.isNotEmpty()) {
+            showcaseSections = listOf(
                 CatalogShowcaseSection(
                     key = "catalog-pending",
                     title = catalog.title,
