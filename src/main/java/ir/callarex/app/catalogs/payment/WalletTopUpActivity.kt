@@ -116,12 +116,15 @@ class WalletTopUpActivity : AppCompatActivity() {
                         connectTimeout = 12_000; readTimeout = 25_000
                         setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
                     }
-                    connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                    // Non-2xx responses are read from the error stream, so a JSON message from the
-                    // server can still reach the toast.
-                    val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
-                    val text = stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-                    connection.disconnect()
+                    val text = try {
+                        connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                        // Non-2xx responses are read from the error stream, so a JSON message from the
+                        // server can still reach the toast.
+                        val stream = if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream
+                        stream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+                    } finally {
+                        connection.disconnect()
+                    }
                     // A missing status reads as 0 and fails. The thrown message, or a JSON parse
                     // error, is caught by runCatching and shown in the toast.
                     JSONObject(text).also { if (it.optInt("status") != 1) error(it.optString("message", "شروع پرداخت ناموفق بود")) }
