@@ -470,12 +470,7 @@ class CatalogFragment : Fragment() {
                     storeCatalogJson(cacheKey, response)
                     renderAuthorSpotlights(response)
                 } else {
-                    binding.featuredAuthorsProgress.visibility = View.GONE
-                    val hasStaleData = authorSpotlightAdapter.currentList.isNotEmpty()
-                    binding.featuredAuthorsList.visibility = if (hasStaleData) View.VISIBLE else View.GONE
-                    binding.featuredAuthorsState.visibility = if (hasStaleData) View.GONE else View.VISIBLE
-                    binding.featuredAuthorsState.text = getString(R.string.catalog_authors_error, response.optString("message").trim())
-                    binding.featuredAuthorsRetry.visibility = View.VISIBLE
+                    showAuthorSpotlightError(response.optString("message").trim())
                 }
             },
             { error ->
@@ -500,14 +495,7 @@ class CatalogFragment : Fragment() {
                     status
                 }
                 Log.e("KETABESTAN_AUTHORS", "spotlight request failed status=$status url=$AUTHOR_SPOTLIGHT_API?client=android-r33 body=${raw.take(500)}", error)
-                binding.featuredAuthorsProgress.visibility = View.GONE
-                // Authors already shown, for example from the cache, stay visible, and only the
-                // retry button is added.
-                val hasStaleData = authorSpotlightAdapter.currentList.isNotEmpty()
-                binding.featuredAuthorsList.visibility = if (hasStaleData) View.VISIBLE else View.GONE
-                binding.featuredAuthorsState.visibility = if (hasStaleData) View.GONE else View.VISIBLE
-                binding.featuredAuthorsState.text = getString(R.string.catalog_authors_error, detail)
-                binding.featuredAuthorsRetry.visibility = View.VISIBLE
+                showAuthorSpotlightError(detail)
             }
         )
         // Volley's own cache is off because responses are cached in SharedPreferences instead. The
@@ -519,6 +507,17 @@ class CatalogFragment : Fragment() {
             1.0f
         )
         catalogQueue(requireContext()).add(authorRequest!!)
+    }
+
+    private fun showAuthorSpotlightError(detail: String) {
+        binding.featuredAuthorsProgress.visibility = View.GONE
+        // Authors already shown, for example from the cache, stay visible, and only the
+        // retry button is added.
+        val hasStaleData = authorSpotlightAdapter.currentList.isNotEmpty()
+        binding.featuredAuthorsList.visibility = if (hasStaleData) View.VISIBLE else View.GONE
+        binding.featuredAuthorsState.visibility = if (hasStaleData) View.GONE else View.VISIBLE
+        binding.featuredAuthorsState.text = getString(R.string.catalog_authors_error, detail)
+        binding.featuredAuthorsRetry.visibility = View.VISIBLE
     }
 
     private fun renderAuthorSpotlights(response: JSONObject) {
