@@ -2297,10 +2297,6 @@ class AccountHubActivity : AppCompatActivity() {
                     )
                     .orEmpty()
 
-            // The content type and Location header are read before disconnect, so the log line below
-            // can still report them.
-            connection.disconnect()
-
             // The debug log records the status, headers and up to the first 3000 characters of the
             // body.
             Log.d(
