@@ -1,11 +1,11 @@
 package ir.callarex.app.midgard
 
 /**
- * Always shows segment 3, animated, whatever the index is.
+ * Shows the segment at the given index, animated.
  */
 private suspend fun MidgardPhaseOneActivity.showFactionPreludeSegment(index: Int, text: String) {
   cinematicView.showSegment(
-    index = 3,
+    index = index,
     text = text,
     animated = true,
   )

@@ -23,12 +23,12 @@ class MidgardSoundscape(context: Context) {
 
     /**
      * Any kind of focus loss only fades both loops to silence and leaves the players running. A
-     * later gain fades back to whatever scene is current.
+     * later gain fades back to whatever scene is current, while sound is enabled.
      */
     private val focusListener = AudioManager.OnAudioFocusChangeListener { change ->
         when (change) {
             AudioManager.AUDIOFOCUS_GAIN -> {
-                applyScene(currentScene)
+                if (enabled) applyScene(currentScene)
             }
 
             AudioManager.AUDIOFOCUS_LOSS,
@@ -122,8 +122,10 @@ class MidgardSoundscape(context: Context) {
 
     fun pause() {
         // Cancelling this fade still runs the callback, because cancel ends the animator. The
-        // players therefore pause even if a new fade interrupts this one.
+        // players therefore pause even if a new fade interrupts this one, unless a scene started
+        // again meanwhile has taken focus back.
         fadeTo(0f, 0f, 120) {
+            if (focusGranted) return@fadeTo
             runCatching { whisper?.pause() }
             runCatching { waves?.pause() }
         }

@@ -3,6 +3,8 @@ package ir.callarex.app.midgard
 import android.app.Activity
 import android.content.DialogInterface
 import android.database.sqlite.SQLiteDatabase
+import android.media.AudioManager
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
@@ -40,6 +42,7 @@ import org.readium.r2.shared.util.toUrl
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(AppTestRunner::class)
@@ -213,6 +216,27 @@ class MidgardPhaseOneTest {
         assertEquals(false, MidgardLocalStore(app).soundEnabled)
         root = Screen.start(MidgardPhaseOneActivity::class.java).window.decorView
         waitFor { root.shown("صدا: خاموش") != null }
+    }
+
+    @Test
+    fun theAmbienceKeepsPlayingAfterAQuickPauseAndResumeAndStaysSilentWhileTurnedOff() {
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        val soundscape = MidgardSoundscape(app)
+        soundscape.setScene(MidgardSoundscape.Scene.GATE)
+        soundscape.pause()
+        soundscape.resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(players.isNotEmpty() && players.all { it.isPlaying })
+        assertEquals(0.08f, shadowOf(players[0]).leftVolume, 0.001f)
+
+        soundscape.enabled = false
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+            .onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0f, shadowOf(players[0]).leftVolume, 0f)
     }
 
     @Test
